@@ -1,0 +1,53 @@
+package com.talbemex.dms.internal.readers.barcodereader;
+
+import com.talbemex.dms.imported.utils.QRCodeResolver;
+
+import java.io.UnsupportedEncodingException;
+
+public class QRCodeResult extends QRCodeResolver
+{
+    protected String mCode;
+
+    public QRCodeResult (String code)
+    {
+        super (code);
+        mCode = code;
+    }
+
+    /**
+     * Returns true when the char encodes to exactly one UTF-8 byte.
+     */
+    private boolean isMultiByte(char arg) throws UnsupportedEncodingException
+    {
+        String character = Character.toString(arg);
+        byte[] aaa = character.getBytes("UTF-8");
+        return (aaa.length == 1);
+    }
+
+    /**
+     * True as soon as any char needs more than one UTF-8 byte. An empty code, or an encoding
+     * failure, returns false.
+     */
+    public boolean containsMultiByte()
+    {
+        for (char character : mCode.toCharArray())
+        {
+            try
+            {
+                if (!isMultiByte(character))
+                    return true;
+
+            } catch (UnsupportedEncodingException e)
+            {
+                return false;
+            }
+
+        }
+        return false;
+    }
+
+    public String getCode()
+    {
+        return mCode;
+    }
+}
