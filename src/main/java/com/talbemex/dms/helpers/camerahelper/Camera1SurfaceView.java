@@ -1,5 +1,8 @@
 package com.talbemex.dms.helpers.camerahelper;
 
+import com.eldazo.scanm.service.wrapper.camera.CameraNotify;
+import com.eldazo.scanm.service.wrapper.camera.FrameQueue;
+import com.eldazo.scanm.service.wrapper.camera.ReaderWorkerThread;
 import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;

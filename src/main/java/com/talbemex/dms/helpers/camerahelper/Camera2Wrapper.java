@@ -1,5 +1,6 @@
 package com.talbemex.dms.helpers.camerahelper;
 
+import com.eldazo.scanm.service.wrapper.camera.CameraNotify;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -34,7 +35,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresPermission;
 
-import com.talbemex.dms.helpers.camerahelper.blacklist.Camera2Blacklist;
+import com.eldazo.scanm.service.wrapper.camera.blacklist.Camera2Blacklist;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;

@@ -1,5 +1,6 @@
 package com.talbemex.dms.helpers.camerahelper;
 
+import com.eldazo.scanm.service.wrapper.camera.CameraNotify;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;

@@ -1,5 +1,6 @@
 package com.talbemex.dms.helpers.camerahelper;
 
+import com.eldazo.scanm.service.wrapper.camera.CameraNotify;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -21,7 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresPermission;
 import androidx.annotation.WorkerThread;
 
-import com.talbemex.dms.helpers.camerahelper.blacklist.TorchBlacklist;
+import com.eldazo.scanm.service.wrapper.camera.blacklist.TorchBlacklist;
 
 import java.io.IOException;
 import java.util.List;

@@ -1,5 +1,6 @@
 package com.talbemex.dms.helpers.camerahelper;
 
+import com.eldazo.scanm.service.wrapper.camera.CameraNotify;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Point;

@@ -5,7 +5,9 @@ import android.util.Log;
 
 import androidx.annotation.WorkerThread;
 
-class PreviewCallback implements Camera.PreviewCallback {
+import com.eldazo.scanm.service.wrapper.camera.FrameQueue;
+
+public class PreviewCallback implements Camera.PreviewCallback {
 
     private static final String TAG = "PreviewCallback";
 

@@ -290,7 +290,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                 edgeModeAvailable[index] = hasCapability(index, CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES,
                         CameraCharacteristics.EDGE_MODE_OFF);
                 activeArraySizes[index] = getCharacteristicRect(index, CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-                outputSizes[index] = Arrays.asList(map.getOutputSizes(rotation));
+                outputSizes[index] = Arrays.asList(map.getOutputSizes(previewFormat));
 
                 int facing = getCharacteristicInt(index, CameraCharacteristics.LENS_FACING, 0);
                 // The first back-facing camera at a supported level that can output to
@@ -1179,10 +1179,10 @@ public class Camera2Wrapper extends CameraWrapperBase {
             CameraHelperAdaptive adptHelper = (CameraHelperAdaptive) cameraHelper;
             Point outputSize = adptHelper.getPreviewSize(0);
             previewSize = outputSize;
-            // The rotation field carries the image format here. loadCameraInfo later passes it to
+            // The static preview format is set to YUV_420_888 here. loadCameraInfo later passes it to
             // getOutputSizes, so the cached output sizes are those for YUV_420_888.
-            rotation = ImageFormat.YUV_420_888;
-            imageReader = ImageReader.newInstance(outputSize.x, outputSize.y, rotation, maxImageBuffers);
+            previewFormat = ImageFormat.YUV_420_888;
+            imageReader = ImageReader.newInstance(outputSize.x, outputSize.y, previewFormat, maxImageBuffers);
             readerSurface = imageReader.getSurface();
             noiseReduction = false;
             // getHandler() is still null here before openCamera has created the thread.

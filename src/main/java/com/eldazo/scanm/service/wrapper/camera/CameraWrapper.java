@@ -22,6 +22,7 @@ import androidx.annotation.RequiresPermission;
 import androidx.annotation.WorkerThread;
 
 import com.eldazo.scanm.service.wrapper.camera.blacklist.TorchBlacklist;
+import com.talbemex.dms.helpers.camerahelper.PreviewCallback;
 
 import java.io.IOException;
 import java.lang.annotation.Retention;

@@ -30,7 +30,7 @@ public class CameraWrapperBase {
     Handler uiHandler = null;
     List<CameraNotify> cameraListeners = new ArrayList<>();
     CameraHelper cameraObject;
-    static int rotation;
+    static int previewFormat;
     protected SurfaceTexture surfaceTexture;
 
     enum FocusState{

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Single-slot handoff. pushFrame keeps only the newest pending frame and hands the replaced one
  * back. popFrame blocks until a push or stopReader.
  */
-class FrameQueue {
+public class FrameQueue {
     private static FrameQueue instance;
 
     private byte[] poppedFrame;
