@@ -1,0 +1,108 @@
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the servers the app talks to (the ScanM server, the online check, the intro config,
+ * the resolver, the camera-settings knowledge base). It listens on 127.0.0.1 only, on a free port,
+ * and answers from the data files under its data folder (stubs/data). Tests and the start harness
+ * start it in-process and point the app's settings at {@link #baseUrl()}.
+ */
+public final class StandInServer {
+    private final HttpServer server;
+    private final File dataDir;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    private StandInServer(File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // The online check: any answer with 204 means the device is online.
+        server.createContext("/onlineChecker.html", exchange -> reply(exchange, 204, null, null));
+    }
+
+    /** Starts a server answering from the given data folder (stubs/data for the shipped data). */
+    public static StandInServer start(File dataDir) throws IOException {
+        StandInServer s = new StandInServer(dataDir);
+        s.server.start();
+        return s;
+    }
+
+    /** "http://127.0.0.1:port/" */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Paths of the requests answered so far, oldest first. */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    public File dataDir() {
+        return dataDir;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Query string and url-encoded form body parameters of a request. */
+    static Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        parse(exchange.getRequestURI().getRawQuery(), params);
+        try (InputStream in = exchange.getRequestBody()) {
+            parse(new String(readAll(in), "UTF-8"), params);
+        }
+        return params;
+    }
+
+    private static void parse(String query, Map<String, String> into) throws UnsupportedEncodingException {
+        if (query == null || query.isEmpty()) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        requests.add(exchange.getRequestURI().getPath());
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
+        if (body != null) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+}
