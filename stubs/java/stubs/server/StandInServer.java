@@ -12,11 +12,20 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the servers the app talks to (the ScanM server, the online check, the intro config,
@@ -34,6 +43,47 @@ public final class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         // The online check: any answer with 204 means the device is online.
         server.createContext("/onlineChecker.html", exchange -> reply(exchange, 204, null, null));
+        // ScanM server: dot lookup from scanm/dots.json, offline content zipped from scanm/contents/<dotId>/.
+        server.createContext("/api/dot/info", this::dotInfo);
+        server.createContext("/api/dot/downloadOfflineFile", this::downloadOfflineFile);
+    }
+
+    /** {"info":{"status":"S","count":n},"dataset":{"data":[the rows of dots.json with this dotId]}} */
+    private void dotInfo(HttpExchange exchange) throws IOException {
+        String dotId = params(exchange).get("dotId");
+        try {
+            JSONArray dots = new JSONArray(new String(Files.readAllBytes(new File(dataDir, "scanm/dots.json").toPath()), "UTF-8"));
+            JSONArray data = new JSONArray();
+            for (int i = 0; i < dots.length(); i++) {
+                if (dots.getJSONObject(i).getString("dotId").equalsIgnoreCase(dotId)) {
+                    data.put(dots.getJSONObject(i));
+                }
+            }
+            JSONObject body = new JSONObject()
+                    .put("info", new JSONObject().put("status", "S").put("count", data.length()))
+                    .put("dataset", new JSONObject().put("data", data));
+            reply(exchange, 200, "application/json; charset=UTF-8", body.toString().getBytes("UTF-8"));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A zip of the files under scanm/contents/<dotId>/, named relative to that folder; 404 without it. */
+    private void downloadOfflineFile(HttpExchange exchange) throws IOException {
+        Path folder = new File(dataDir, "scanm/contents/" + params(exchange).get("dotId")).toPath();
+        if (!Files.isDirectory(folder)) {
+            reply(exchange, 404, null, null);
+            return;
+        }
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip); Stream<Path> files = Files.walk(folder)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new ZipEntry(folder.relativize(file).toString().replace(File.separatorChar, '/')));
+                out.write(Files.readAllBytes(file));
+                out.closeEntry();
+            }
+        }
+        reply(exchange, 200, "application/zip", zip.toByteArray());
     }
 
     /** Starts a server answering from the given data folder (stubs/data for the shipped data). */

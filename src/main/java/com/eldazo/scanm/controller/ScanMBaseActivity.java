@@ -460,7 +460,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
      * dialog is shown. This happens even if the user then declines.
      */
     private void downloadOfflineContent(final String dotId, final ResultMap resultMap, final ReadResult readResult){
-        String downloadUrl = "https://www.vendor.example/scanmmanager/api/dot/downloadOfflineFile?dotId=" + dotId + "&cmpnyCd=DEMOCO&onlyAppContentYn=Y";
+        String downloadUrl = CommonUtil.getReaderString(mContext, "scanmServerUrl", "https://www.vendor.example/scanmmanager/") + "api/dot/downloadOfflineFile?dotId=" + dotId + "&cmpnyCd=DEMOCO&onlyAppContentYn=Y";
         String downloadedFileName = "";
         String downloadedFileConnectUri = "";
         final String washDirectory = this.getFilesDir() + "/" + CONTENT_FOLDER + "/" + resultMap.getInt("dotSeq");
@@ -611,7 +611,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
                         paramMap.put("dotId", dotId);
                         paramMap.put("cmpnyCd", "DEMOCO");
                         paramMap.put("onlyAppContentYn", "Y");
-                        ApiResult apiResult = bo.getApiCall("https://www.vendor.example/scanmmanager/api/dot/info", paramMap);
+                        ApiResult apiResult = bo.getApiCall(CommonUtil.getReaderString(mContext, "scanmServerUrl", "https://www.vendor.example/scanmmanager/") + "api/dot/info", paramMap);
                         if (apiResult != null) {
                             String status = apiResult.getInfo().getStatus();
                             int count = apiResult.getInfo().getCount();

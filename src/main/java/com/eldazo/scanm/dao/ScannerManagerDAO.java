@@ -17,10 +17,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import n3.b_2;
+import com.google.common.base.CaseFormat;
 
 /**
- * Builds SQL from column maps. Each key is passed through b_2 before it is used as a column name.
+ * Builds SQL from column maps. Each key is passed through CaseFormat before it is used as a column name.
  * Values are always bound as parameters, while table names, sequence columns and sort strings go
  * into the SQL text as given.
  */
@@ -269,7 +269,7 @@ public class ScannerManagerDAO
 				String key = iterator.next();
 				String value = inputData.get(key);
 
-				sqlStr += b_2.LOWER_CAMEL.g(b_2.UPPER_UNDERSCORE, key) + ",";
+				sqlStr += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + ",";
 				setValues += "?,";
 				bindArgs[n++] = value;
 			}
@@ -329,7 +329,7 @@ public class ScannerManagerDAO
 				String key = iterator.next();
 				String value = deleteCondition.get(key);
 
-				sqlStr += b_2.LOWER_CAMEL.g(b_2.UPPER_UNDERSCORE, key) + "=? AND ";
+				sqlStr += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + "=? AND ";
 				bindArgs[n++] = value;
 			}
 
@@ -424,7 +424,7 @@ public class ScannerManagerDAO
 				String key = iterator.next();
 				String value = selectionCondition.get(key);
 
-				sqlStr += b_2.LOWER_CAMEL.g(b_2.UPPER_UNDERSCORE, key) + "=? AND ";
+				sqlStr += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + "=? AND ";
 				bindArgs[n++] = value;
 			}
 
@@ -473,7 +473,7 @@ public class ScannerManagerDAO
 				String key = iterator.next();
 				String value = selectionCondition.get(key);
 
-				sqlStr += b_2.LOWER_CAMEL.g(b_2.UPPER_UNDERSCORE, key) + "=? AND ";
+				sqlStr += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + "=? AND ";
 				bindArgs[n++] = value;
 			}
 
@@ -489,7 +489,7 @@ public class ScannerManagerDAO
 
 				for(Object searchKey : searchKeySet)
 				{
-					sqlStr += b_2.LOWER_CAMEL.g(b_2.UPPER_UNDERSCORE, searchKey.toString()) + " LIKE ? OR ";
+					sqlStr += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, searchKey.toString()) + " LIKE ? OR ";
 					bindArgs[n++] = "%" + searchCondition.get(searchKey) + "%";
 				}
 
@@ -545,7 +545,7 @@ public class ScannerManagerDAO
 				while(iterator.hasNext())
 				{
 					String key = iterator.next();
-					String colName = b_2.LOWER_CAMEL.g(b_2.UPPER_UNDERSCORE, key);
+					String colName = CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key);
 					String value = selectionCondition.get(key);
 
 					// DOT_ID in DOT_INFO is compared case-insensitively by upper-casing both the
@@ -620,7 +620,7 @@ public class ScannerManagerDAO
 				String key = iterator.next();
 				String value = selectionCondition.get(key);
 
-				sqlStr += b_2.LOWER_CAMEL.g(b_2.UPPER_UNDERSCORE, key) + "=? AND ";
+				sqlStr += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + "=? AND ";
 				bindArgs[n++] = value;
 			}
 
@@ -634,7 +634,7 @@ public class ScannerManagerDAO
 
 				for(Object searchKey : searchKeySet)
 				{
-					sqlStr += b_2.LOWER_CAMEL.g(b_2.UPPER_UNDERSCORE, searchKey.toString()) + " LIKE ? OR ";
+					sqlStr += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, searchKey.toString()) + " LIKE ? OR ";
 					bindArgs[n++] = "%" + searchCondition.get(searchKey) + "%";
 				}
 
@@ -717,7 +717,7 @@ public class ScannerManagerDAO
 				String key = iterator.next();
 				String value = updateData.get(key);
 
-				sqlStr += b_2.LOWER_CAMEL.g(b_2.UPPER_UNDERSCORE, key) + "=?,";
+				sqlStr += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + "=?,";
 				bindArgs[n++] = value;
 			}
 
@@ -728,7 +728,7 @@ public class ScannerManagerDAO
 				String key = conditionIterator.next();
 				String value = selectionCondition.get(key);
 
-				whereStr += b_2.LOWER_CAMEL.g(b_2.UPPER_UNDERSCORE, key) + "=? AND ";
+				whereStr += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + "=? AND ";
 				bindArgs[n++] = value;
 			}
 

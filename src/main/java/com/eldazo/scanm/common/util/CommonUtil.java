@@ -492,7 +492,7 @@ public class CommonUtil {
 		try {
 			if (isVibrate) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					((Vibrator) C.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createWaveform(new long[500], 0), new AudioAttributes.Builder()
+					((Vibrator) C.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE), new AudioAttributes.Builder()
 							.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 							.setUsage(AudioAttributes.USAGE_ALARM)
 							.build());
@@ -547,14 +547,14 @@ public class CommonUtil {
 	}
 
 	public static boolean isOnline(Context C) {
-		return hasInternetConnection((ConnectivityManager) C.getSystemService(Context.CONNECTIVITY_SERVICE));
+		return hasInternetConnection((ConnectivityManager) C.getSystemService(Context.CONNECTIVITY_SERVICE), getReaderString(C, "onlineCheckUrl", ""));
 	}
 
 	public static boolean isOnline(Activity C) {
-		return hasInternetConnection((ConnectivityManager) C.getSystemService(Context.CONNECTIVITY_SERVICE));
+		return hasInternetConnection((ConnectivityManager) C.getSystemService(Context.CONNECTIVITY_SERVICE), getReaderString(C, "onlineCheckUrl", ""));
 	}
 
-	private static boolean hasInternetConnection(ConnectivityManager conn) {
+	private static boolean hasInternetConnection(ConnectivityManager conn, String checkUrl) {
 		CheckConnect checkConnect;
 		try {
 			NetworkInfo wifiNetwork = conn.getActiveNetworkInfo();
@@ -566,7 +566,7 @@ public class CommonUtil {
 			// The HTTP probe runs on its own thread so the request is not made on the caller's
 			// thread, where the platform rejects network I/O on the main thread. join() still
 			// blocks the caller until the probe ends, with at least the 1000 ms connect timeout.
-			checkConnect = new CheckConnect(""); checkConnect.start();
+			checkConnect = new CheckConnect(checkUrl); checkConnect.start();
 		} catch (NullPointerException e) { return false; }
 		// join() makes the probe thread's write to success visible here, so isSuccess() needs no
 		// extra synchronisation.
@@ -575,8 +575,8 @@ public class CommonUtil {
 
 	/**
 	 * Probe thread for hasInternetConnection. Its url falls back to CONNECTION_CONFIRM_CLIENT_URL
-	 * when the given one is blank after trimming, so new CheckConnect("") always targets that
-	 * address.
+	 * when the given one is blank after trimming, so with no "onlineCheckUrl" setting it targets
+	 * that address.
 	 */
 	private static class CheckConnect extends Thread {
 		private String url;
