@@ -1,21 +1,21 @@
 package injection;
 
-public final class DoubleCheck<T> implements z3.a_2<T> {
+public final class DoubleCheck<T> implements javax.inject.Provider<T> {
 
     private static final Object uninitialized = new Object();
 
-    private volatile z3.a_2<T> delegate;
+    private volatile javax.inject.Provider<T> delegate;
     private volatile Object cachedValue = uninitialized;
 
-    private DoubleCheck(z3.a_2<T> delegate) {
+    private DoubleCheck(javax.inject.Provider<T> delegate) {
         this.delegate = delegate;
     }
 
     /**
      * Returns an existing DoubleCheck as is, so a provider is never wrapped twice.
      */
-    public static <P extends z3.a_2<T>, T> z3.a_2<T> of(P delegate) {
-        d_2.b(delegate);
+    public static <P extends javax.inject.Provider<T>, T> javax.inject.Provider<T> of(P delegate) {
+        java.util.Objects.requireNonNull(delegate);
         if (delegate instanceof DoubleCheck) {
             return delegate;
         }

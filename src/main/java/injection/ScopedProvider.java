@@ -3,5 +3,5 @@ package injection;
 /**
  * Marker type; adds no members to the type it extends.
  */
-public interface ScopedProvider<T> extends z3.a_2<T> {
+public interface ScopedProvider<T> extends javax.inject.Provider<T> {
 }

@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -34,6 +35,15 @@ public final class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         // The online check: any answer with 204 means the device is online.
         server.createContext("/onlineChecker.html", exchange -> reply(exchange, 204, null, null));
+        // The intro config: the JSON file intro/config.json of the data folder; without it, 404.
+        server.createContext("/intro/config", exchange -> {
+            File config = new File(dataDir, "intro/config.json");
+            if (config.isFile()) {
+                reply(exchange, 200, "application/json", Files.readAllBytes(config.toPath()));
+            } else {
+                reply(exchange, 404, null, null);
+            }
+        });
     }
 
     /** Starts a server answering from the given data folder (stubs/data for the shipped data). */

@@ -18,7 +18,7 @@ import java.util.Locale;
 
 import dialog.AppDialog;
 
-import q0.g_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import res.DrawableIds;
 import res.IdRes;
@@ -134,9 +134,9 @@ public class IntroView extends RelativeLayout implements IntroScreen {
             placeholderId = iconId;
         }
 
-        g_2 ro = new g_2();
-        ro.U(placeholderId);
-        ro.h(iconId);
+        RequestOptions ro = new RequestOptions();
+        ro.placeholder(placeholderId);
+        ro.error(iconId);
         MyGlideModule.loadImage(context, sLoadingIconUrl, ro, null, img_bg);
     }
 

@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Base of the screens' presenters
+ */
+public interface BasePresenter<T> {
+}

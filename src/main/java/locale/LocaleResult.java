@@ -1,0 +1,7 @@
+package locale;
+
+/**
+ * Result of a locale change
+ */
+public class LocaleResult {
+}
