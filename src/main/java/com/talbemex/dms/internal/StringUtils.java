@@ -1,5 +1,10 @@
 package com.talbemex.dms.internal;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 public class StringUtils {
 
     /**
@@ -29,5 +34,17 @@ public class StringUtils {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Reads a stream to its end as UTF-8 text.
+     */
+    static public String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

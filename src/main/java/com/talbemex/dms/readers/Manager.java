@@ -8,6 +8,7 @@ import com.talbemex.dms.R;
 import com.talbemex.dms.imported.camerasettings.CameraOptimizer;
 import com.talbemex.dms.imported.camerasettings.KBDownload;
 import com.talbemex.dms.imported.camerasettings.KBScheduler;
+import com.talbemex.dms.imported.camerasettings.Rules;
 import com.talbemex.dms.imported.utils.ManagerOptions;
 import com.talbemex.dms.imported.utils.Metrics;
 import com.talbemex.dms.internal.SdkInitProvider;
@@ -136,7 +137,7 @@ public class Manager {
         if (!mOptimizer.isCameraKbLoaded()) {
             mOptimizer.loadKb(mOptions.getCameraKbJson());
         }
-        return mOptimizer.getCameraKB().getKBVersion();
+        return mOptimizer.getCameraKB().getKbVersion();
     }
 
     /**
@@ -148,7 +149,8 @@ public class Manager {
         if (!mOptimizer.isCameraKbLoaded()) {
             mOptimizer.loadKb(mOptions.getCameraKbJson());
         }
-        return mOptimizer.getCameraKB().getKBRuleName();
+        Rules rule = mOptimizer.getCameraKB().getRuleUsed();
+        return rule != null ? rule.getRuleName() : null;
     }
 
     /**

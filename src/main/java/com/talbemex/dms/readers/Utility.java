@@ -7,7 +7,7 @@ import android.view.Display;
 
 import androidx.annotation.NonNull;
 
-import com.talbemex.dms.helpers.camerahelper.CameraWrapperBase;
+import com.eldazo.scanm.service.wrapper.camera.CameraWrapperBase;
 
 import java.util.List;
 

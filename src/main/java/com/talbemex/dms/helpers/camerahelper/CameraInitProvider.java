@@ -18,7 +18,7 @@ import java.util.Objects;
  * camera-2 devices.
  * </p>
  */
-public final class CameraInitProvider extends ContentProvider {
+public class CameraInitProvider extends ContentProvider {
     private Context mContext;
     private static CameraInitProvider mInstance;
 

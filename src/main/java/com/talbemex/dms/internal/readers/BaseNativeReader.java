@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 
-import com.talbemex.dms.helpers.camerahelper.CameraWrapperBase;
+import com.eldazo.scanm.service.wrapper.camera.CameraWrapperBase;
 import com.talbemex.dms.internal.scheduler.PerformanceTracker;
 import com.talbemex.dms.internal.scheduler.Scheduler;
 import com.talbemex.dms.internal.utility.FrameRateCalc;

@@ -164,7 +164,7 @@ public class ImageReader extends BaseReader {
             if (mPixelBuffer == null || mBufferSize < bufferSize) {
                 mPixelBuffer = null;
                 mBufferSize = bufferSize;
-                mPixelBuffer = ByteBuffer.allocateDirect(bufferSize);
+                mPixelBuffer = ByteBuffer.allocate(bufferSize);
             }
 
             //Validate that the buffer was allocated correctly

@@ -9,6 +9,7 @@ import com.talbemex.dms.internal.scheduler.TimeEntry;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.BaseReader;
 import com.talbemex.dms.readers.ReadResult;
+import com.talbemex.dms.readers.ReaderException;
 import com.talbemex.dms.readers.ReaderOptions;
 import com.talbemex.dms.readers.image.CaptureFormat;
 
@@ -62,7 +63,7 @@ public class ReaderBarcode extends BaseNativeReader
         return result;
     }
 
-    public ReaderBarcode(int id, ReaderOptions options, CaptureFormat format, boolean autoStart)
+    public ReaderBarcode(int id, ReaderOptions options, CaptureFormat format, boolean autoStart) throws ReaderException
     {
         super (Decoder_Name, Scheduler.ReaderType.Barcode, id, options, format, Scheduler.ReaderPriority.Medium, autoStart);
         mSupportedSymbologies = mModuleSymbologies;

@@ -3,6 +3,7 @@ package com.talbemex.dms.internal.readers.imagerecognition;
 import com.talbemex.dms.internal.readers.BaseNativeReader;
 import com.talbemex.dms.internal.scheduler.Scheduler;
 import com.talbemex.dms.readers.BaseReader;
+import com.talbemex.dms.readers.BaseReader.ImageSymbology;
 import com.talbemex.dms.readers.ReadResult;
 import com.talbemex.dms.readers.ReaderOptions;
 import com.talbemex.dms.readers.image.CaptureFormat;

@@ -1,0 +1,7 @@
+package com.talbemex.dms.imported.camerasettings;
+
+/**
+ * Rule filter on the device hardware (Build.HARDWARE).
+ */
+public class Hardware extends MatchBase {
+}
