@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +35,18 @@ public final class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         // The online check: any answer with 204 means the device is online.
         server.createContext("/onlineChecker.html", exchange -> reply(exchange, 204, null, null));
+        // The resolver: ?payload=<path> answers resolver/<path>.json (404 when there is none),
+        // ?token=<action token> takes an action report.
+        server.createContext("/resolver", exchange -> {
+            Map<String, String> params = params(exchange);
+            if (params.containsKey("token")) {
+                reply(exchange, 204, null, null);
+            } else {
+                replyFile(exchange, new File(dataDir, "resolver/" + params.get("payload") + ".json"));
+            }
+        });
+        // The camera-settings knowledge base: kb/camera_kb.json.
+        server.createContext("/kb/", exchange -> replyFile(exchange, new File(dataDir, exchange.getRequestURI().getPath())));
     }
 
     /** Starts a server answering from the given data folder (stubs/data for the shipped data). */
@@ -90,6 +103,17 @@ public final class StandInServer {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** Answers the file's bytes as JSON, or 404 when there is no such file. */
+    void replyFile(HttpExchange exchange, File file) throws IOException {
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                reply(exchange, 200, "application/json", readAll(in));
+            }
+        } else {
+            reply(exchange, 404, null, null);
+        }
     }
 
     void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

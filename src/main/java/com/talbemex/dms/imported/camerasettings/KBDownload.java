@@ -74,10 +74,11 @@ public class KBDownload {
 			try (InputStream in = connection.getInputStream()) {
 				String json = StringUtils.readText(in);
 				new KBParser().initWithJson(json);
-				try (OutputStream out = new FileOutputStream(getKbFile())) {
+				File file = new File(getKbFile().getPath() + ".tmp");
+				try (OutputStream out = new FileOutputStream(file)) {
 					out.write(json.getBytes(StandardCharsets.UTF_8));
 				}
-				success = true;
+				success = file.renameTo(getKbFile());
 			} finally {
 				connection.disconnect();
 			}
