@@ -501,6 +501,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                             // Camera ids must be numeric here. A non-numeric id throws
                             // NumberFormatException, which is not caught in this method.
                             int cameraId = Integer.parseInt(id);
+                            cameraIds[i] = cameraId;
                             characteristics[i] = cameraManager.getCameraCharacteristics(Integer.toString(cameraId));
                             boolean isSupported = isHardwareLevelSupported(getCharacteristicInt(cameraId,
                                     CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,

@@ -532,12 +532,11 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                     } catch (InterruptedException ignored) {
                     }
                 }
-
-                // Falls into the catch below, so exhausted retries are handled the same way as an
-                // open that throws.
-                if (camera == null) {
-                    throw new RuntimeException();
-                }
+            }
+            // Falls into the catch below, so a device without a camera and exhausted retries are
+            // handled the same way as an open that throws.
+            if (camera == null) {
+                throw new RuntimeException();
             }
         } catch (RuntimeException re) {
             Log.e(TAG, "Couldn't acquire camera");
@@ -920,7 +919,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
             return null;
         }
 
-        Log.e(TAG, "Getting CAMERA ZOOM RATIOS " + ret.getZoomRatios().size());
+        Log.e(TAG, "Getting CAMERA ZOOM RATIOS " + ret.getZoomRatios());
         return ret.getZoomRatios();
     }
 
