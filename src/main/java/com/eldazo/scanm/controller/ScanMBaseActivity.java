@@ -204,7 +204,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
                         if (audioCaptureReader != null) {
                             try {
                                 audioCaptureReader.processAudioSamples(buffer);
-                            } catch (ReaderException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
