@@ -184,6 +184,8 @@ public class AudioNative extends ReaderNotify
 			{
 				int buffPos = 0;
 				AudioFlow.Producer output = flow.getProducerInterface();
+				// Synchronous mode: getResults reflects only this call.
+				clearResults();
 				while (bufferLength > 0)
 				{
 					// Incoming bytes are split into 4096-byte buffers, and a partly filled buffer
@@ -236,16 +238,11 @@ public class AudioNative extends ReaderNotify
 					{
 						try
 						{
-							AudioFlow.Consumer input = this.flow.getConsumerInterface();
-							// Waits only when a buffer is queued, and then for one detector pass.
-							// Results are cleared first so getResults reflects only this call.
-							// sync stays held during the wait, so stop and readerEnable block
-							// until the detector notifies.
-							boolean buffersInQueue = input.peek() != null;
-							if (buffersInQueue)
+							// Waits until the detector has handed back every queued buffer; it
+							// notifies after each pass. sync stays held during the wait, so stop
+							// and readerEnable block until the detector notifies.
+							while (flow.getNumReadyBuffers() + (currentBuffer == null ? 0 : 1) < flow.getNumBuffers())
 							{
-								// clear the results since we're running again
-								clearResults();
 								syncDetect.wait();
 							}
 						}
@@ -280,7 +277,7 @@ public class AudioNative extends ReaderNotify
 		return true;
 	}
 
-	private void clearResults() { this.resultsSync.clear(); }
+	private void clearResults() { this.resultsSync = new ArrayList<>(); }
 
 	private void saveResults(ArrayList<ReadResult> results) { this.resultsSync = results; }
 
