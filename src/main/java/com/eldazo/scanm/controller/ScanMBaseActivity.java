@@ -1217,8 +1217,8 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
 
 
     /**
-     * Rebinds the context fields, builds the audio reader and drops the resolver. Errors are
-     * logged only.
+     * Rebinds the context fields, builds and starts the audio reader and drops the resolver.
+     * Errors are logged only.
      */
     public void onSoundScanStartListener(){
         mActivity = this;
@@ -1226,6 +1226,9 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
         try {
             initAudioReader();
             releaseResolver();
+            if (mAudioHelper != null) {
+                mAudioHelper.start();
+            }
 
         }catch (Exception e){
             Log.e("ScanMBaseActivity", "onCreate", e);
