@@ -70,6 +70,7 @@ public class ScanCameraActivityTest {
     private static final String ONLINE_DOT = "GC41.KE.WOM1.v5.0001DDCC";
     private static final String TOGGLE_DOT = "GC41.KE.WOM1.v5.0001DDCD";
     private static final String LANGUAGE_DOT = "GC41.KE.WOM1.v5.0001DDD0";
+    private static final String WITHDRAWN_DOT = "GC41.KE.WOM1.v5.0001DDD1";
     private static final String AUDIO_DOT = "GC41.KE.AUD1.v5.0001DDCE";
     private static final String QR = "https://shop.example/item/7";
 
@@ -256,6 +257,16 @@ public class ScanCameraActivityTest {
         assertEquals(1, requests("/api/dot/downloadOfflineFile"));
         ResultMap stored = new ScannerApiBO(activity, activity).loadDotOfflineInfo(OFFLINE_DOT);
         assertEquals(page.getPath(), stored.getString("serviceTarget"));
+    }
+
+    @Test
+    public void failedDownloadGivesTheServersTargetAndStoresNoPath() throws Exception {
+        start();
+        scanToDialog(dot(WITHDRAWN_DOT)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String target = "https://www.vendor.example/contents/17/index.html";
+        assertEquals(target, scan(dot(WITHDRAWN_DOT)).getStringExtra("url"));
+        assertEquals(1, requests("/api/dot/downloadOfflineFile"));
+        assertEquals(target, new ScannerApiBO(activity, activity).loadDotOfflineInfo(WITHDRAWN_DOT).getString("serviceTarget"));
     }
 
     @Test
