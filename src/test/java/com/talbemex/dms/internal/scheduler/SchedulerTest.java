@@ -22,13 +22,15 @@ public class SchedulerTest {
         PerformanceTracker tracker = scheduler.registerReader("Barcode", Scheduler.ReaderType.Barcode,
                 BaseReader.PerformanceStrategy.Streaming_Managed, Scheduler.ReaderPriority.Medium);
         try {
-            for (int i = 0; i < 5; i++) {
+            // Reads keep coming while waiting, so a slow machine still has some in the window
+            // the scheduler measures.
+            boolean counted = false;
+            for (int i = 0; i < 20 && !counted; i++) {
                 tracker.endOperation(tracker.startOperation(TimeEntry.TimeEntryType.Reading, 16));
+                ElapsedRecord record = published.poll(2, TimeUnit.SECONDS);
+                counted = record != null && record.mReadOperations > 0;
             }
-            ElapsedRecord record;
-            do {
-                record = published.poll(5, TimeUnit.SECONDS);
-            } while (record.mReadOperations == 0);
+            assertTrue(counted);
             Map<String, String> perfData = scheduler.getPerfData();
             assertTrue(perfData.containsKey("Barcode"));
         } finally {
