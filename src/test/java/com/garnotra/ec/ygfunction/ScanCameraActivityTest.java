@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.eldazo.scanm.R;
 import com.eldazo.scanm.common.util.Credentials;
 import com.eldazo.scanm.domain.DotObject;
 import com.eldazo.scanm.domain.ResultMap;
@@ -57,6 +59,7 @@ import java.util.function.BooleanSupplier;
 
 import res.DrawableIds;
 import res.IdRes;
+import res.StringRes;
 import stubs.natives.AudioWatermark;
 import stubs.server.StandInServer;
 
@@ -240,7 +243,7 @@ public class ScanCameraActivityTest {
     public void offlineDotContentIsOfferedDownloadedUnzippedAndThenCached() throws Exception {
         start();
         AlertDialog confirm = scanToDialog(dot(OFFLINE_DOT));
-        assertEquals(activity.getString(com.eldazo.scanm.R.string.check_content_update_msg), message(confirm));
+        assertEquals(activity.getString(R.string.check_content_update_msg), message(confirm));
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Intent declined = scan(dot(OFFLINE_DOT));
         assertEquals("https://www.vendor.example/contents/12/index.html", declined.getStringExtra("url"));
@@ -285,16 +288,16 @@ public class ScanCameraActivityTest {
                 .putStringSet("blockActionHistory", new HashSet<>(Collections.singletonList("warn"))).commit();
         start();
         AlertDialog warning = scanToDialog(dot(ONLINE_DOT));
-        assertEquals(activity.getString(com.eldazo.scanm.R.string.block_warn_msg), message(warning));
+        assertEquals(activity.getString(R.string.block_warn_msg), message(warning));
         assertEquals(0, requests("/api/dot/info"));
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         start();
         AlertDialog networkError = scanToDialog(dot(TOGGLE_DOT));
-        assertEquals(activity.getString(com.eldazo.scanm.R.string.networkErrMsg), message(networkError));
+        assertEquals(activity.getString(R.string.networkErrMsg), message(networkError));
         networkError.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
@@ -323,7 +326,7 @@ public class ScanCameraActivityTest {
         assertEquals("torch", CameraTestHost.camera().getParameters().getFlashMode());
         assertEquals(DrawableIds.flashButtonOn, shadowOf(flash.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, activity.findViewById(IdRes.flashHintLayout).getVisibility());
-        assertEquals(activity.getString(res.StringRes.flashOnHint), ((TextView) activity.findViewById(IdRes.flashHintText)).getText().toString());
+        assertEquals(activity.getString(StringRes.flashOnHint), ((TextView) activity.findViewById(IdRes.flashHintText)).getText().toString());
         flash.performClick();
         CameraTestHost.idleCameraThread();
         assertEquals("off", CameraTestHost.camera().getParameters().getFlashMode());
@@ -339,7 +342,7 @@ public class ScanCameraActivityTest {
 
         start();
         activity.findViewById(IdRes.flashButton).performClick();
-        assertEquals(activity.getString(res.StringRes.torchNotSupported), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(activity.getString(StringRes.torchNotSupported), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
