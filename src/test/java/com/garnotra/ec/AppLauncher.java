@@ -122,21 +122,22 @@ public class AppLauncher {
                 System.out.println("   press " + presses.pop());
                 answered = dialog;
                 button.performClick();
+                settle(activity);
             } else if (images.isEmpty()) {
                 break;
             } else {
                 String image = images.pop();
-                System.out.println("   frame " + image);
-                CameraTestHost.feedFrame(nv21(ImageIO.read(new File(image))));
+                System.out.println("   frames of " + image);
+                stream(activity, nv21(ImageIO.read(new File(image))), answered);
             }
-            settle(activity);
         }
         if (!activity.isFinishing()) {
             show(type.getSimpleName(), root);
             return null;
         }
         if (shadowOf(activity).getResultIntent() != null) {
-            System.out.println("== Result " + shadowOf(activity).getResultCode());
+            int code = shadowOf(activity).getResultCode();
+            System.out.println("== Result " + (code == Activity.RESULT_OK ? "RESULT_OK" : String.valueOf(code)));
             Bundle extras = shadowOf(activity).getResultIntent().getExtras();
             for (String key : extras.keySet()) {
                 System.out.println("   " + key + " = " + extras.get(key));
@@ -157,6 +158,23 @@ public class AppLauncher {
         }
     }
 
+    /**
+     * The camera shows the image as its preview streams frames: for up to 10 s, until the screen
+     * finishes or a new dialog comes up.
+     */
+    private static void stream(Activity activity, byte[] frame, Dialog answered) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !activity.isFinishing(); ) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog != answered) {
+                return;
+            }
+            CameraTestHost.feedFrame(frame);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        settle(activity);
+    }
+
     /** Lets the app's threads and the main looper run until nothing is left for a while. */
     private static void settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 40 && !activity.isFinishing(); i++) {
@@ -166,10 +184,21 @@ public class AppLauncher {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Saves a screenshot of the view and prints its visible texts. */
+    /**
+     * Saves a screenshot of the view and prints its visible texts. The camera preview is a
+     * hardware layer, which a software canvas paints white: it is left out, so the black behind
+     * it shows as on a camera before its first frame.
+     */
     private void show(String name, View view) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        CameraSurfaceView preview = find(view, CameraSurfaceView.class);
+        if (preview != null) {
+            preview.setAlpha(0f);
+        }
         view.draw(new Canvas(bitmap));
+        if (preview != null) {
+            preview.setAlpha(1f);
+        }
         File file = new File(shots, String.format("%02d-%s.png", ++shot, name));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -222,17 +251,25 @@ public class AppLauncher {
         return null;
     }
 
-    /** The image scaled to the camera's preview size as an NV21 frame: its luminance, neutral chroma. */
+    /**
+     * The image fitted into the camera's preview size, centred on white, as an NV21 frame: its
+     * luminance and neutral chroma.
+     */
     private static byte[] nv21(BufferedImage image) {
         Camera.Size size = CameraTestHost.camera().getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0x80);
+        double scale = Math.min((double) size.width / image.getWidth(), (double) size.height / image.getHeight());
+        int left = (int) (size.width - image.getWidth() * scale) / 2;
+        int top = (int) (size.height - image.getHeight() * scale) / 2;
         for (int y = 0; y < size.height; y++) {
             for (int x = 0; x < size.width; x++) {
-                int rgb = image.getRGB(x * image.getWidth() / size.width, y * image.getHeight() / size.height);
+                int ix = (int) ((x - left) / scale);
+                int iy = (int) ((y - top) / scale);
+                int rgb = ix >= 0 && iy >= 0 && ix < image.getWidth() && iy < image.getHeight() ? image.getRGB(ix, iy) : 0xffffff;
                 frame[y * size.width + x] = (byte) ((299 * (rgb >> 16 & 0xff) + 587 * (rgb >> 8 & 0xff) + 114 * (rgb & 0xff)) / 1000);
             }
         }
-        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 0x80);
         return frame;
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.VideoView;
 
 import com.garnotra.ec.R;
+import com.garnotra.ec.ygfunction.ScanCameraActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -228,7 +229,7 @@ class IntroFlow implements IntroPresenter {
         mainWaiting = false;
         finished = true;
         Preferences.setIntroRunning(false);
-        activity.startActivity(new Intent().setClassName(activity, "com.garnotra.ec.ygfunction.ScanCameraActivity"));
+        activity.startActivity(new Intent(activity, ScanCameraActivity.class));
         activity.finish();
     }
 
