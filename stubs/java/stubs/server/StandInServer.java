@@ -118,10 +118,6 @@ public final class StandInServer {
         return new ArrayList<>(requests);
     }
 
-    public File dataDir() {
-        return dataDir;
-    }
-
     public void stop() {
         server.stop(0);
     }
