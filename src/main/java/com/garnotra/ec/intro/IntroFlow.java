@@ -145,6 +145,8 @@ class IntroFlow implements IntroPresenter {
             Runnable result = heldResult;
             heldResult = null;
             result.run();
+        } else if (AppSession.getInstance().isUnsafeDevice(activity)) {
+            view.showSecuritySettingsDialog();
         }
     }
 
@@ -175,6 +177,10 @@ class IntroFlow implements IntroPresenter {
     @Override
     public void setSkipUpdate(boolean pFlag) {
         skipUpdate = pFlag;
+        // The video's error listener calls this once it hid the failed video
+        if (mainWaiting) {
+            startMain();
+        }
     }
 
     @Override

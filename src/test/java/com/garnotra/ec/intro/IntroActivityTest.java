@@ -93,6 +93,18 @@ public class IntroActivityTest {
     }
 
     @Test
+    public void videoFailingAfterTheConfigStartsTheScanScreen() throws Exception {
+        Preferences.setAgreed(app, true);
+        config("{\"language\":\"en\"}");
+        IntroActivity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        IntroView view = activity.findViewById(R.id.intro_view);
+        await(() -> view.getIntroLoadingBar().getVisibility() == View.GONE);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(view.getIntroVideoView()).getOnErrorListener().onError(null, 1, 0);
+        assertScanStarted(activity);
+    }
+
+    @Test
     public void insecureDeviceAsksForSecuritySettingsAndChecksAgainOnReturn() throws Exception {
         config("{}");
         secure(false);
@@ -211,6 +223,14 @@ public class IntroActivityTest {
         activity = launch(intent);
         click(awaitDialog("Open the offer?"), "Cancel");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void launchMessageOnInsecureDeviceReturnsToTheSecurityDialog() throws Exception {
+        secure(false);
+        IntroActivity activity = launch(new Intent(app, IntroActivity.class).putExtra("message", "Open the offer?"));
+        click(awaitDialog("Open the offer?"), "OK");
+        awaitDialog(activity.getString(R.string.security_settings_message));
     }
 
     private void config(String json) throws Exception {
