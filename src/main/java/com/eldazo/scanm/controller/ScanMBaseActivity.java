@@ -379,9 +379,9 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
         final ImageFrame finalImageFrame = imageFrame;
         if(isScanResultDirect) {
             if (StringUtil.trimString(actionType).equals("TOGGLE")) {
-                // StringTokenizer treats each character of "|%|" as its own delimiter. Any '|' or
-                // '%' splits, so "a|%|b" yields "a" and "b".
-                StringTokenizer st = new StringTokenizer(fileConnectUri, "|%|");
+                // The urls are split at the whole separator "|%|" only, so a percent-encoded url
+                // stays whole: "a%20b|%|c" yields "a%20b" and "c".
+                StringTokenizer st = new StringTokenizer(fileConnectUri.replace("|%|", "\n"), "\n");
                 // Per-dotSeq counter, incremented after each direct TOGGLE scan. Repeated scans of
                 // the same dot therefore pass successive counts to getToggleUrl.
                 int count = StringUtil.trimNumber(String.valueOf(toggleCounts.get(dotSeq)));

@@ -275,7 +275,7 @@ public class ScanCameraActivityTest {
     @Test
     public void toggleTakesTheFirstUrlAndLanguageBranchTheDeviceLanguage() throws Exception {
         start();
-        assertEquals("https://a.example/1", scan(dot(TOGGLE_DOT)).getStringExtra("url"));
+        assertEquals("https://a.example/search?q=caf%C3%A9", scan(dot(TOGGLE_DOT)).getStringExtra("url"));
         start();
         assertEquals("https://www.vendor.example/en/index.html", scan(dot(LANGUAGE_DOT)).getStringExtra("url"));
     }

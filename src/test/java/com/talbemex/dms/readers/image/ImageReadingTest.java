@@ -47,7 +47,6 @@ public class ImageReadingTest {
     private static final String DOT = "GC41.KE.WOM1.v5.0001DDCB";
 
     private final List<ReadResult> reads = new ArrayList<>();
-    private final List<Object> framesProcessed = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -70,6 +69,23 @@ public class ImageReadingTest {
         return reader;
     }
 
+    /** The value under key of each frame's metadata, as the status listener hears it. */
+    private static List<Object> statusValues(VideoCaptureReader reader, String key) {
+        List<Object> values = new ArrayList<>();
+        reader.addStatusListener(new StatusListenerInterface() {
+            @Override
+            public void onImageOperationComplete(DataDictionary metadata) {
+                values.add(metadata.getValue(key));
+            }
+
+            @Override
+            public void onAudioOperationComplete(DataDictionary metadata) {
+                fail();
+            }
+        });
+        return values;
+    }
+
     private void process(VideoCaptureReader reader, byte[] frame) {
         reader.processImageFrame(frame, W, H);
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,17 +94,7 @@ public class ImageReadingTest {
     @Test
     public void watermarkInPreviewFramesIsReadOnceAsNew() throws Exception {
         VideoCaptureReader reader = videoReader(ImageSymbology.Image_Talbemex.getBitmaskValue(), null);
-        reader.addStatusListener(new StatusListenerInterface() {
-            @Override
-            public void onImageOperationComplete(DataDictionary metadata) {
-                framesProcessed.add(metadata.getValue(DataDictionary.SymbologiesProcessed));
-            }
-
-            @Override
-            public void onAudioOperationComplete(DataDictionary metadata) {
-                fail();
-            }
-        });
+        List<Object> framesProcessed = statusValues(reader, DataDictionary.SymbologiesProcessed);
         byte[] dot = nv21(code(DOT, BarcodeFormat.DATA_MATRIX, 120, 120));
         process(reader, nv21(new BitMatrix(1))); // a plain frame
         process(reader, dot);
@@ -102,6 +108,21 @@ public class ImageReadingTest {
         assertTrue(reads.get(0).isNewRead());
         assertTrue(reads.get(0).isFrameStored());
         assertFalse(reads.get(1).isNewRead());
+    }
+
+    @Test
+    public void framesTheSchedulerSkipsAreFlaggedDroppedAlsoAfterARead() throws Exception {
+        VideoCaptureReader reader = videoReader(ImageSymbology.Image_Talbemex.getBitmaskValue()
+                + ImageSymbology.Image_QRCode.getBitmaskValue(), null);
+        reader.setPerformanceStrategy(BaseReader.PerformanceStrategy.Streaming_Managed);
+        List<Object> dropped = statusValues(reader, DataDictionary.FrameDropped);
+        for (int i = 0; i < 9; i++) {
+            process(reader, nv21(new BitMatrix(1)));
+        }
+        reader.release();
+
+        // The scheduler skips frames between reads: a skipped frame after a read is dropped too.
+        assertTrue(dropped.subList(dropped.indexOf(false), 9).contains(true));
     }
 
     @Test

@@ -175,6 +175,7 @@ public class ReaderBarcode extends BaseNativeReader
             initializedCameraInfo();
         // Cleared even when the frame is then skipped, so stale values never carry over.
         mMetadata.clear(false);
+        mFrameProcessed = false;
 
         if (shouldProcessFrame() || forceProcessing)
         {

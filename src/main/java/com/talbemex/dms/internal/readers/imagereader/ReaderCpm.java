@@ -234,6 +234,7 @@ public class ReaderCpm extends BaseNativeReader
 
         // Cleared even when the frame is skipped, so values from the previous frame never remain.
         mMetadata.clear(false);
+        mFrameProcessed = false;
 
         // ignoreScheduler forces a read even when the scheduler would skip this frame. A skipped
         // frame returns null.
