@@ -65,16 +65,19 @@ public final class ImageWatermark {
         } catch (NotFoundException e) {
             return null;
         }
-        for (int y = GRID / 2; result == null && y < frame.getHeight(); y += GRID) {
-            for (int x = GRID / 2; result == null && x < frame.getWidth(); x += GRID) {
+        for (int y = GRID / 2; y < frame.getHeight(); y += GRID) {
+            for (int x = GRID / 2; x < frame.getWidth(); x += GRID) {
                 if (black.get(x, y)) {
                     int w = Math.min(x, frame.getWidth() - x), h = Math.min(y, frame.getHeight() - y);
                     origin[0] = x - w;
                     origin[1] = y - h;
                     result = ImageBarcode.decode(frame.crop(origin[0], origin[1], 2 * w, 2 * h), HINTS);
+                    if (result != null) {
+                        return result;
+                    }
                 }
             }
         }
-        return result;
+        return null;
     }
 }
