@@ -388,10 +388,10 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
                 serviceTarget = CommonUtil.getToggleUrl(count, st);
                 toggleCounts.put(dotSeq, count + 1);
             } else if (StringUtil.trimString(actionType).equals("LANG_BRANCH")) {
-                // replaceAll treats defaultLangCd as a regex and swaps every match for the current
-                // language code. The result is used only when serviceTarget is not an existing
-                // file.
-                final String defaultTarget = serviceTarget.replaceAll(resultMap.getString("defaultLangCd"), CommonUtil.getCurrentLanguage(mContext));
+                // defaultLangCd is swapped for the current language code only where no letter
+                // stands beside it, so "/ko/" changes but "kopi" does not. The result is used only
+                // when serviceTarget is not an existing file.
+                final String defaultTarget = serviceTarget.replaceAll("(?<![A-Za-z])" + resultMap.getString("defaultLangCd") + "(?![A-Za-z])", CommonUtil.getCurrentLanguage(mContext));
                 final File target = new File(serviceTarget);
                 if(!target.exists()){
                     serviceTarget = defaultTarget;

@@ -277,7 +277,7 @@ public class ScanCameraActivityTest {
         start();
         assertEquals("https://a.example/search?q=caf%C3%A9", scan(dot(TOGGLE_DOT)).getStringExtra("url"));
         start();
-        assertEquals("https://www.vendor.example/en/index.html", scan(dot(LANGUAGE_DOT)).getStringExtra("url"));
+        assertEquals("https://kopi.example/en/index.html", scan(dot(LANGUAGE_DOT)).getStringExtra("url"));
     }
 
     @Test

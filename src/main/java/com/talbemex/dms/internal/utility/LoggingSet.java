@@ -6,13 +6,14 @@ import java.util.Locale;
 
 /**
  * Each index returned by addLogger addresses the same slot in both parallel lists. Entries are
- * only appended and never removed, so every issued index stays valid.
+ * only appended and never removed, so every issued index stays valid. The methods are synchronized,
+ * so a reader may register while the scheduler thread lists the set.
  */
 public class LoggingSet {
     private List<Float> mTimes  = new ArrayList<>();
     private List<String> mLabels = new ArrayList<>();
 
-    public int addLogger(String name) {
+    public synchronized int addLogger(String name) {
         int index = mLabels.size();
         mLabels.add(index, name);
         mTimes.add(index, 0.0f);
@@ -22,12 +23,12 @@ public class LoggingSet {
     /**
      * An index not issued by addLogger throws IndexOutOfBoundsException.
      */
-    public void addToValue(int index, float value) {
+    public synchronized void addToValue(int index, float value) {
         float oldValue  = mTimes.get(index);
         mTimes.set(index, oldValue+value);
     }
 
-    public String listNames() {
+    public synchronized String listNames() {
         StringBuilder names = new StringBuilder();
         for (String s : mLabels) {
             if (names.length() != 0) {
@@ -38,7 +39,7 @@ public class LoggingSet {
         return names.toString();
     }
 
-    public String listValues() {
+    public synchronized String listValues() {
         StringBuilder values = new StringBuilder();
         for (Float f : mTimes) {
             if (values.length() != 0) {
@@ -52,17 +53,17 @@ public class LoggingSet {
         return values.toString();
     }
 
-    public void clearValue(int index)
+    public synchronized void clearValue(int index)
     {
         mTimes.set(index, 0.0f);
     }
 
-    public float getValue(int index)
+    public synchronized float getValue(int index)
     {
         return mTimes.get(index);
     }
 
-    public void setValue(int index, float value)
+    public synchronized void setValue(int index, float value)
     {
         mTimes.set(index, value);
     }
