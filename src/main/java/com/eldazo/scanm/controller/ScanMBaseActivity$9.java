@@ -45,19 +45,19 @@ class ScanMBaseActivity$9 implements Runnable {
             if (this.title != null) {
                 Bitmap bitmap = null;
                 if (frame != null && activity.mCamera != null) {
-                    int cameraRotation = (activity.mCamera.getCameraRotation() - this.activity.getWindowManager().getDefaultDisplay().getRotation() * 90) % 360;
+                    int cameraRotation = (activity.mCamera.getCameraRotation() - this.activity.getWindowManager().getDefaultDisplay().getRotation() * 90 + 360) % 360;
                     bitmap = (new YuvHelper(this.activity.mContext)).yuvFrameToBitmap(frame.getImageBuffer(), frame.getImageDimensions(), 17, cameraRotation);
                     if (bitmap != null) {
                         int min = Math.min(bitmap.getWidth(), bitmap.getHeight());
                         int x = 0;
                         int y = 0;
                         if (cameraRotation == 90 || cameraRotation == 270) {
-                            x = (bitmap.getWidth() - min) / 2;
-                        } else {
                             y = (bitmap.getHeight() - min) / 2;
+                        } else {
+                            x = (bitmap.getWidth() - min) / 2;
                         }
                         // Crops a centred square and scales it. A 640x480 frame at rotation 90
-                        // gives a 480 square from x = 80, then 128x128.
+                        // is a 480x640 bitmap, so a 480 square from y = 80, then 128x128.
                         bitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(bitmap, x, y, min, min), 128, 128, true);
                     }
                 }

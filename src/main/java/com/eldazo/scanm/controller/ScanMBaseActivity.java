@@ -268,22 +268,22 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                             if (title != null && frame != null && mCamera!=null) {
-                                // Camera rotation minus display rotation in degrees. For example,
-                                // a camera at 90 with display rotation 1 gives (90 - 90) % 360 =
-                                // 0.
-                                int cameraRotation = (mCamera.getCameraRotation() - getWindowManager().getDefaultDisplay().getRotation() * 90) % 360;
+                                // Camera rotation minus display rotation in degrees, from 0 to 270.
+                                // For example, a camera at 90 with display rotation 2 gives
+                                // (90 - 180 + 360) % 360 = 270.
+                                int cameraRotation = (mCamera.getCameraRotation() - getWindowManager().getDefaultDisplay().getRotation() * 90 + 360) % 360;
                                 bitmap = new YuvHelper(mContext).yuvFrameToBitmap(frame.getImageBuffer(), frame.getImageDimensions(), android.graphics.ImageFormat.NV21, cameraRotation);
                                 if(bitmap != null){
-                                    // Crops a centred square from the frame. A 640x480 bitmap at
-                                    // rotation 90 gives min 480, x = 80, y = 0. A 480x640 bitmap
-                                    // at rotation 0 gives y = 80.
+                                    // Crops a centred square from the frame. A 640x480 frame at
+                                    // rotation 90 is a 480x640 bitmap: min 480, x = 0, y = 80. At
+                                    // rotation 0 it stays 640x480: x = 80.
                                     int min = Math.min(bitmap.getWidth(), bitmap.getHeight());
                                     int x = 0;
                                     int y = 0;
                                     if (cameraRotation == 90 || cameraRotation == 270) {
-                                        x = (bitmap.getWidth() - min) / 2;
-                                    } else {
                                         y = (bitmap.getHeight() - min) / 2;
+                                    } else {
+                                        x = (bitmap.getWidth() - min) / 2;
                                     }
                                     bitmap = Bitmap.createBitmap(bitmap, x, y, min, min);
 
@@ -648,7 +648,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
                         final ResultMap resultMap3 = resultMap;
 
                         List<HashMap<String, String>> offlineFileInfo = (List<HashMap<String, String>>) resultMap.get("offlineFileInfo");
-                        if(resultMap3.getString("offlineYn").equals("Y") && offlineFileInfo.get(0).get("downloadFileYn").equals("Y")){
+                        if(resultMap3.getString("offlineYn").equals("Y") && offlineFileInfo != null && offlineFileInfo.size() > 0 && offlineFileInfo.get(0).get("downloadFileYn").equals("Y")){
                             Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>DOWNLOAD FILE PATH: " + resultMap.getString("serviceTarget"));
                             // 다운로드 여부 검사후
                             boolean downloadNeed = true;
@@ -829,7 +829,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
                         try {
                             Result result = QrUtils.decodeImage(data, width, height);
                             if (result != null && !StringUtil.trimString(result.getText()).equals("")) {
-                                if (!StringUtil.trimString(qrString).equals(result.getText())) {
+                                if (!StringUtil.trimString(qrString).equals(StringUtil.trimString(result.getText()))) {
                                     qrString = result.getText();
                                     sendQrResult();
                                     return;
@@ -952,7 +952,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
         }
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // A new wake lock is created and acquired on every resume.
+        // A new wake lock is created and acquired on every resume; onPause releases it.
         wakeLock = powerManager.newWakeLock(10, ScanMBaseActivity.class.getName());
         wakeLock.acquire();
 
@@ -1186,10 +1186,17 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
 
 
     /**
-     * Only the audio helper and the resolver are stopped here.
+     * Stops the audio helper and the resolver, the orientation sensors and the wake lock;
+     * resumeReaders starts them again.
      */
     @Override
     public void onPause() {
+        if (orientationProvider != null) {
+            orientationProvider.stopListening();
+        }
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         if (mContext != null) {
             if (mAudioHelper != null) {
                 mAudioHelper.stop();

@@ -399,6 +399,10 @@ public class ScannerManagerDAO
 		{
 			Log.e("ScannerDAO", e.toString());
 		}
+		finally
+		{
+			closeConnection();
+		}
 
 		return 0;
 	}
@@ -440,6 +444,10 @@ public class ScannerManagerDAO
 		catch(Exception e)
 		{
 			Log.e("ScannerDAO", e.toString());
+		}
+		finally
+		{
+			closeConnection();
 		}
 
 		return 0;

@@ -124,21 +124,19 @@ public class ScannerManagerDBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Only an old version of exactly 2 gets changes here. Any other old version is upgraded with
-     * no schema change. None of these statements are caught, so one failing ALTER throws out of
-     * the method and the helper's upgrade transaction is rolled back.
+     * A version 1 file gets the columns that version 2 added. None of these statements are caught,
+     * so one failing ALTER throws out of the method and the helper's upgrade transaction is rolled
+     * back.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (oldVersion == 2){
+        if (oldVersion < 2){
                 db.execSQL("ALTER TABLE DOT_INFO ADD COLUMN DISPLAY_ORIENTATION TEXT");
                 db.execSQL("ALTER TABLE DOT_INFO ADD COLUMN ADD_METADATA_INFO TEXT");
                 // ADD COLUMN without a default leaves existing rows NULL, so they are backfilled
                 // with 'P' to match the onCreate default.
                 db.execSQL("UPDATE DOT_INFO SET DISPLAY_ORIENTATION='P'");
-                db.execSQL("ALTER TABLE DOT_INFO ADD COLUMN DISPLAY_ORIENTATION TEXT");
                 db.execSQL("UPDATE DOT_INFO SET DISPLAY_ORIENTATION='P'");
-                db.execSQL("ALTER TABLE DOT_INFO ADD COLUMN ADD_METADATA_INFO TEXT");
                 db.execSQL("UPDATE DOT_INFO SET ADD_METADATA_INFO=''");
                 db.execSQL("ALTER TABLE DOT_INFO ADD COLUMN USE_PASSWD_YN TEXT");
                 db.execSQL("ALTER TABLE DOT_INFO ADD COLUMN MAX_RECOG_CNT TEXT");

@@ -117,8 +117,7 @@ public class ScannerApiBO extends Activity {
      */
     public boolean dotDataUpdate(HashMap<String, Object> param) {
 
-        // Holds the outcome of the most recent write only; each loop below stops at its first
-        // failed write.
+        // Stays false from the first failed write on: the writes after it are skipped.
         boolean result = false;
 
         String dotId = "";
@@ -143,7 +142,7 @@ public class ScannerApiBO extends Activity {
             List<HashMap<String,Object>> metaList = (List<HashMap<String, Object>>) param.get("metadataLang");
 
             // DOT_METADATA 데이터 갱신
-            if ( metaList != null && metaList.size() > 0 ) {
+            if ( result && metaList != null && metaList.size() > 0 ) {
                 // One where-map is reused for every row; both keys are overwritten on each pass,
                 // so values from the previous row never carry over.
                 whereParam = new HashMap<String, String>();
@@ -170,7 +169,7 @@ public class ScannerApiBO extends Activity {
 
             List<HashMap<String,Object>> offMetaList = (List<HashMap<String, Object>>) param.get("offlineFileInfo");
             // DOT_OFFLINE_INFO 데이터 갱신
-            if ( offMetaList != null && offMetaList.size() > 0 ) {
+            if ( result && offMetaList != null && offMetaList.size() > 0 ) {
                 whereParam = new HashMap<String, String>();
 
                 for(int i = 0; i < offMetaList.size(); i++) {

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -48,8 +50,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -74,6 +79,7 @@ public class ScanCameraActivityTest {
     private static final String TOGGLE_DOT = "GC41.KE.WOM1.v5.0001DDCD";
     private static final String LANGUAGE_DOT = "GC41.KE.WOM1.v5.0001DDD0";
     private static final String WITHDRAWN_DOT = "GC41.KE.WOM1.v5.0001DDD1";
+    private static final String CACHED_DOT = "GC41.KE.WOM1.v5.0001DDD2";
     private static final String AUDIO_DOT = "GC41.KE.AUD1.v5.0001DDCE";
     private static final String QR = "https://shop.example/item/7";
 
@@ -273,6 +279,19 @@ public class ScanCameraActivityTest {
     }
 
     @Test
+    public void cachedOfflineDotWithoutFilesGivesItsTarget() throws Exception {
+        HashMap<String, String> row = new HashMap<>();
+        row.put("dotSeq", "18");
+        row.put("dotId", CACHED_DOT);
+        row.put("offlineYn", "Y");
+        row.put("serviceTarget", "www.vendor.example/cached");
+        assertTrue(new ScannerApiBO(null, app).create("DOT_INFO", row));
+        start();
+        assertEquals("http://www.vendor.example/cached", scan(dot(CACHED_DOT)).getStringExtra("url"));
+        assertEquals(0, requests("/api/dot/info"));
+    }
+
+    @Test
     public void toggleTakesTheFirstUrlAndLanguageBranchTheDeviceLanguage() throws Exception {
         start();
         assertEquals("https://a.example/search?q=caf%C3%A9", scan(dot(TOGGLE_DOT)).getStringExtra("url"));
@@ -291,6 +310,8 @@ public class ScanCameraActivityTest {
         assertEquals(activity.getString(R.string.block_warn_msg), message(warning));
         assertEquals(0, requests("/api/dot/info"));
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File history = new File(app.getDataDir(), "shared_prefs/blockActionHistory.xml");
+        assertFalse(new String(Files.readAllBytes(history.toPath()), "UTF-8").contains("warn"));
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -361,6 +382,20 @@ public class ScanCameraActivityTest {
         Bitmap thumbnail = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(128, thumbnail.getWidth());
         assertEquals(128, thumbnail.getHeight());
+    }
+
+    @Test
+    public void pauseReleasesTheWakeLockAndSensorsThatResumeTakesAgain() {
+        start();
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        controller.pause().resume().pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        controller.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -402,8 +402,11 @@ public class CommonUtil {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			InputStream inputStream = connection.getInputStream();
-			return BitmapFactory.decodeStream(inputStream);
+			try (InputStream inputStream = connection.getInputStream()) {
+				return BitmapFactory.decodeStream(inputStream);
+			} finally {
+				connection.disconnect();
+			}
 		} catch (IOException e) {
 			return null;
 		}
@@ -599,6 +602,7 @@ public class CommonUtil {
 				urlc = (HttpURLConnection) new URL(url).openConnection();
 				urlc.setRequestProperty("User-Agent", "Android");
 				urlc.setConnectTimeout(1000);
+				urlc.setReadTimeout(1000);
 				urlc.connect();
 				int httpCode = urlc.getResponseCode();
 				// Only 200 and 204 count as online. Any other status, a refused connection or a
@@ -646,7 +650,9 @@ public class CommonUtil {
 				selectedActionType = actionList[selectedActionTypeIndex];
 			}
 			// Each match consumes one action and writes the shrunken set back. Repeated hits on
-			// blocked dots work through the stored actions until none remain.
+			// blocked dots work through the stored actions until none remain. The set is copied
+			// first: the preferences skip a write of the very set they handed out.
+			blockedActionHistory = new HashSet<String>(blockedActionHistory);
 			blockedActionHistory.remove(selectedActionType);
 			setReaderStringSet(C, "blockActionHistory", blockedActionHistory);
 			switch(selectedActionType){

@@ -55,9 +55,8 @@ public class YuvHelper {
                 // Output buffer
                 Type.Builder rgbType = new Type.Builder(this.renderScript,Element.RGBA_8888(this.renderScript)).setX(dataSize.x).setY(dataSize.y);
                 this.outputAllocation = Allocation.createTyped(this.renderScript, rgbType.create(), Allocation.USAGE_SCRIPT);
-                // This keeps the caller's Point object itself, so later changes to it by the
-                // caller also change lastSize.
-                this.lastSize = dataSize;
+                // A copy, so a caller that reuses and changes its Point still gets new buffers.
+                this.lastSize = new Point(dataSize);
                 this.lastFormat = yuvFormat;
             }
 

@@ -42,10 +42,12 @@ public class ZipUtil {
         int length = 0;
         try {
             String entryName = file.getPath();
-            // Removes every occurrence of parent + "/". For parent "/data/x" and file
+            // Removes the leading parent + "/". For parent "/data/x" and file
             // "/data/x/a/b.txt", the entry is "a/b.txt". When the source is a single file, nothing
             // matches and the entry keeps the full path.
-            entryName = entryName.replace(parent +"/", "");
+            if (entryName.startsWith(parent + "/")) {
+                entryName = entryName.substring(parent.length() + 1);
+            }
             fis = new FileInputStream(file);
             ZipEntry entry = new ZipEntry(entryName);
             zipOutputStream.putNextEntry(entry);
@@ -56,8 +58,9 @@ public class ZipUtil {
             zipOutputStream.write(bytes, 0, length);
             zipOutputStream.closeEntry();
         } catch (Exception e) {
-            // A file that fails is logged and left out, and zip still returns true.
+            // A file that fails is logged and ends zip, which then returns false.
             Log.e("ZipUtil", e.toString());
+            throw new IllegalStateException(e);
         } finally {
             if (fis != null) {
                 try {
@@ -88,9 +91,11 @@ public class ZipUtil {
 
             fos = new FileOutputStream(new File(zipFilePath));
             zipOutputStream = new ZipOutputStream(fos);
-            // The path with the extension added is passed here, so an archive written inside the
-            // source tree is not added to itself.
-            compressRoot(srcFile, zipOutputStream, zipFilePath);
+            // The absolute path with the extension added is passed here, so an archive written
+            // inside the source tree is not added to itself.
+            compressRoot(srcFile, zipOutputStream, new File(zipFilePath).getAbsolutePath());
+            // Closing writes the central directory; a failure there is a failed zip.
+            zipOutputStream.close();
             return true;
         } catch (Exception e) {
             Log.e("ZipUtil", e.toString());
@@ -116,8 +121,8 @@ public class ZipUtil {
     }
 
     /**
-     * Reads until the current entry ends and creates missing parent folders first. Errors are only
-     * logged, so unzip moves on to the next entry.
+     * Reads until the current entry ends and creates missing parent folders first. An error is
+     * logged and ends unzip, which then returns false.
      */
     private static void extractEntryFile(File outputFile, ZipInputStream zipInputStream) {
         try {
@@ -134,6 +139,7 @@ public class ZipUtil {
             }
         } catch (Exception e) {
             Log.e("ZipUtil", "unzipEntryFile: " + e.toString());
+            throw new IllegalStateException(e);
         }
     }
 

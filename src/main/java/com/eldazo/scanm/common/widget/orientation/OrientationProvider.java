@@ -64,4 +64,8 @@ public abstract class OrientationProvider {
             sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(type), SensorManager.SENSOR_DELAY_UI);
         }
     }
+
+    public void stopListening() {
+        sensorManager.unregisterListener(sensorListener);
+    }
 }
