@@ -227,7 +227,7 @@ public class BottomMenuView extends RelativeLayout {
 
         }
 
-        return index;
+        return -1;
     }
 
     /**
@@ -448,6 +448,7 @@ public class BottomMenuView extends RelativeLayout {
         } catch (Exception ignored) {
             // An unparsable stored color is overwritten so the parse below succeeds.
             prefs.setMenuBackgroundColor("#575757");
+            header.setBackgroundColor(Color.parseColor("#575757"));
         }
         int col = Color.parseColor(prefs.getMenuBackgroundColor());
 

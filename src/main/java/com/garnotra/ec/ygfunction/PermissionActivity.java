@@ -71,6 +71,8 @@ public class PermissionActivity extends AppCompatActivity {
         super.onCreate(bundle);
         if (Build.VERSION.SDK_INT >= 23) {
             checkPermissions();
+        } else {
+            finish();
         }
     }
 

@@ -299,6 +299,8 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
+        tipTimer.cancel();
+        topHelperTimer.cancel();
     }
 
     public void scanResult(DotObject dotObject) {

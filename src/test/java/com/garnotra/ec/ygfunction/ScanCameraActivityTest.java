@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import res.DrawableIds;
@@ -396,6 +399,19 @@ public class ScanCameraActivityTest {
         controller.resume();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void closingTheScreenCancelsItsTimers() {
+        start();
+        Timer[] timers = {activity.tipTimer, activity.topHelperTimer};
+        close();
+        for (Timer timer : timers) {
+            assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0));
+        }
     }
 
     @Test
