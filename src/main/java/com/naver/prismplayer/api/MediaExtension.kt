@@ -11,9 +11,9 @@ import com.naver.prismplayer.utils.MediaUri
  * Ad Tag, Ad System 에 대한 정보가 빈값일 경우 덮어쓴다.
  */
 internal fun AdRequest.overrideAdRequestIfEmpty(adInformation: String?, adTagUrl: String?): AdRequest {
-  // A null or empty adTagUrl leaves the request unchanged; a null adInformation on the request
-  // does not block the override.
-  return if (adTagUrl.isNullOrEmpty() || this.adInformation?.isValid() == false) {
+  // A null or empty adTagUrl, or valid ad information already on the request, leaves it
+  // unchanged; a null or invalid adInformation is overridden.
+  return if (adTagUrl.isNullOrEmpty() || this.adInformation?.isValid() == true) {
     this
   } else {
     toBuilder()

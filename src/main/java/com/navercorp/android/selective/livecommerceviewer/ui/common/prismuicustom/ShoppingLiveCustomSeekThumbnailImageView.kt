@@ -49,6 +49,8 @@ internal class ShoppingLiveCustomSeekThumbnailImageView @JvmOverloads constructo
   private var defaultSize: Int
   private var largeSize: Int
   private val tileMatrix = Matrix()
+  // Picasso holds its targets weakly, so the pending load's callback is kept here.
+  private var loadCallback: Target? = null
 
   init {
     val dm = resources.displayMetrics
@@ -101,7 +103,7 @@ internal class ShoppingLiveCustomSeekThumbnailImageView @JvmOverloads constructo
             setTag(uri.toString())
 
             Picasso.get().load(uri)
-              .into(ThumbnailLoadCallback(uri, this, tileIndex, spriteIndex, sprite))
+              .into(ThumbnailLoadCallback(uri, this, tileIndex, spriteIndex, sprite).also { loadCallback = it })
           } else {
             applyTileMatrix(
               tileIndex - spriteIndex * sprite.o() * sprite.n(),
@@ -135,9 +137,9 @@ internal class ShoppingLiveCustomSeekThumbnailImageView @JvmOverloads constructo
   }
 
   private fun applyTileMatrix(tileIndex: Int, sprite: e2_2) {
-    // The row comes from dividing by n() and the column from the remainder of o(). For example,
-    // with n() = o() = 5, local tile 7 is at top l() and left 2 * m().
-    val top = sprite.l() * (tileIndex / sprite.n()).toFloat()
+    // o() tiles make a row: the row comes from dividing by o() and the column from the remainder.
+    // For example, with o() = 5, local tile 7 is at top l() and left 2 * m().
+    val top = sprite.l() * (tileIndex / sprite.o()).toFloat()
     val left = sprite.m() * (tileIndex % sprite.o()).toFloat()
     val tile = RectF(
       left,
