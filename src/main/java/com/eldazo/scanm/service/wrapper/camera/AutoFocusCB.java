@@ -2,6 +2,7 @@ package com.eldazo.scanm.service.wrapper.camera;
 
 import android.hardware.Camera;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -18,6 +19,12 @@ final class AutoFocusCB implements Camera.AutoFocusCallback {
     private FocusHandler focusHandler;
     private Camera camera;
     private boolean focusPending;
+
+    AutoFocusCB(Camera camera) {
+        this.camera = camera;
+        focusHandler = new FocusHandler(this);
+        focusPending = true;
+    }
 
     private void scheduleFocusRetry() {
         // The next autoFocus call runs 1500 ms after the previous one completes, whether or not it
@@ -38,6 +45,12 @@ final class AutoFocusCB implements Camera.AutoFocusCallback {
          * A weak reference, so queued messages do not keep the callback and its camera alive.
          */
         private WeakReference<AutoFocusCB> cameraRef;
+
+        /** Bound to the main looper, so autoFocus and cancelAutoFocus run there in message order. */
+        FocusHandler(AutoFocusCB autoFocusCB) {
+            super(Looper.getMainLooper());
+            cameraRef = new WeakReference<>(autoFocusCB);
+        }
 
         @Override
         public void handleMessage(Message msg) {

@@ -494,6 +494,8 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
         unregisterScreenReceiver(getActivity());
         if (!CameraWrapperBase.useCamera2()) {
             if (detached) {
+                // A start still queued from the surface becoming available must not run after this.
+                handler.removeMessages(MSG_CAMERA_ONLINE);
                 stopCamera();
             } else {
                 scheduleStopCamera();
@@ -535,9 +537,8 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
         frameQueue.reset();
 
         cameraWrapper.setCameraListener(cameraNotify);
-        // Requires getContext() to be an Activity itself, unlike getActivity(), which unwraps.
         // This passes the raw rotation index (0 to 3), not degrees.
-        int rotation = ((Activity)this.getContext()).getWindowManager().getDefaultDisplay().getRotation();
+        int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
         // Requires the view to have a ViewGroup parent, whose size is passed to open().
         cameraWrapper.open(getActivity(),
                 surfaceTexture,

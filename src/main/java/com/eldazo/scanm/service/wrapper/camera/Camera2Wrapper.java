@@ -976,6 +976,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
             public void run() {
                 if (cameraDevice != null) {
                     reportError(null, CameraHelper.CameraError.Error_Camera_Already_Open);
+                    return;
                 }
                 Context context =  CameraInitProvider.getAppContext();
                 CameraManager cm = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -1082,7 +1083,8 @@ public class Camera2Wrapper extends CameraWrapperBase {
                         }
                     }, handler);
 
-                } catch (CameraAccessException | SecurityException ignored) {
+                } catch (CameraAccessException | SecurityException e) {
+                    reportError(e, CameraHelper.CameraError.Error_Camera_Access_Exception);
                 }
             }
         });
@@ -1136,7 +1138,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
             // Negative values are rejected with an unchecked exception rather than a log-only
             // return.
-            if (value < 0 || value > cacheInfo.zoomRatios.size()) {
+            if (value < 0 || value >= cacheInfo.zoomRatios.size()) {
                 Log.e(logTag, "invalid zoom value" + value);
                 RuntimeException e = new RuntimeException();
                 throw e;

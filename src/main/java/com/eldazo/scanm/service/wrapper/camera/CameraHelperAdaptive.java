@@ -47,10 +47,10 @@ public abstract class CameraHelperAdaptive extends CameraHelper {
     @RequiresPermission(Manifest.permission.CAMERA)
     public static boolean deviceHasCamera() {
         try {
-            // Queries camera2 only after a camera1 open succeeds and isPreviewing2 holds. A
-            // SecurityException yields false.
-            if (CameraHelper.deviceHasCamera() && CameraWrapperBase.get().isPreviewing2()) {
-                return Camera2Wrapper.quickQuery("0");
+            // A camera1 open must succeed; under the camera2 wrapper camera2 must also accept
+            // camera "0". A SecurityException yields false.
+            if (CameraHelper.deviceHasCamera()) {
+                return !(CameraWrapperBase.get() instanceof Camera2Wrapper) || Camera2Wrapper.quickQuery("0");
             }
         } catch (SecurityException e) {}
         return false;
@@ -65,8 +65,8 @@ public abstract class CameraHelperAdaptive extends CameraHelper {
      * @return the updated configuration string
      */
     public String onConfigureCamera2(int cameraId, String parameters) {
-        // The default leaves the configuration string null.
-        return null;
+        // The default keeps the configuration string unchanged.
+        return parameters;
     }
 
     /**

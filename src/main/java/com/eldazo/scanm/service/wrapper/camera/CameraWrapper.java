@@ -34,7 +34,9 @@ import java.util.regex.Pattern;
 
 /**
  * Singleton front for the legacy camera API. Public calls only post requests to a single worker
- * thread, which owns the Camera object and applies requests in the order they were posted.
+ * thread, which owns the Camera object and applies requests in the order they were posted. The
+ * zoom calls act on the camera from the caller's thread under the wrapper's lock, which each
+ * worker step holds too.
  */
 public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocusCallback {
     private static final String TAG = "CameraWrapper";
@@ -222,8 +224,9 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                             }
                             break;
 
-                        // Close is only acted on from the idle state. A close request arriving in
-                        // any other state falls through to the release below.
+                        // Close is acted on from the idle state; the previewing state stops the
+                        // preview and comes here. With no camera open, a close request falls
+                        // through to the release below.
                         case OPERATION_CLOSE_CAMERA:
                             if (payload != null) {
                                 owner.closeCamera((Semaphore) payload);
@@ -272,6 +275,12 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                         case OPERATION_AUTO_CFOCUS:
                             owner.startCenterFocus();
                             break;
+
+                        case OPERATION_CLOSE_CAMERA:
+                            owner.stopPreviewInternal();
+                            state = 1;
+                            processMessage(operation, payload);
+                            return;
 
                         default:
                             break;
@@ -416,7 +425,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
      * do not change the result.
      */
     @WorkerThread
-    private void setDisplayRotation(Activity activity, int width, int height, int rotation) {
+    private synchronized void setDisplayRotation(Activity activity, int width, int height, int rotation) {
         if (camera == null) {
             return;
         }
@@ -462,7 +471,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
      * returns once the hardware is free.
      */
     @WorkerThread
-    private void closeCamera(@NonNull Semaphore lock) {
+    private synchronized void closeCamera(@NonNull Semaphore lock) {
         // if camera is already null, don't close it again.
         if (camera != null) {
             try {
@@ -487,7 +496,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
      * torchDirty stays true and startPreviewInternal retries the commit.
      */
     @WorkerThread
-    private void setTorchMode(boolean on) {
+    private synchronized void setTorchMode(boolean on) {
         torchOn = on;
         torchDirty = true;
 
@@ -500,7 +509,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
      * texture cannot be attached.
      */
     @WorkerThread
-    private boolean openCamera(
+    private synchronized boolean openCamera(
             Activity activity,
             SurfaceTexture surfaceTexture,
             int width, int height,
@@ -513,7 +522,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
             return true;
         }
 
-        this.uiHandler = null;
+        this.uiHandler = uiHandler;
         try {
             if (hasCameraFeature(CameraInitProvider.getAppContext())) {
                 // Up to three attempts one second apart, so this can block the worker thread for
@@ -594,6 +603,11 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
         }
 
         if (!result) {
+            // The camera is released, so the next open starts afresh.
+            camera.release();
+            camera = null;
+            displayOrientation = -1;
+            parameters = null;
             return false;
         }
 
@@ -719,7 +733,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     }
 
     @WorkerThread
-    private void setupPreviewCallbacks() {
+    private synchronized void setupPreviewCallbacks() {
         if (this.camera == null || !previewRunning) {
             return;
         }
@@ -873,7 +887,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     // zoom config
     @RequiresPermission(Manifest.permission.CAMERA)
     @Override
-    public boolean isZoomSupported() {
+    public synchronized boolean isZoomSupported() {
         Camera.Parameters ret = fetchParameters();
 
         if (ret == null) {
@@ -886,7 +900,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
     @RequiresPermission(Manifest.permission.CAMERA)
     @Override
-    public int getMaxZoom() {
+    public synchronized int getMaxZoom() {
         Camera.Parameters ret = fetchParameters();
 
         if (ret == null) {
@@ -899,7 +913,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
     @RequiresPermission(Manifest.permission.CAMERA)
     @Override
-    public int getZoom() {
+    public synchronized int getZoom() {
         Camera.Parameters ret = fetchParameters();
 
         if (ret == null) {
@@ -912,7 +926,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
     @RequiresPermission(Manifest.permission.CAMERA)
     @Override
-    public List<Integer> getZoomRatios() {
+    public synchronized List<Integer> getZoomRatios() {
         Camera.Parameters ret = fetchParameters();
 
         if (ret == null) {
@@ -925,7 +939,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
     @RequiresPermission(Manifest.permission.CAMERA)
     @Override
-    public void setZoom(int targetZoomRatio) {
+    public synchronized void setZoom(int targetZoomRatio) {
         Camera.Parameters param = fetchParameters();
 
         if (param == null) {
@@ -978,7 +992,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     }
 
     @WorkerThread
-    private void startPreviewInternal() {
+    private synchronized void startPreviewInternal() {
         if (camera == null) {
             return;
         }
@@ -1010,7 +1024,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     }
 
     @WorkerThread
-    private void stopPreviewInternal() {
+    private synchronized void stopPreviewInternal() {
         if (camera == null) {
             return;
         }
@@ -1085,7 +1099,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
 
     @WorkerThread
-    private void startAutoFocus() {
+    private synchronized void startAutoFocus() {
         try {
             if (this.autoFocusSupported && this.camera != null) {
                 this.camera.cancelAutoFocus();
@@ -1101,7 +1115,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
      * then restores the saved mode.
      */
     @WorkerThread
-    private void startCenterFocus() {
+    private synchronized void startCenterFocus() {
         try {
             if (this.autoFocusSupported && this.camera != null) {
                 this.camera.cancelAutoFocus();
@@ -1130,7 +1144,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
      */
     @Override
     @WorkerThread
-    public void onAutoFocus(boolean success, Camera c) {
+    public synchronized void onAutoFocus(boolean success, Camera c) {
         try {
             if (this.camera != null) {
                 Log.v(TAG, "onAutoFocus, result: " + success);

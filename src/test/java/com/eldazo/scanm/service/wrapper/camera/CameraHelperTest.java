@@ -9,9 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.view.ContextThemeWrapper;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +43,8 @@ public class CameraHelperTest {
     private final CountDownLatch frameSeen = new CountDownLatch(1);
     /** Holds the reader thread inside onPreviewFrame while it has a count. */
     private CountDownLatch hold = new CountDownLatch(0);
+    private final List<CameraHelper.CameraError> errors = new ArrayList<>();
+    private Activity activity;
     private CameraSurfaceView view;
     private int configuredId = -1;
     private byte[] frame;
@@ -39,14 +54,14 @@ public class CameraHelperTest {
     @Before
     public void setUp() {
         CameraTestHost.setUp();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** An activity showing the preview view, a helper as ScanMBaseActivity builds one, and the surface made available. */
-    private CameraHelper start() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        view = new CameraSurfaceView(activity, null);
+    /** The activity showing a preview view made with the given context, and a helper as ScanMBaseActivity builds one. */
+    private CameraHelperAdaptive build(Context context) {
+        view = new CameraSurfaceView(context, null);
         activity.setContentView(view);
-        CameraHelper helper = new CameraHelperAdaptive() {
+        return new CameraHelperAdaptive() {
             @Override
             protected Point getPreviewSize(int cameraId) {
                 return new Point(640, 480);
@@ -61,6 +76,7 @@ public class CameraHelperTest {
 
             @Override
             public void onError(CameraError errorCode) {
+                errors.add(errorCode);
             }
 
             @Override
@@ -75,6 +91,11 @@ public class CameraHelperTest {
                 }
             }
         };
+    }
+
+    /** build(activity) with the surface made available. */
+    private CameraHelperAdaptive start() {
+        CameraHelperAdaptive helper = build(activity);
         CameraTestHost.makeSurfaceAvailable(view);
         return helper;
     }
@@ -112,6 +133,7 @@ public class CameraHelperTest {
         CameraTestHost.idleCameraThread();
         assertTrue(helper.isTorchOn());
         assertEquals("torch", CameraTestHost.camera().getParameters().getFlashMode());
+        assertTrue(Camera1SurfaceView.mainHandler.hasMessages(100));
         helper.setTorch(false);
         CameraTestHost.idleCameraThread();
         assertFalse(helper.isTorchOn());
@@ -169,5 +191,85 @@ public class CameraHelperTest {
         CameraTestHost.feedFrame(new byte[320 * 240 * 3 / 2]);
         assertFalse(FrameQueue.getInstance().isFrameWaiting());
         hold.countDown();
+    }
+
+    @Test
+    public void theAdaptiveCameraCheckNeedsNoWrapperAndTheCamera2HookKeepsItsString() {
+        assertTrue(CameraHelperAdaptive.deviceHasCamera());
+        assertEquals("sensitivityThreshold=50", build(activity).onConfigureCamera2(0, "sensitivityThreshold=50"));
+    }
+
+    @Test
+    public void closeWhilePreviewingReleasesTheCamera() {
+        start();
+        Camera camera = CameraTestHost.camera();
+        CameraWrapper.get().close("");
+        assertTrue(shadowOf(camera).isReleased());
+        assertNull(CameraTestHost.camera());
+    }
+
+    @Test
+    @Config(shadows = CameraTestHost.ShadowTexturelessCamera.class)
+    public void aPreviewTextureThatCannotBeAttachedReleasesTheCamera() {
+        start();
+        assertEquals(Arrays.asList(CameraHelper.CameraError.Error_IO_Exception), errors);
+        assertNull(CameraTestHost.camera());
+    }
+
+    @Test
+    public void aViewInAThemedContextStartsTheCamera() {
+        build(new ContextThemeWrapper(activity, android.R.style.Theme_DeviceDefault));
+        CameraTestHost.makeSurfaceAvailable(view);
+        assertNotNull(CameraTestHost.camera());
+    }
+
+    @Test
+    public void aViewDetachedBeforeItsQueuedStartRunsOpensNoCamera() {
+        build(activity);
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 0, 0);
+        ViewGroup content = (ViewGroup) view.getParent();
+        ((ViewGroup) content.getParent()).removeView(content);
+        view.onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraTestHost.idleCameraThread();
+        assertNull(CameraTestHost.camera());
+    }
+
+    @Test
+    public void autoFocusCallbackFocusesAgainAfterEachPass() {
+        Camera camera = Camera.open(0);
+        AutoFocusCB callback = new AutoFocusCB(camera);
+        callback.onAutoFocus(true, camera);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+    }
+
+    /** A camera2 wrapper serving the helper, with a camera "0", which openCamera opens. */
+    private Camera2Wrapper openCamera2() {
+        CameraHelper helper = build(activity);
+        CameraWrapperBase.instance = null;
+        Camera2Wrapper wrapper = Camera2Wrapper.create(activity);
+        wrapper.setCameraObject(helper);
+        shadowOf(activity.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        wrapper.openCamera("0", Collections.emptyList());
+        shadowOf(wrapper.handler.getLooper()).idle();
+        return wrapper;
+    }
+
+    @Test
+    public void camera2OpenWhileADeviceIsOpenReportsItAndKeepsThatDevice() {
+        Camera2Wrapper wrapper = openCamera2();
+        CameraDevice device = wrapper.cameraDevice;
+        wrapper.openCamera("0", Collections.emptyList());
+        shadowOf(wrapper.handler.getLooper()).idle();
+        assertSame(device, wrapper.cameraDevice);
+        assertEquals(Arrays.asList(CameraHelper.CameraError.Error_Camera_Already_Open), errors);
+    }
+
+    @Test
+    @Config(shadows = CameraTestHost.ShadowRefusingCameraManager.class)
+    public void aRefusedCamera2OpenIsReported() {
+        openCamera2();
+        assertEquals(Arrays.asList(CameraHelper.CameraError.Error_Camera_Access_Exception), errors);
     }
 }

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 
@@ -15,10 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 /**
  * The host parts a camera runs on under Robolectric (DESIGN §5): the camera init provider, the
@@ -78,6 +83,25 @@ public final class CameraTestHost {
     /** Delivers one NV21 frame from the camera to its preview callback. */
     public static void feedFrame(byte[] nv21) {
         shadowOf(camera()).invokePreviewCallback(nv21);
+    }
+
+    /** A camera that cannot attach a preview texture. */
+    @Implements(Camera.class)
+    public static class ShadowTexturelessCamera extends ShadowCamera {
+        @Implementation
+        protected void setPreviewTexture(SurfaceTexture surfaceTexture) throws IOException {
+            throw new IOException("no texture");
+        }
+    }
+
+    /** A camera service that refuses every camera2 open, as without the camera permission. */
+    @Implements(CameraManager.class)
+    public static class ShadowRefusingCameraManager extends ShadowCameraManager {
+        @Override
+        protected CameraDevice openCameraDeviceUserAsync(String cameraId, CameraDevice.StateCallback callback,
+                Executor executor, int uid, int oomScoreOffset) {
+            throw new SecurityException("no camera permission");
+        }
     }
 
     /** Skips the EGL black fill, which has no native library under Robolectric (robolectric.properties). */
