@@ -200,6 +200,7 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
             }
 
             if (haveCameraObject()) {
+                setSurfaceTextureListener(this);
                 mCameraRunning = false;
 
                 mWrapper = CameraWrapper.get();
@@ -477,16 +478,14 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
 
         mWrapper.setCameraListener(mNotify);
 
-        // Requires that the view's own context is an Activity; otherwise this cast throws.
-        Display display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         int rotation = display.getRotation();
 
         mWrapper.open(getActivity(), mSurfaceTexture, parent.getWidth(), parent.getHeight(), parent, rotation,
                 mCameraHandler);
 
         try {
-            // mCameraRunning reflects the preview result, but the method still returns true when
-            // the preview or reader setup fails. It returns false only when there is no wrapper.
+            // It returns false when there is no wrapper or the preview or reader setup throws.
             mCameraRunning = mWrapper.startPreview();
             mWrapper.configureCameraBuffers();
 
@@ -495,6 +494,7 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
         }
         catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -231,7 +231,7 @@ public class Camera2SurfaceView extends Camera1SurfaceView {
                 mForceUseOfCamera1Api = true;
                 return super.startCamera();
             }
-            return false;
+            return true;
         }
         else {
             return super.startCamera();

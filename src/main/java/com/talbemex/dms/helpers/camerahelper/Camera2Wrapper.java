@@ -203,10 +203,10 @@ public class Camera2Wrapper extends CameraWrapperBase {
     private void configurePreviewRequest(CameraDevice device, CameraCaptureSession session) {
         if (device != null && session != null) {
             try {
-                // A fresh builder replaces the old one, so torch and focus settings applied
-                // earlier from mCameraOps are lost on every reconfigure, for example from
-                // setNoiseReduction. Both target surfaces must be among those the session was
-                // created with.
+                // A fresh builder replaces the old one, so focus settings applied earlier from
+                // mCameraOps are lost on every reconfigure, for example from setNoiseReduction;
+                // the torch is set again from mTorchEnabled. Both target surfaces must be among
+                // those the session was created with.
                 mBuilder = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 mBuilder.addTarget(mSurface);
                 mBuilder.addTarget(mImageSurface);
@@ -222,6 +222,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                 }
                 mBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                 mBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+                mBuilder.set(CaptureRequest.FLASH_MODE, mTorchEnabled ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
                 session.setRepeatingRequest(mBuilder.build(), mCaptureCallback, getCameraThreadHandler());
             } catch (CameraAccessException|IllegalStateException e) {
                 // Any failure to start the repeating request closes the whole camera.
@@ -597,9 +598,10 @@ public class Camera2Wrapper extends CameraWrapperBase {
         public int getAdjustedRotation() {
             WindowManager wm = (WindowManager) CameraInitProvider.getAppContext().getSystemService(Context.WINDOW_SERVICE);
             int screenRotationFromDefault = wm.getDefaultDisplay().getRotation();
-            // Uses the facing of camera index 0, not of the chosen camera.
-            Integer i = mCameraCharacteristics[0].get(CameraCharacteristics.LENS_FACING);
-            if (i.intValue() == CameraMetadata.LENS_FACING_FRONT) {
+            // Uses the facing of camera index 0, not of the chosen camera; with no characteristics
+            // cached, as after flush, the back-camera rule applies.
+            Integer i = mCameraCharacteristics != null ? mCameraCharacteristics[0].get(CameraCharacteristics.LENS_FACING) : null;
+            if (i != null && i.intValue() == CameraMetadata.LENS_FACING_FRONT) {
                 // For a back camera the degrees are reversed: ROTATION_90 gives (360 - 90) % 360 =
                 // 270 and ROTATION_0 gives 0. A front camera keeps the display degrees.
                 screenRotationFromDefault = (360 + ORIENTATIONS.get(screenRotationFromDefault))  % 360;
@@ -705,6 +707,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                             // examineCameraInformation index them by id.
                             for (int j = 0; j < cameraIds.length; j++) {
                                 int cameraId = Integer.parseInt(cameraIds[j]);
+                                mCameraIds[j] = cameraId;
                                 mCameraCharacteristics[j] = mCamMgr.getCameraCharacteristics(Integer.toString(cameraId));
                                 int level = getCharacteristic(cameraId, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) ;
                                 mCameraIdsFullSupportFlag[j] = isLevelAcceptable(level);
@@ -779,7 +782,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
         public int sensorToDeviceRotation(int sensorOrientation) {
             int orientation = 0;
 
-            if (mCameraCharacteristics[0] != null) {
+            if (mCameraCharacteristics != null && mCameraCharacteristics[0] != null) {
                 Integer value = mCameraCharacteristics[0].get(CameraCharacteristics.SENSOR_ORIENTATION);
                 orientation = value != null ? value.intValue() : 0;
 
@@ -931,6 +934,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
             public void run() {
                 if (mCamera != null) {
                     onError(null, CameraHelper.CameraError.Error_Camera_Already_Open);
+                    return;
                 }
 
                 CameraManager manager = (CameraManager) CameraInitProvider.getAppContext().getSystemService(Context.CAMERA_SERVICE);
@@ -1033,6 +1037,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                 try {
                     manager.openCamera(camId, callback, mCamHandler);
                 } catch (CameraAccessException | SecurityException e) {
+                    onError(e, CameraHelper.CameraError.Error_Camera_Access_Exception);
                 }
             }
         });
@@ -1091,6 +1096,11 @@ public class Camera2Wrapper extends CameraWrapperBase {
         CameraHelper cameraHelper = Camera2Wrapper.get().getCameraObject();
 
         if ((cameraHelper != null) && (cameraHelper instanceof CameraHelperAdaptive)) {
+            // A start without a stop in between first ends the running preview, releasing its
+            // camera, image reader and media scanner connection.
+            if (mImageReader != null) {
+                stopPreview();
+            }
             mPreviewSize = ((CameraHelperAdaptive)cameraHelper).onConfigureResolution(0);
             // Must be set before connectToCamera runs, because examineCameraInformation lists
             // output sizes for this format.

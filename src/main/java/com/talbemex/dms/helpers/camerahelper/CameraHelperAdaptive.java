@@ -47,7 +47,7 @@ public abstract class CameraHelperAdaptive extends CameraHelper {
             // The order matters because of short-circuiting: camera "0" is checked for Camera2
             // only when a camera exists and the current wrapper is Camera2. A SecurityException,
             // such as one from missing camera permission, yields false instead of propagating.
-            return CameraHelper.deviceHasCamera() && CameraWrapperBase.get().isCamera2WrapperObject() && Camera2Wrapper.isCamera2Acceptable("0");
+            return CameraHelper.deviceHasCamera() && (!(CameraWrapperBase.get() instanceof Camera2Wrapper) || Camera2Wrapper.isCamera2Acceptable("0"));
         } catch (SecurityException e) {
             return false;
         }

@@ -26,8 +26,8 @@ public class CameraSurfaceView extends Camera2SurfaceView {
     private TextureView.SurfaceTextureListener mListener;
 
     /**
-     * Unlike the other constructors, this one neither registers the view with CameraInstanceData
-     * nor listens to itself.
+     * Unlike the other constructors, this one does not register the view with CameraInstanceData;
+     * it listens to itself only once setup finds a camera object.
      */
     public CameraSurfaceView(Context context) {
         super(context);

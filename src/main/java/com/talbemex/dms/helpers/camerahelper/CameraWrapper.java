@@ -265,9 +265,8 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
             return true;
         }
 
-        // From here on, UI messages for torch success and preview start failure are sent only if
-        // mUIHandler is assigned again.
-        mUIHandler = null;
+        // UI messages for torch success and preview start failure go to the caller's handler.
+        mUIHandler = handler;
 
         try
         {
@@ -373,6 +372,8 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
             {
                 Log.v(TAG, "********* texture doesn't match");
             }
+            // The camera is released, so the state stays Closed and a later open can retry.
+            internalClose(new Semaphore(0));
             return false;
         }
 
@@ -1295,6 +1296,17 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                             success = true;
                             mWrapper.internalStopPreview();
                             mState = State_Open;
+                            break;
+
+                        // Close while previewing stops the preview first, as stopPreview would.
+                        case Op_CloseCamera:
+                            if (data != null)
+                            {
+                                success = true;
+                                mWrapper.internalStopPreview();
+                                mWrapper.internalClose((Semaphore) data);
+                                mState = State_Closed;
+                            }
                             break;
 
                         default:

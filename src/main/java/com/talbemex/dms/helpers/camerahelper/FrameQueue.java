@@ -55,35 +55,35 @@ class FrameQueue {
 
     // Returns a copy of the most recent frame, or null if there is none or the reader is shutting down.
     public byte[] getLastFrame() {
-        // The source preference is the waiting frame, then the reading frame (which is cleared),
-        // then the oldest returned buffer.
-        byte[] frame = mWaitingFrame;
         byte[] copiedFrame = null;
-
-        if (frame == null) {
-            frame = mReadingFrame;   //  mReadingFrame maybe in use by the reader thread, might not be
-            mReadingFrame = null;
-        }
-
-        if (frame == null) {
-            frame = mReturnFrames.peek();
-        }
-
-        if (frame == null) {
-            return null;
-        }
-
-        // if shutting down reader then don't try to make copy
-        if (mShutdown) {
-            return null;
-        }
-
 
         mFrameLock.lock();
 
         try {
-            // The copy is made under the lock so it cannot interleave with a push or pop swapping
-            // slots. If memory runs out, the method returns null.
+            // The buffer is chosen and copied under the lock, so a push or pop cannot swap the
+            // slots meanwhile. The source preference is the waiting frame, then the reading frame
+            // (which is cleared), then the oldest returned buffer.
+            byte[] frame = mWaitingFrame;
+
+            if (frame == null) {
+                frame = mReadingFrame;   //  mReadingFrame maybe in use by the reader thread, might not be
+                mReadingFrame = null;
+            }
+
+            if (frame == null) {
+                frame = mReturnFrames.peek();
+            }
+
+            if (frame == null) {
+                return null;
+            }
+
+            // if shutting down reader then don't try to make copy
+            if (mShutdown) {
+                return null;
+            }
+
+            // If memory runs out, the method returns null.
             copiedFrame = frame.clone();
         } catch (OutOfMemoryError e) {
             Log.e(TAG, "FQ: Out of memory error while storing frame");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
@@ -16,8 +17,11 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
+import android.view.TextureView;
 import android.view.ViewGroup;
 
 import org.junit.Before;
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -271,5 +276,70 @@ public class CameraHelperTest {
     public void aRefusedCamera2OpenIsReported() {
         openCamera2();
         assertEquals(Arrays.asList(CameraHelper.CameraError.Error_Camera_Access_Exception), errors);
+    }
+
+    // The reader SDK's own copy of these helpers (com.talbemex.dms.helpers.camerahelper), on the Camera1 route.
+
+    /** Builds a helper of that copy as an app would, after its init provider, on a host without Camera2 cameras. */
+    private static com.talbemex.dms.helpers.camerahelper.CameraWrapper talbemexCamera() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(com.talbemex.dms.helpers.camerahelper.CameraInitProvider.class,
+                app.getPackageName() + ".talbemex.camerainitprovider");
+        ReflectionHelpers.setStaticField(com.talbemex.dms.helpers.camerahelper.CameraWrapperBase.class, "mThis", null);
+        new com.talbemex.dms.helpers.camerahelper.CameraHelperAdaptive() {
+            @Override
+            protected Point onConfigureResolution(int cameraId) {
+                return new Point(640, 480);
+            }
+
+            @Override
+            public Camera.Parameters onConfigureCamera(int cameraId, Camera.Parameters parameters) {
+                return parameters;
+            }
+
+            @Override
+            public void onError(CameraError error) {
+            }
+
+            @Override
+            public void onPreviewFrame(byte[] data, int width, int height) {
+            }
+        };
+        return com.talbemex.dms.helpers.camerahelper.CameraWrapper.get();
+    }
+
+    /** Opens camera 0 through the wrapper, starting its preview if asked, and waits for its worker thread. */
+    private static void openTalbemexCamera(com.talbemex.dms.helpers.camerahelper.CameraWrapper wrapper, boolean preview) {
+        wrapper.open(null, new SurfaceTexture(0), 640, 480, null, 0, new Handler(Looper.getMainLooper()));
+        if (preview) {
+            wrapper.startPreview();
+        }
+        HandlerThread worker = ReflectionHelpers.getField(wrapper, "mCameraThread");
+        shadowOf(worker.getLooper()).idle();
+    }
+
+    @Test
+    public void talbemexHelperTakesCamera1ReportsTheCameraAndItsViewListensToTheSurface() {
+        assertNotNull(talbemexCamera());
+        assertTrue(com.talbemex.dms.helpers.camerahelper.CameraHelperAdaptive.deviceHasCamera());
+        TextureView view = new com.talbemex.dms.helpers.camerahelper.Camera1SurfaceView(activity, null);
+        assertSame(view, view.getSurfaceTextureListener());
+    }
+
+    @Test
+    public void talbemexCloseWhilePreviewingReleasesTheCamera() {
+        com.talbemex.dms.helpers.camerahelper.CameraWrapper wrapper = talbemexCamera();
+        openTalbemexCamera(wrapper, true);
+        Camera camera = ReflectionHelpers.getField(wrapper, "mCamera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        wrapper.close("");
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    @Config(shadows = CameraTestHost.ShadowTexturelessCamera.class)
+    public void talbemexOpenThatCannotAttachTheTextureReleasesTheCamera() {
+        openTalbemexCamera(talbemexCamera(), false);
+        assertTrue(CameraTestHost.ShadowTexturelessCamera.last.isReleased());
     }
 }

@@ -88,8 +88,11 @@ public final class CameraTestHost {
     /** A camera that cannot attach a preview texture. */
     @Implements(Camera.class)
     public static class ShadowTexturelessCamera extends ShadowCamera {
+        static ShadowTexturelessCamera last;
+
         @Implementation
         protected void setPreviewTexture(SurfaceTexture surfaceTexture) throws IOException {
+            last = this;
             throw new IOException("no texture");
         }
     }
