@@ -333,6 +333,7 @@ public abstract class Resolver {
         // also unbinds the service.
         if (mResolverStarted) {
             mResolverStarted = false;
+            mResolverReady = false;
             if (null != mResolver) {
                 Log.d(TAG, "RES: Listener removed");
                 mResolver.removeOnResolvedListener(mResolveListener);

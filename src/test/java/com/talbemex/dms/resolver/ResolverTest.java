@@ -48,7 +48,13 @@ public class ResolverTest {
     }
 
     private void resolve(String url) throws InterruptedException {
-        Resolver resolver = new Resolver("user", "password", false, url) {
+        Resolver resolver = resolver(url);
+        resolver.start();
+        resolveAndRelease(resolver);
+    }
+
+    private Resolver resolver(String url) {
+        return new Resolver("user", "password", false, url) {
             @Override
             public void onPayloadResolved(ResolvedContent content) {
                 resolved = content;
@@ -59,7 +65,9 @@ public class ResolverTest {
                 error = errorNum;
             }
         };
-        resolver.start();
+    }
+
+    private void resolveAndRelease(Resolver resolver) throws InterruptedException {
         resolver.resolve(DOT);
         for (int i = 0; i < 500 && resolved == null && error == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -84,6 +92,20 @@ public class ResolverTest {
         assertEquals("GC41.KE.WOM1.v5.********", smartLabel.getPayload());
         assertTrue(resolved.isProductDetailAvailable());
         assertEquals("Acme", resolved.getProductDetail().getBrand());
+    }
+
+    @Test
+    public void resolveRightAfterARestartWaitsForTheNewConnection() throws Exception {
+        // As on Android, unbinding does not call onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        Resolver resolver = resolver(server.baseUrl() + "resolver");
+        resolver.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        resolver.release();
+        resolver.start();
+        resolveAndRelease(resolver);
+
+        assertEquals(DOT, resolved.getPayload());
     }
 
     @Test

@@ -115,7 +115,7 @@ public class ElapsedRecord
         mDroppedOps_Schedule += record.mDroppedOps_Schedule;
         mDroppedOps_Perf += record.mDroppedOps_Perf;
 
-        mDataString = mDataString + ", " + record.mDataString;
+        mDataString = mDataString == null ? record.mDataString : mDataString + ", " + record.mDataString;
 
         return this;
     }

@@ -95,7 +95,7 @@ public class Scheduler {
     /**
      * Created lazily on first call, and every caller then shares the same instance.
      */
-    public static Scheduler getInstance() {
+    public static synchronized Scheduler getInstance() {
         if (mInstance == null) {
             mInstance = new Scheduler();
         }
@@ -180,10 +180,10 @@ public class Scheduler {
         }
     }
 
-    public PerformanceTracker registerReader(String name,
-                                              ReaderType readerType,
-                                              BaseReader.PerformanceStrategy performanceStrategy,
-                                              ReaderPriority readerPriority) {
+    public synchronized PerformanceTracker registerReader(String name,
+                                                           ReaderType readerType,
+                                                           BaseReader.PerformanceStrategy performanceStrategy,
+                                                           ReaderPriority readerPriority) {
         PerformanceTracker tracker = new PerformanceTracker(name, readerType, performanceStrategy, readerPriority, mLogger);
         boolean startRequired;
         synchronized (mReaderLock) {
@@ -206,12 +206,13 @@ public class Scheduler {
         }
     }
 
-    public void unregisterReader(PerformanceTracker tracker) {
+    public synchronized void unregisterReader(PerformanceTracker tracker) {
         boolean stopRequired;
         synchronized (mReaderLock) {
             mReaders.remove(tracker);
             // The size is read under the lock, but the thread is stopped outside it, because the
-            // runner needs mReaderLock to finish its cycle.
+            // runner needs mReaderLock to finish its cycle. The method's own lock keeps a
+            // concurrent registerReader from starting the thread until this stop has finished.
             stopRequired = mReaders.size() == 0;
         } // synchronized
 

@@ -102,6 +102,9 @@ public class ImageReader extends BaseReader {
                 mReaders.add(new ReaderBarcode(symbologies, readerOptions, mCaptureFormat, false));
             } catch (UnsatisfiedLinkError | SecurityException linkError) {
                 Log.e(TAG, "Unable to load barcode lib", linkError);
+                for (BaseNativeReader reader : mReaders) {
+                    reader.uninitialize();
+                }
                 throw new ReaderException(R.string.error_dms_reader_missing_module_barcode);
             } catch (ReaderException e) {
                 Log.e(TAG, "Invalid reader parameter specified", e);
@@ -180,6 +183,7 @@ public class ImageReader extends BaseReader {
                 bitmap.copyPixelsToBuffer(mPixelBuffer);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new ReaderException(R.string.error_dms_reader_internal);
             }
 
             //Pass frame off to the native processors

@@ -95,6 +95,9 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
                 mReaders.add(new ReaderBarcode(symbologyMask, readerOptions, frameFormat, true));
             } catch (UnsatisfiedLinkError | SecurityException linkError) {
                 Log.e(TAG, "Unable to load barcode lib", linkError);
+                for (BaseNativeReader reader : mReaders) {
+                    reader.uninitialize();
+                }
                 throw new ReaderException(R.string.error_dms_reader_missing_module_barcode);
             } catch (ReaderException e) {
                 Log.e(TAG, "Invalid reader parameter specified", e);
@@ -189,10 +192,11 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
             //Wait until every reader is done with the frame
             try {
                 // With two readers this waits for two permits; with no readers it returns at once.
-                // If interrupted, results are read out anyway.
+                // If interrupted, it still waits for the readers before reading out the results.
                 mFrameInUse.acquire(mReaders.size());
             } catch (InterruptedException interruptedException) {
                 Log.e(TAG, "NRR: Await interrupted", interruptedException);
+                mFrameInUse.acquireUninterruptibly(mReaders.size());
             }
 
             //Read out the results from the readers

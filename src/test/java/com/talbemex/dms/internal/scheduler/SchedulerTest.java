@@ -9,6 +9,12 @@ import org.junit.Test;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 public class SchedulerTest {
@@ -35,6 +41,39 @@ public class SchedulerTest {
             assertTrue(perfData.containsKey("Barcode"));
         } finally {
             scheduler.unregisterReader(tracker);
+            scheduler.removePerformanceListener(listener);
+        }
+    }
+
+    @Test
+    public void aReaderRegisteredWhileTheLastOneIsUnregisteredGetsItsOwnSchedulerThread() throws Exception {
+        Scheduler scheduler = Scheduler.getInstance();
+        CountDownLatch publishing = new CountDownLatch(1);
+        Semaphore gate = new Semaphore(0);
+        // The first publication holds the scheduler thread, so unregistering the last reader
+        // stays in its stop while another reader registers.
+        Scheduler.PerformanceDataListener listener = record -> {
+            if (publishing.getCount() > 0) {
+                publishing.countDown();
+                gate.acquireUninterruptibly();
+            }
+        };
+        scheduler.addPerformanceListener(listener);
+        Callable<PerformanceTracker> register = () -> scheduler.registerReader("Barcode", Scheduler.ReaderType.Barcode,
+                BaseReader.PerformanceStrategy.Streaming_Managed, Scheduler.ReaderPriority.Medium);
+        PerformanceTracker first = register.call();
+        publishing.await();
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try {
+            Future<?> unregistered = threads.submit(() -> scheduler.unregisterReader(first));
+            Thread.sleep(200);
+            Future<PerformanceTracker> registered = threads.submit(register);
+            Thread.sleep(200);
+            gate.release();
+            unregistered.get(5, TimeUnit.SECONDS);
+            scheduler.unregisterReader(registered.get(5, TimeUnit.SECONDS));
+        } finally {
+            threads.shutdownNow();
             scheduler.removePerformanceListener(listener);
         }
     }

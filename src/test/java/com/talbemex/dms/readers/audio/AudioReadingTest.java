@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.natives.AudioWatermark;
@@ -55,6 +56,20 @@ public class AudioReadingTest {
         assertEquals(DOT, results.get(0).getDecodedPayload().getPayloadString());
         assertEquals("Audio Talbemex", results.get(0).getSymbology().getName());
         assertNull(plain);
+    }
+
+    @Test
+    public void everyMarkInOneSynchronousCallIsReturned() throws Exception {
+        String other = "GC41.AD.AUD1.v5.00012ABD";
+        byte[] both = Arrays.copyOf(pcm(AudioWatermark.MARKER + DOT), SAMPLES * 4);
+        System.arraycopy(pcm(AudioWatermark.MARKER + other), 0, both, SAMPLES * 2, SAMPLES * 2);
+        AudioReader reader = new AudioReader(BaseReader.All_Audio_Readers, null, 16000, 1);
+        List<ReadResult> results = reader.processAudioSamples(both, SAMPLES * 2);
+        reader.release();
+
+        assertEquals(2, results.size());
+        assertEquals(DOT, results.get(0).getDecodedPayload().getPayloadString());
+        assertEquals(other, results.get(1).getDecodedPayload().getPayloadString());
     }
 
     @Test

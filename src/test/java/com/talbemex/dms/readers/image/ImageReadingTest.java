@@ -111,6 +111,18 @@ public class ImageReadingTest {
     }
 
     @Test
+    public void smartLabelOnlyReaderReportsItsReads() throws Exception {
+        ReaderOptions options = new ReaderOptions();
+        options.setValue("OptionEntry4", "1");
+        VideoCaptureReader reader = videoReader(ImageSymbology.Image_SmartLabel.getBitmaskValue(), options);
+        process(reader, nv21(code(DOT, BarcodeFormat.DATA_MATRIX, 120, 120)));
+        reader.release();
+
+        assertEquals(1, reads.size());
+        assertEquals(DOT, reads.get(0).getDecodedPayload().getPayloadString());
+    }
+
+    @Test
     public void framesTheSchedulerSkipsAreFlaggedDroppedAlsoAfterARead() throws Exception {
         VideoCaptureReader reader = videoReader(ImageSymbology.Image_Talbemex.getBitmaskValue()
                 + ImageSymbology.Image_QRCode.getBitmaskValue(), null);

@@ -86,7 +86,7 @@ public class AudioNative extends ReaderNotify
 		{
 			// Expects a JSON array of objects. Only entries with a nonzero "detect" produce a
 			// result, keyed by "cpm_path". Each detection goes out as its own one-element list; in
-			// synchronous mode each replaces the saved list.
+			// synchronous mode each is added to the call's saved list.
 			JSONArray json = new JSONArray(resultString);
 			for (int loop = 0; loop < json.length(); loop++)
 			{
@@ -208,6 +208,10 @@ public class AudioNative extends ReaderNotify
 						shouldReset.set(true);
 						flow.flush();
 						currentBuffer = output.getBuffer();
+						if (null != currentBuffer)
+						{
+							((Buffer) (ByteBuffer) currentBuffer.getArray()).clear();
+						}
 					}
 
 					ByteBuffer bb = (ByteBuffer) currentBuffer.getArray();
@@ -279,7 +283,7 @@ public class AudioNative extends ReaderNotify
 
 	private void clearResults() { this.resultsSync = new ArrayList<>(); }
 
-	private void saveResults(ArrayList<ReadResult> results) { this.resultsSync = results; }
+	private void saveResults(ArrayList<ReadResult> results) { this.resultsSync.addAll(results); }
 
 	private ArrayList<ReadResult> getResults()
 	{
@@ -344,15 +348,14 @@ public class AudioNative extends ReaderNotify
 
 	public void start()
 	{
-
-		mPerformanceTracker = Scheduler.getInstance().registerReader("AudioNative", Scheduler.ReaderType.Audio, BaseReader.PerformanceStrategy.Streaming_Managed, Scheduler.ReaderPriority.Realtime);
-
 		synchronized (sync)
 		{
 			if (nativeHandle != 0L)
 			{
 				return;
 			}
+
+			mPerformanceTracker = Scheduler.getInstance().registerReader("AudioNative", Scheduler.ReaderType.Audio, BaseReader.PerformanceStrategy.Streaming_Managed, Scheduler.ReaderPriority.Realtime);
 
 			totalSamples = 0;
 

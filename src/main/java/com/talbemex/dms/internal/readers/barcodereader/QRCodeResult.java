@@ -15,13 +15,14 @@ public class QRCodeResult extends QRCodeResolver
     }
 
     /**
-     * Returns true when the char encodes to exactly one UTF-8 byte.
+     * Returns true when the char encodes to exactly one UTF-8 byte. A surrogate, half of a
+     * four-byte character, returns false.
      */
     private boolean isMultiByte(char arg) throws UnsupportedEncodingException
     {
         String character = Character.toString(arg);
         byte[] aaa = character.getBytes("UTF-8");
-        return (aaa.length == 1);
+        return (aaa.length == 1 && !Character.isSurrogate(arg));
     }
 
     /**

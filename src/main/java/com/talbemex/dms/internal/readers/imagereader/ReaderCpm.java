@@ -75,7 +75,7 @@ public class ReaderCpm extends BaseNativeReader
         boolean readSmartLabels = ImageSymbology.Image_SmartLabel.withinMask(symbology_mask);
 
         // Watermark with SmartLabel maps to WmAndIcon and watermark alone to WmOnly. SmartLabel
-        // alone also maps to WmAndIcon.
+        // alone maps to IconOnly.
         if (mReadWM)
         {
             if (readSmartLabels)
@@ -91,7 +91,7 @@ public class ReaderCpm extends BaseNativeReader
         {
             if (readSmartLabels)
             {
-                mReadType = WatermarkReadType.WmAndIcon;
+                mReadType = WatermarkReadType.IconOnly;
             }
             else
             {
@@ -166,9 +166,9 @@ public class ReaderCpm extends BaseNativeReader
                 // Any nonzero code counts as a successful read.
                 boolean success = (readResultObj.getInt("eCoreReadResult") != 0);
 
-                // Any success is dropped when Image_Talbemex is not in the mask, whatever the read
-                // mode.
-                if (success && !mReadWM)
+                // Without Image_Talbemex in the mask, a success is dropped unless the read mode
+                // reads only watermarks carrying the icon.
+                if (success && !mReadWM && mReadType != WatermarkReadType.IconOnly)
                 {
                     success = false;
                     Log.d(TAG, "CPM: Found watermark without icon, discarding");
