@@ -1179,6 +1179,11 @@ public class Camera2Wrapper extends CameraWrapperBase {
         CameraHelper cameraHelper = get().getCameraObject();
         // Nothing is opened and false is returned unless the helper is a CameraHelperAdaptive.
         if (cameraHelper != null && cameraHelper instanceof CameraHelperAdaptive) {
+            // A start without a stop in between first ends the running preview, releasing its
+            // camera, image reader and media scanner connection.
+            if (imageReader != null) {
+                stopPreview();
+            }
             CameraHelperAdaptive adptHelper = (CameraHelperAdaptive) cameraHelper;
             Point outputSize = adptHelper.getPreviewSize(0);
             previewSize = outputSize;

@@ -46,35 +46,36 @@ public class FrameQueue {
 
     public byte[] getLastFrame()
     {
-        // Fallback order: pending frame, then last popped frame (used once), then the head of the
-        // return queue.
-        byte [] data = pendingFrame;;
-
-        if (data == null)
-        {
-            // try to get the last frame
-            data = poppedFrame;
-            poppedFrame = null;
-        }
-
-        if (data == null)
-        {
-            // last resort
-            data = mReturnFrames.peek();
-        }
-
-        if (data == null) {
-            return null;
-        }
-
-        if (shuttingDown)
-        {
-            return null;
-        }
-
         byte[] last = null;
         lock.lock();
         try {
+            // The frame is chosen and copied under the lock, so a push or pop cannot hand it back
+            // for reuse meanwhile. Fallback order: pending frame, then last popped frame (used
+            // once), then the head of the return queue.
+            byte [] data = pendingFrame;;
+
+            if (data == null)
+            {
+                // try to get the last frame
+                data = poppedFrame;
+                poppedFrame = null;
+            }
+
+            if (data == null)
+            {
+                // last resort
+                data = mReturnFrames.peek();
+            }
+
+            if (data == null) {
+                return null;
+            }
+
+            if (shuttingDown)
+            {
+                return null;
+            }
+
             // The caller gets its own copy. If allocation runs out of memory, this logs and
             // returns null.
             last = data.clone();
