@@ -604,10 +604,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
         if (!result) {
             // The camera is released, so the next open starts afresh.
-            camera.release();
-            camera = null;
-            displayOrientation = -1;
-            parameters = null;
+            closeCamera(new Semaphore(0));
             return false;
         }
 
