@@ -22,7 +22,7 @@ public class IntroActivity extends BaseActivity {
      * Initialize views
      */
     private void initViews() {
-        introView = (IntroView) findViewById(IdRes.intro_view);
+        introView = findViewById(IdRes.intro_view);
         presenter = new IntroFlow(this, getRepository(), introView);
         prepareIntro();
         loadConfig();

@@ -123,7 +123,7 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     public void loadBackgroundImage() {
         // The loading bar is made visible together with the image and stays visible until
         // hideLoading is called.
-        ImageView img_bg = (ImageView) findViewById(IdRes.intro_image);
+        ImageView img_bg = findViewById(IdRes.intro_image);
         img_bg.setVisibility(VISIBLE);
         introLoadingBar.setVisibility(VISIBLE);
         String sLoadingIconUrl = presenter.getImageUrl();
@@ -195,7 +195,7 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     public void playIntroVideo() {
         // Requires a raw resource named splashvideo in this app's own package.
         Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/splashvideo");
-        videoView = (VideoView) findViewById(IdRes.intro_video);
+        videoView = findViewById(IdRes.intro_video);
         videoView.setVisibility(View.VISIBLE);
         videoView.setVideoURI(uri);
         videoView.requestFocus();
@@ -251,7 +251,7 @@ public class IntroView extends RelativeLayout implements IntroScreen {
         // Inflates straight into this layout, so the loading bar lookup below only works after
         // this call.
         RelativeLayout.inflate(getContext(), LayoutIds.view_intro, this);
-        introLoadingBar = (RelativeLayout) findViewById(IdRes.intro_loading_bar);
+        introLoadingBar = findViewById(IdRes.intro_loading_bar);
     }
 
     /**

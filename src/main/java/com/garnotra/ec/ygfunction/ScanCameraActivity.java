@@ -59,9 +59,9 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
     int tipIndex = 0;
 
     private void showFlashHint() {
-        final LinearLayout hintContainer = (LinearLayout) findViewById(IdRes.flashHintLayout);
-        ImageView hintImage = (ImageView) findViewById(IdRes.flashHintImage);
-        TextView hintText = (TextView) findViewById(IdRes.flashHintText);
+        final LinearLayout hintContainer = findViewById(IdRes.flashHintLayout);
+        ImageView hintImage = findViewById(IdRes.flashHintImage);
+        TextView hintText = findViewById(IdRes.flashHintText);
         if (flashOn) {
             hintImage.setImageResource(DrawableIds.flashOnHintIcon);
             hintText.setText(StringRes.flashOnHint);
@@ -138,7 +138,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
     }
 
     private void startTipRotation() {
-        tipView = (TextView) findViewById(IdRes.tipText);
+        tipView = findViewById(IdRes.tipText);
         TimerTask tipRotation = new TimerTask() {
 
             public void run() {
@@ -204,12 +204,12 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
     public void activateSpinner(final boolean show) {
         // The spinner view is looked up on the calling thread; only the visibility change is
         // posted to the UI thread, and the base class is told either way.
-        final FrameLayout spinner = (FrameLayout) findViewById(IdRes.spinnerLayout);
+        final FrameLayout spinner = findViewById(IdRes.spinnerLayout);
         runOnUiThread(new Runnable() {
             public void run() {
                 if (show) {
                     spinner.setVisibility(View.VISIBLE);
-                    ((ImageView) findViewById(IdRes.spinnerImage)).setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), AnimationRes.spinnerAnimation));
+                    findViewById(IdRes.spinnerImage).setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), AnimationRes.spinnerAnimation));
                 } else {
                     spinner.setVisibility(View.GONE);
                 }
@@ -249,7 +249,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
         setCameraReaderMask(Credentials.READER_TYPE.DotOrQR);
         setContentView(LayoutIds.scanCameraActivity);
         initializeCamera();
-        this.flashButton = (ImageButton) findViewById(IdRes.flashButton);
+        this.flashButton = findViewById(IdRes.flashButton);
         if (this.flashButton != null) {
             this.flashButton.setOnClickListener(this);
         }
@@ -261,7 +261,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
                 }
             });
         }
-        topHelperText = (TextView) findViewById(IdRes.topHelperText);
+        topHelperText = findViewById(IdRes.topHelperText);
         if (tipTimer == null) {
             startTipRotation();
         }
@@ -320,7 +320,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
 
     public void unknownEffect() {
         super.unknownEffect();
-        final FrameLayout unknownFrame = (FrameLayout) findViewById(IdRes.unknownLayout);
+        final FrameLayout unknownFrame = findViewById(IdRes.unknownLayout);
         if (unknownFrame != null) {
             unknownFrame.setAlpha(1.0f);
             unknownFrame.setVisibility(View.VISIBLE);
