@@ -4,11 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.garnotra.ec.R;
+
 import base.BaseActivity;
 
 import prefs.Preferences;
 
-import res.IdRes;
 import res.LayoutIds;
 
 import util.AppSession;
@@ -22,7 +23,7 @@ public class IntroActivity extends BaseActivity {
      * Initialize views
      */
     private void initViews() {
-        introView = findViewById(IdRes.intro_view);
+        introView = findViewById(R.id.intro_view);
         presenter = new IntroFlow(this, getRepository(), introView);
         prepareIntro();
         loadConfig();

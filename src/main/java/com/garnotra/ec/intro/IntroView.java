@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import com.garnotra.ec.R;
 import com.garnotra.ec.utils.MyGlideModule;
 
 import java.util.Locale;
@@ -21,7 +22,6 @@ import dialog.AppDialog;
 import com.bumptech.glide.request.RequestOptions;
 
 import res.DrawableIds;
-import res.IdRes;
 import res.LayoutIds;
 import res.StringRes2;
 
@@ -123,7 +123,7 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     public void loadBackgroundImage() {
         // The loading bar is made visible together with the image and stays visible until
         // hideLoading is called.
-        ImageView img_bg = findViewById(IdRes.intro_image);
+        ImageView img_bg = findViewById(R.id.intro_image);
         img_bg.setVisibility(VISIBLE);
         introLoadingBar.setVisibility(VISIBLE);
         String sLoadingIconUrl = presenter.getImageUrl();
@@ -195,7 +195,7 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     public void playIntroVideo() {
         // Requires a raw resource named splashvideo in this app's own package.
         Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/splashvideo");
-        videoView = findViewById(IdRes.intro_video);
+        videoView = findViewById(R.id.intro_video);
         videoView.setVisibility(View.VISIBLE);
         videoView.setVideoURI(uri);
         videoView.requestFocus();
@@ -251,7 +251,7 @@ public class IntroView extends RelativeLayout implements IntroScreen {
         // Inflates straight into this layout, so the loading bar lookup below only works after
         // this call.
         RelativeLayout.inflate(getContext(), LayoutIds.view_intro, this);
-        introLoadingBar = findViewById(IdRes.intro_loading_bar);
+        introLoadingBar = findViewById(R.id.intro_loading_bar);
     }
 
     /**

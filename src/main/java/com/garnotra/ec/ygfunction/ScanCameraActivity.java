@@ -22,13 +22,13 @@ import com.eldazo.scanm.common.util.CommonUtil;
 import com.eldazo.scanm.common.util.Credentials;
 import com.eldazo.scanm.controller.ScanMBaseActivity;
 import com.eldazo.scanm.domain.DotObject;
+import com.garnotra.ec.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 import res.AnimationRes;
 import res.DrawableIds;
-import res.IdRes;
 import res.LayoutIds;
 import res.StringRes;
 
@@ -59,9 +59,9 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
     int tipIndex = 0;
 
     private void showFlashHint() {
-        final LinearLayout hintContainer = findViewById(IdRes.flashHintLayout);
-        ImageView hintImage = findViewById(IdRes.flashHintImage);
-        TextView hintText = findViewById(IdRes.flashHintText);
+        final LinearLayout hintContainer = findViewById(R.id.flashHintLayout);
+        ImageView hintImage = findViewById(R.id.flashHintImage);
+        TextView hintText = findViewById(R.id.flashHintText);
         if (flashOn) {
             hintImage.setImageResource(DrawableIds.flashOnHintIcon);
             hintText.setText(StringRes.flashOnHint);
@@ -138,7 +138,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
     }
 
     private void startTipRotation() {
-        tipView = findViewById(IdRes.tipText);
+        tipView = findViewById(R.id.tipText);
         TimerTask tipRotation = new TimerTask() {
 
             public void run() {
@@ -204,12 +204,12 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
     public void activateSpinner(final boolean show) {
         // The spinner view is looked up on the calling thread; only the visibility change is
         // posted to the UI thread, and the base class is told either way.
-        final FrameLayout spinner = findViewById(IdRes.spinnerLayout);
+        final FrameLayout spinner = findViewById(R.id.spinnerLayout);
         runOnUiThread(new Runnable() {
             public void run() {
                 if (show) {
                     spinner.setVisibility(View.VISIBLE);
-                    findViewById(IdRes.spinnerImage).setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), AnimationRes.spinnerAnimation));
+                    findViewById(R.id.spinnerImage).setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), AnimationRes.spinnerAnimation));
                 } else {
                     spinner.setVisibility(View.GONE);
                 }
@@ -231,7 +231,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
     public void onClick(View view) {
         try {
             if (view != null) {
-                if (view.getId() == IdRes.flashButton) {
+                if (view.getId() == R.id.flashButton) {
                     toggleFlash();
                 }
             }
@@ -249,11 +249,11 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
         setCameraReaderMask(Credentials.READER_TYPE.DotOrQR);
         setContentView(LayoutIds.scanCameraActivity);
         initializeCamera();
-        this.flashButton = findViewById(IdRes.flashButton);
+        this.flashButton = findViewById(R.id.flashButton);
         if (this.flashButton != null) {
             this.flashButton.setOnClickListener(this);
         }
-        View view = findViewById(IdRes.focusArea);
+        View view = findViewById(R.id.focusArea);
         if (view != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -261,7 +261,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
                 }
             });
         }
-        topHelperText = findViewById(IdRes.topHelperText);
+        topHelperText = findViewById(R.id.topHelperText);
         if (tipTimer == null) {
             startTipRotation();
         }
@@ -320,7 +320,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
 
     public void unknownEffect() {
         super.unknownEffect();
-        final FrameLayout unknownFrame = findViewById(IdRes.unknownLayout);
+        final FrameLayout unknownFrame = findViewById(R.id.unknownLayout);
         if (unknownFrame != null) {
             unknownFrame.setAlpha(1.0f);
             unknownFrame.setVisibility(View.VISIBLE);

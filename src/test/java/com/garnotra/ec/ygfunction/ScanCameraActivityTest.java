@@ -66,7 +66,6 @@ import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import res.DrawableIds;
-import res.IdRes;
 import res.StringRes;
 import stubs.natives.AudioWatermark;
 import stubs.server.StandInServer;
@@ -326,7 +325,7 @@ public class ScanCameraActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
         start();
-        View unknown = activity.findViewById(IdRes.unknownLayout);
+        View unknown = activity.findViewById(R.id.unknownLayout);
         feedUntil(dot("GC41.KE.WOM1.v5.0000FFFF"), () -> unknown.getVisibility() == View.VISIBLE);
         assertEquals(1, requests("/api/dot/info"));
         runUntil(() -> unknown.getVisibility() == View.GONE);
@@ -344,19 +343,19 @@ public class ScanCameraActivityTest {
         parameters.set("max-zoom", 30);
         parameters.set("zoom-ratios", "100,200,300");
         start();
-        ImageButton flash = activity.findViewById(IdRes.flashButton);
+        ImageButton flash = activity.findViewById(R.id.flashButton);
         flash.performClick();
         CameraTestHost.idleCameraThread();
         assertEquals("torch", CameraTestHost.camera().getParameters().getFlashMode());
         assertEquals(DrawableIds.flashButtonOn, shadowOf(flash.getDrawable()).getCreatedFromResId());
-        assertEquals(View.VISIBLE, activity.findViewById(IdRes.flashHintLayout).getVisibility());
-        assertEquals(activity.getString(StringRes.flashOnHint), ((TextView) activity.findViewById(IdRes.flashHintText)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.flashHintLayout).getVisibility());
+        assertEquals(activity.getString(StringRes.flashOnHint), ((TextView) activity.findViewById(R.id.flashHintText)).getText().toString());
         flash.performClick();
         CameraTestHost.idleCameraThread();
         assertEquals("off", CameraTestHost.camera().getParameters().getFlashMode());
         assertEquals(DrawableIds.flashButtonOff, shadowOf(flash.getDrawable()).getCreatedFromResId());
 
-        activity.findViewById(IdRes.focusArea).performClick();
+        activity.findViewById(R.id.focusArea).performClick();
         CameraTestHost.idleCameraThread();
         assertTrue(shadowOf(CameraTestHost.camera()).hasRequestedAutoFocus());
 
@@ -365,7 +364,7 @@ public class ScanCameraActivityTest {
         assertEquals(15, CameraTestHost.camera().getParameters().getZoom());
 
         start();
-        activity.findViewById(IdRes.flashButton).performClick();
+        activity.findViewById(R.id.flashButton).performClick();
         assertEquals(activity.getString(StringRes.torchNotSupported), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
