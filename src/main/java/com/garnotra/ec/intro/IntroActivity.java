@@ -10,8 +10,6 @@ import base.BaseActivity;
 
 import prefs.Preferences;
 
-import res.LayoutIds;
-
 import util.AppSession;
 
 public class IntroActivity extends BaseActivity {
@@ -67,7 +65,7 @@ public class IntroActivity extends BaseActivity {
         // bar.
         getWindow().setStatusBarColor(getResources().getColor(android.R.color.transparent));
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_intro);
+        setContentView(R.layout.activity_intro);
         // Must run after setContentView, because initViews looks up the intro view and builds the
         // presenter around it.
         initViews();

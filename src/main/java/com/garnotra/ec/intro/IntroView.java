@@ -22,7 +22,6 @@ import dialog.AppDialog;
 import com.bumptech.glide.request.RequestOptions;
 
 import res.DrawableIds;
-import res.LayoutIds;
 import res.StringRes2;
 
 import util.AppSession;
@@ -250,7 +249,7 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     public void inflateLayout() {
         // Inflates straight into this layout, so the loading bar lookup below only works after
         // this call.
-        RelativeLayout.inflate(getContext(), LayoutIds.view_intro, this);
+        RelativeLayout.inflate(getContext(), R.layout.view_intro, this);
         introLoadingBar = findViewById(R.id.intro_loading_bar);
     }
 

@@ -29,7 +29,6 @@ import java.util.TimerTask;
 
 import res.AnimationRes;
 import res.DrawableIds;
-import res.LayoutIds;
 import res.StringRes;
 
 public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClickListener {
@@ -247,7 +246,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
         mActivity = this;
         mContext = this;
         setCameraReaderMask(Credentials.READER_TYPE.DotOrQR);
-        setContentView(LayoutIds.scanCameraActivity);
+        setContentView(R.layout.scan_camera_activity);
         initializeCamera();
         this.flashButton = findViewById(R.id.flashButton);
         if (this.flashButton != null) {
