@@ -21,7 +21,6 @@ import dialog.AppDialog;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import res.DrawableIds;
 import res.StringRes2;
 
 import util.AppSession;
@@ -126,7 +125,7 @@ public class IntroView extends RelativeLayout implements IntroScreen {
         img_bg.setVisibility(VISIBLE);
         introLoadingBar.setVisibility(VISIBLE);
         String sLoadingIconUrl = presenter.getImageUrl();
-        int iconId = DrawableIds.intro_placeholder;
+        int iconId = R.drawable.intro_placeholder;
         // The placeholder is only shown when there is no image URL
         int placeholderId = 0;
         if (sLoadingIconUrl == null || sLoadingIconUrl.length() <= 0) {

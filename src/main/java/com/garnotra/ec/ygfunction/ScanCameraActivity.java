@@ -28,7 +28,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import res.AnimationRes;
-import res.DrawableIds;
 import res.StringRes;
 
 public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClickListener {
@@ -62,10 +61,10 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
         ImageView hintImage = findViewById(R.id.flashHintImage);
         TextView hintText = findViewById(R.id.flashHintText);
         if (flashOn) {
-            hintImage.setImageResource(DrawableIds.flashOnHintIcon);
+            hintImage.setImageResource(R.drawable.flash_on_hint_icon);
             hintText.setText(StringRes.flashOnHint);
         } else {
-            hintImage.setImageResource(DrawableIds.flashOffHintIcon);
+            hintImage.setImageResource(R.drawable.flash_off_hint_icon);
             hintText.setText(StringRes.flashOffHint);
         }
         hintContainer.setAlpha(1.0f);
@@ -100,11 +99,11 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
                 // below leaves state and icon as they were.
                 if (flashOn) {
                     mCamera.setTorch(false);
-                    flashButton.setImageResource(DrawableIds.flashButtonOff);
+                    flashButton.setImageResource(R.drawable.flash_button_off);
                     flashOn = false;
                 } else {
                     mCamera.setTorch(true);
-                    flashButton.setImageResource(DrawableIds.flashButtonOn);
+                    flashButton.setImageResource(R.drawable.flash_button_on);
                     flashOn = true;
                 }
                 // Persisted under "isDotCameraFlash"; flashOn itself is initialised from
@@ -273,7 +272,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
         // torch.
         if (mCamera != null && flashOn) {
             mCamera.setTorch(false);
-            flashButton.setImageResource(DrawableIds.flashButtonOff);
+            flashButton.setImageResource(R.drawable.flash_button_off);
         }
     }
 
@@ -287,11 +286,11 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
                 startActivityForResult(new Intent(this, PermissionActivity.class), 1);
             } else if (flashOn) {
                 mCamera.setTorch(true);
-                flashButton.setImageResource(DrawableIds.flashButtonOn);
+                flashButton.setImageResource(R.drawable.flash_button_on);
             }
         } else if (flashOn) {
             mCamera.setTorch(true);
-            flashButton.setImageResource(DrawableIds.flashButtonOn);
+            flashButton.setImageResource(R.drawable.flash_button_on);
         }
     }
 

@@ -65,7 +65,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
-import res.DrawableIds;
 import res.StringRes;
 import stubs.natives.AudioWatermark;
 import stubs.server.StandInServer;
@@ -347,13 +346,13 @@ public class ScanCameraActivityTest {
         flash.performClick();
         CameraTestHost.idleCameraThread();
         assertEquals("torch", CameraTestHost.camera().getParameters().getFlashMode());
-        assertEquals(DrawableIds.flashButtonOn, shadowOf(flash.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.flash_button_on, shadowOf(flash.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.flashHintLayout).getVisibility());
         assertEquals(activity.getString(StringRes.flashOnHint), ((TextView) activity.findViewById(R.id.flashHintText)).getText().toString());
         flash.performClick();
         CameraTestHost.idleCameraThread();
         assertEquals("off", CameraTestHost.camera().getParameters().getFlashMode());
-        assertEquals(DrawableIds.flashButtonOff, shadowOf(flash.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.flash_button_off, shadowOf(flash.getDrawable()).getCreatedFromResId());
 
         activity.findViewById(R.id.focusArea).performClick();
         CameraTestHost.idleCameraThread();
