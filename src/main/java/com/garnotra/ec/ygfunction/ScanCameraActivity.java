@@ -27,7 +27,6 @@ import com.garnotra.ec.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import res.AnimationRes;
 import res.StringRes;
 
 public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClickListener {
@@ -69,7 +68,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
         }
         hintContainer.setAlpha(1.0f);
         hintContainer.setVisibility(View.VISIBLE);
-        Animation animation = AnimationUtils.loadAnimation(this, AnimationRes.flashHintAnimation);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.flash_hint_animation);
         animation.reset();
         hintContainer.clearAnimation();
         hintContainer.startAnimation(animation);
@@ -145,7 +144,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
                         tipView.setText(tips[tipIndex]);
                         tipView.setVisibility(View.VISIBLE);
                         tipView.setAlpha(1.0f);
-                        Animation animation = AnimationUtils.loadAnimation(mContext, AnimationRes.tipAnimation);
+                        Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.tip_animation);
                         animation.reset();
                         tipView.clearAnimation();
                         tipView.startAnimation(animation);
@@ -207,7 +206,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
             public void run() {
                 if (show) {
                     spinner.setVisibility(View.VISIBLE);
-                    findViewById(R.id.spinnerImage).setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), AnimationRes.spinnerAnimation));
+                    findViewById(R.id.spinnerImage).setAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.spinner_animation));
                 } else {
                     spinner.setVisibility(View.GONE);
                 }
@@ -322,7 +321,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
         if (unknownFrame != null) {
             unknownFrame.setAlpha(1.0f);
             unknownFrame.setVisibility(View.VISIBLE);
-            Animation animation = AnimationUtils.loadAnimation(this, AnimationRes.unknownAnimation);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.unknown_animation);
             animation.reset();
             unknownFrame.clearAnimation();
             unknownFrame.startAnimation(animation);
