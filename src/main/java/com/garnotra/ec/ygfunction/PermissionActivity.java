@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
 
-import res.StringRes;
+import com.garnotra.ec.R;
 
 public class PermissionActivity extends AppCompatActivity {
     /**
@@ -18,10 +18,10 @@ public class PermissionActivity extends AppCompatActivity {
      * message shown when a rationale is due.
      */
     private final PermissionInfo[] permissions = {
-            new PermissionInfo("android.permission.CAMERA", StringRes.cameraPermissionMessage),
-            new PermissionInfo("android.permission.READ_EXTERNAL_STORAGE", StringRes.readStoragePermissionMessage),
-            new PermissionInfo("android.permission.WRITE_EXTERNAL_STORAGE", StringRes.writeStoragePermissionMessage),
-            new PermissionInfo("android.permission.ACCESS_FINE_LOCATION", StringRes.locationPermissionMessage)
+            new PermissionInfo("android.permission.CAMERA", R.string.cameraPermissionMessage),
+            new PermissionInfo("android.permission.READ_EXTERNAL_STORAGE", R.string.readStoragePermissionMessage),
+            new PermissionInfo("android.permission.WRITE_EXTERNAL_STORAGE", R.string.writeStoragePermissionMessage),
+            new PermissionInfo("android.permission.ACCESS_FINE_LOCATION", R.string.locationPermissionMessage)
     };
     private int currentIndex = 0;
 
@@ -43,7 +43,7 @@ public class PermissionActivity extends AppCompatActivity {
                     // Not cancelable, so the only way out is OK, which sends the request;
                     // dismissing it otherwise would leave no result callback to resume the walk.
                     new AlertDialog.Builder(this).setCancelable(false)
-                            .setTitle(StringRes.permissionDialogTitle)
+                            .setTitle(R.string.permissionDialogTitle)
                             .setMessage(requiredPermission.messageRes)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override

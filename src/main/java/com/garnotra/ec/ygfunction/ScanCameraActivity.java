@@ -27,8 +27,6 @@ import com.garnotra.ec.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import res.StringRes;
-
 public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClickListener {
     /**
      * Shown in order by startTipRotation, one every 6 s, wrapping back to the first.
@@ -61,10 +59,10 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
         TextView hintText = findViewById(R.id.flashHintText);
         if (flashOn) {
             hintImage.setImageResource(R.drawable.flash_on_hint_icon);
-            hintText.setText(StringRes.flashOnHint);
+            hintText.setText(R.string.flashOnHint);
         } else {
             hintImage.setImageResource(R.drawable.flash_off_hint_icon);
-            hintText.setText(StringRes.flashOffHint);
+            hintText.setText(R.string.flashOffHint);
         }
         hintContainer.setAlpha(1.0f);
         hintContainer.setVisibility(View.VISIBLE);
@@ -111,7 +109,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
                 showFlashHint();
                 return true;
             }
-            String alertMsg = getString(StringRes.torchNotSupported);
+            String alertMsg = getString(R.string.torchNotSupported);
             CommonUtil.showMsg(mContext, "", alertMsg);
             return false;
 

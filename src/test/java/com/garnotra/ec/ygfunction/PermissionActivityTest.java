@@ -65,7 +65,7 @@ public class PermissionActivityTest {
         PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class).setup().get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(res.StringRes.cameraPermissionMessage), shadowOf(dialog).getMessage().toString());
+        assertEquals(activity.getString(com.garnotra.ec.R.string.cameraPermissionMessage), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);

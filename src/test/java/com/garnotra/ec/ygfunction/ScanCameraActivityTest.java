@@ -65,7 +65,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
-import res.StringRes;
 import stubs.natives.AudioWatermark;
 import stubs.server.StandInServer;
 
@@ -348,7 +347,7 @@ public class ScanCameraActivityTest {
         assertEquals("torch", CameraTestHost.camera().getParameters().getFlashMode());
         assertEquals(R.drawable.flash_button_on, shadowOf(flash.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.flashHintLayout).getVisibility());
-        assertEquals(activity.getString(StringRes.flashOnHint), ((TextView) activity.findViewById(R.id.flashHintText)).getText().toString());
+        assertEquals(activity.getString(R.string.flashOnHint), ((TextView) activity.findViewById(R.id.flashHintText)).getText().toString());
         flash.performClick();
         CameraTestHost.idleCameraThread();
         assertEquals("off", CameraTestHost.camera().getParameters().getFlashMode());
@@ -364,7 +363,7 @@ public class ScanCameraActivityTest {
 
         start();
         activity.findViewById(R.id.flashButton).performClick();
-        assertEquals(activity.getString(StringRes.torchNotSupported), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(activity.getString(R.string.torchNotSupported), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
