@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.view.Gravity;
 import android.view.View.OnClickListener;
 
-import dialog.AppDialog;
+import com.garnotra.ec.R;
 
-import res.StringRes2;
+import dialog.AppDialog;
 
 /**
  * The app's session: the notice of the config, the device check, the dialogs and the store page
@@ -89,7 +89,7 @@ public class AppSession {
     }
 
     public AppDialog createNoticeDialog(Context context, OnClickListener listener) {
-        return createGravityDialog(context, notice, Gravity.LEFT, context.getString(StringRes2.ok), listener);
+        return createGravityDialog(context, notice, Gravity.LEFT, context.getString(R.string.ok), listener);
     }
 
     /**

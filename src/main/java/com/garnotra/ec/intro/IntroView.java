@@ -21,8 +21,6 @@ import dialog.AppDialog;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import res.StringRes2;
-
 import util.AppSession;
 import util.OnSingClickListener;
 import util.ViewUtils;
@@ -72,8 +70,8 @@ public class IntroView extends RelativeLayout implements IntroScreen {
             // Every show method first dismisses the previous dialog and then replaces the field,
             // so only the latest dialog is on screen and referenced.
             AppSession.getInstance().dismissDialog(dialog);
-            dialog = AppSession.getInstance().createGravityDialog(getContext(), getContext().getString(StringRes2.finish_message),
-                    Gravity.CENTER, getContext().getString(StringRes2.ok),
+            dialog = AppSession.getInstance().createGravityDialog(getContext(), getContext().getString(R.string.finish_message),
+                    Gravity.CENTER, getContext().getString(R.string.ok),
                     new OnClickListener() {
 
                         @Override
@@ -98,7 +96,7 @@ public class IntroView extends RelativeLayout implements IntroScreen {
         if (!((IntroActivity) this.getContext()).isFinishing()) {
             AppSession.getInstance().dismissDialog(dialog);
             dialog = AppSession.getInstance().createAlertDialog(context, error,
-                    getContext().getString(StringRes2.close),
+                    getContext().getString(R.string.close),
                     new OnClickListener() {
 
                         @Override
@@ -146,8 +144,8 @@ public class IntroView extends RelativeLayout implements IntroScreen {
         // On OK, the locale's language and country are applied before the main screen starts.
         if (!((IntroActivity) context).isFinishing()) {
             AppSession.getInstance().dismissDialog(dialog);
-            dialog = AppSession.getInstance().createGravityDialog(context, getContext().getString(StringRes2.language_change_message),
-                    Gravity.LEFT, getContext().getString(StringRes2.ok),
+            dialog = AppSession.getInstance().createGravityDialog(context, getContext().getString(R.string.language_change_message),
+                    Gravity.LEFT, getContext().getString(R.string.ok),
                     new OnClickListener() {
 
                         @Override
@@ -171,8 +169,8 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     public void showRetryExitDialog() {
         if (!((IntroActivity) getContext()).isFinishing()) {
             AppSession.getInstance().dismissDialog(dialog);
-            dialog = AppSession.getInstance().createAlertDialog(getContext(), getContext().getString(StringRes2.exit_message),
-                    getContext().getString(StringRes2.close), new OnClickListener() {
+            dialog = AppSession.getInstance().createAlertDialog(getContext(), getContext().getString(R.string.exit_message),
+                    getContext().getString(R.string.close), new OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -228,7 +226,7 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     public void showRetryDialog(String message) {
         if (!((IntroActivity) context).isFinishing()) {
             AppSession.getInstance().dismissDialog(dialog);
-            dialog = AppSession.getInstance().createMessageDialog(context, message, getContext().getString(StringRes2.ok),
+            dialog = AppSession.getInstance().createMessageDialog(context, message, getContext().getString(R.string.ok),
                     new OnClickListener() {
 
                         @Override
@@ -262,8 +260,8 @@ public class IntroView extends RelativeLayout implements IntroScreen {
             AppSession.getInstance().dismissDialog(dialog);
             dialog = AppSession.getInstance()
                     .createAlertDialog(getContext(),
-                            getContext().getString(StringRes2.security_settings_message),
-                            getContext().getString(StringRes2.ok),
+                            getContext().getString(R.string.security_settings_message),
+                            getContext().getString(R.string.ok),
                             new OnClickListener() {
 
                                 @Override
@@ -288,8 +286,8 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     public void showConfirmDialog(String message) {
         if (!((IntroActivity) context).isFinishing()) {
             AppSession.getInstance().dismissDialog(dialog);
-            dialog = AppSession.getInstance().createConfirmDialog(context, message, null, context.getString(StringRes2.cancel), context.getString(
-                    StringRes2.ok), new OnClickListener() {
+            dialog = AppSession.getInstance().createConfirmDialog(context, message, null, context.getString(R.string.cancel), context.getString(
+                    R.string.ok), new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -319,7 +317,7 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     public void showMessageDialog(String message) {
         if (!((IntroActivity) this.getContext()).isFinishing()) {
             AppSession.getInstance().dismissDialog(dialog);
-            dialog = AppSession.getInstance().createMessageDialog(context, message, context.getString(StringRes2.ok), new OnClickListener() {
+            dialog = AppSession.getInstance().createMessageDialog(context, message, context.getString(R.string.ok), new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -336,8 +334,8 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     public void showUpdateDialog(String message, final int mode) {
         if (!((IntroActivity) this.context).isFinishing()) {
             AppSession.getInstance().dismissDialog(dialog);
-            dialog = AppSession.getInstance().createUpdateDialog(context, message, null, getContext().getString(StringRes2.cancel),
-                    getContext().getString(StringRes2.update),
+            dialog = AppSession.getInstance().createUpdateDialog(context, message, null, getContext().getString(R.string.cancel),
+                    getContext().getString(R.string.update),
                     new OnClickListener() {
 
                         @Override
@@ -399,8 +397,8 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     public void showLocaleChangeDialog() {
         if (!((IntroActivity) this.getContext()).isFinishing()) {
             AppSession.getInstance().dismissDialog(dialog);
-            dialog = AppSession.getInstance().createGravityDialog(context, context.getString(StringRes2.language_change_message),
-                    Gravity.LEFT, context.getString(StringRes2.ok),
+            dialog = AppSession.getInstance().createGravityDialog(context, context.getString(R.string.language_change_message),
+                    Gravity.LEFT, context.getString(R.string.ok),
                     new OnClickListener() {
 
                         @Override
@@ -423,10 +421,10 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     public void showAgreementDialog() {
         if (!((IntroActivity) this.getContext()).isFinishing()) {
             AppSession.getInstance().dismissDialog(dialog);
-            dialog = AppSession.getInstance().createTitledConfirmDialog(getContext(), getContext().getString(StringRes2.agreement_title),
-                    getContext().getString(StringRes2.agreement_message),
-                    null, getContext().getString(StringRes2.cancel),
-                    getContext().getString(StringRes2.ok),
+            dialog = AppSession.getInstance().createTitledConfirmDialog(getContext(), getContext().getString(R.string.agreement_title),
+                    getContext().getString(R.string.agreement_message),
+                    null, getContext().getString(R.string.cancel),
+                    getContext().getString(R.string.ok),
                     new OnClickListener() {
 
                         @Override
