@@ -214,13 +214,13 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the PermissionActivity launch from onResume; the camera is
         // re-initialised whatever the result code.
-        if (i == 1) {
+        if (requestCode == REQUEST_PERMISSION) {
             initializeCamera();
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onClick(View view) {
@@ -280,7 +280,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
             // Missing permissions launch PermissionActivity with request code 1 instead of
             // restoring the torch.
             if (!hasAllPermissions()) {
-                startActivityForResult(new Intent(this, PermissionActivity.class), 1);
+                startActivityForResult(new Intent(this, PermissionActivity.class), REQUEST_PERMISSION);
             } else if (flashOn) {
                 mCamera.setTorch(true);
                 flashButton.setImageResource(R.drawable.flash_button_on);
