@@ -77,7 +77,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
                 // thread; 8 is View.GONE.
                 ScanCameraActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        hintContainer.setVisibility(8);
+                        hintContainer.setVisibility(View.GONE);
                     }
                 });
             }
@@ -276,7 +276,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
     public void onResume() {
         super.onResume();
         initializeScanResult();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Missing permissions launch PermissionActivity with request code 1 instead of
             // restoring the torch.
             if (!hasAllPermissions()) {
@@ -309,7 +309,7 @@ public class ScanCameraActivity extends ScanMBaseActivity implements View.OnClic
         intent.putExtra("title", dotObject.getDotTitle());
         intent.putExtra("dotSeq", dotObject.getDotSeq());
         intent.putExtra("displayOrientation", dotObject.getDisplayOrientation());
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
