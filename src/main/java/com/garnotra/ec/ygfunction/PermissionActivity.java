@@ -47,7 +47,7 @@ public class PermissionActivity extends AppCompatActivity {
                             .setMessage(requiredPermission.messageRes)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     requestPermissionList(permissionArray);
                                 }
                             }).create().show();
@@ -83,7 +83,7 @@ public class PermissionActivity extends AppCompatActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] requestedPermissions, @NonNull int[] grantResults) {
         // Grant or denial is not inspected; the walk just continues from currentIndex.
         checkPermissions();
     }
