@@ -35,9 +35,9 @@ public class IntroActivity extends BaseActivity {
         if(isRecreated()){
             return;
         }
-        // getSecureintent() returns 1, the same request code IntroView passes when it opens the
+        // getSecurityRequestCode() returns 1, the same request code IntroView passes when it opens the
         // security settings screen.
-        if (requestCode == introView.getSecureintent()) {
+        if (requestCode == introView.getSecurityRequestCode()) {
             // The device is checked again on return from settings. If it is still unsafe the intro
             // ends; otherwise the intro resumes unless it has already finished.
             if (AppSession.getInstance().isUnsafeDevice(this)) {

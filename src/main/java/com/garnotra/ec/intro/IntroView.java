@@ -37,8 +37,8 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     private RelativeLayout introLoadingBar;
     private VideoView videoView;
     /**
-     * Must stay equal to the literal 1 passed to startActivityForResult in
-     * showSecuritySettingsDialog, because IntroActivity matches results against this value.
+     * Passed to startActivityForResult in showSecuritySettingsDialog; IntroActivity matches
+     * results against this value.
      */
     private final int requestCode = 1;
     private Context context;
@@ -274,7 +274,7 @@ public class IntroView extends RelativeLayout implements IntroScreen {
                                     // Request code 1 is the value IntroActivity checks in
                                     // onActivityResult, where the device is checked again.
                                     ViewUtils.getActivity(IntroView.this)
-                                            .startActivityForResult(intent, 1);
+                                            .startActivityForResult(intent, requestCode);
                                 }
                             });
             dialog.show();
@@ -523,7 +523,7 @@ public class IntroView extends RelativeLayout implements IntroScreen {
     /**
      * Get secured intent code
      */
-    public int getSecureintent() {
+    public int getSecurityRequestCode() {
         return requestCode;
     }
 
