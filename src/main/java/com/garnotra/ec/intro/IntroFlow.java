@@ -240,7 +240,7 @@ class IntroFlow implements IntroPresenter {
     }
 
     @Override
-    public void setLanguageSet(boolean arrived) {
-        languageSet = arrived;
+    public void setLanguageSet(boolean languageSet) {
+        this.languageSet = languageSet;
     }
 }

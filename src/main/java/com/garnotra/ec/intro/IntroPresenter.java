@@ -40,5 +40,5 @@ interface IntroPresenter extends BasePresenter<BasePresenter> {
 
     void handleIntent(Intent intent);
 
-    void setLanguageSet(boolean arrived);
+    void setLanguageSet(boolean languageSet);
 }
