@@ -16,6 +16,8 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.garnotra.ec.utils.MyGlideModule;
 
 import java.util.ArrayList;
@@ -367,10 +369,10 @@ public class BottomMenuView extends RelativeLayout {
             String url = (defaultUrl != null ? defaultUrl : item.getIconUrl());
             final String pressedUrl = item.getPressedIconUrl();
 
-            MyGlideModule.loadBitmap(context, url, null, null, new r0.c_2<Bitmap>() {
+            MyGlideModule.loadBitmap(context, url, null, null, new CustomTarget<Bitmap>() {
                 @Override
-                public void f(@Nullable Drawable errorDrawable) {
-                    super.f(errorDrawable);
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                     // context must be an Activity, or this cast throws ClassCastException. Nothing
                     // is set once the Activity is finishing.
                     if (!((Activity)context).isFinishing()) {
@@ -380,10 +382,10 @@ public class BottomMenuView extends RelativeLayout {
                 }
 
                 @Override
-                public void j(@Nullable Drawable placeholder) { }
+                public void onLoadCleared(@Nullable Drawable placeholder) { }
 
                 @Override
-                public void e(@NonNull Bitmap bitmap, @Nullable s0.f_2<? super Bitmap> transition) {
+                public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 
                     // Shadows the fallback sd; this one holds only downloaded bitmaps.
                     final StateListDrawable sd = new StateListDrawable();
@@ -394,22 +396,22 @@ public class BottomMenuView extends RelativeLayout {
                     // pressed and focused image.
                     if (!pressedUrl.isEmpty()) {
 
-                        MyGlideModule.loadBitmap(context, pressedUrl, null, null, new r0.c_2<Bitmap>() {
+                        MyGlideModule.loadBitmap(context, pressedUrl, null, null, new CustomTarget<Bitmap>() {
                             @Override
-                            public void f(@Nullable Drawable errorDrawable) {
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                 // If the pressed image fails, the icon still shows, without a
                                 // pressed state.
-                                super.f(errorDrawable);
+                                super.onLoadFailed(errorDrawable);
                                 if (!((Activity)context).isFinishing()) {
                                     iv.setImageDrawable(sd);
                                 }
                             }
 
                             @Override
-                            public void j(@Nullable Drawable placeholder) { }
+                            public void onLoadCleared(@Nullable Drawable placeholder) { }
 
                             @Override
-                            public void e(@NonNull Bitmap bitmap, @Nullable s0.f_2<? super Bitmap> transition) {
+                            public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                                 if (bitmap != null) {
                                     sd.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(getResources(), bitmap));
                                     sd.addState(new int[]{android.R.attr.state_focused}, new BitmapDrawable(getResources(), bitmap));
