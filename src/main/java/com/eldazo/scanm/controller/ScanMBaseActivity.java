@@ -463,9 +463,9 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
         String downloadUrl = CommonUtil.getReaderString(mContext, "scanmServerUrl", "https://www.vendor.example/scanmmanager/") + "api/dot/downloadOfflineFile?dotId=" + dotId + "&cmpnyCd=DEMOCO&onlyAppContentYn=Y";
         String downloadedFileName = "";
         String downloadedFileConnectUri = "";
-        final String washDirectory = this.getFilesDir() + "/" + CONTENT_FOLDER + "/" + resultMap.getInt("dotSeq");
-        FileUtilities.removeDirectory(washDirectory);
-        FileUtilities.createSubfolder(washDirectory);
+        final String contentDirectory = this.getFilesDir() + "/" + CONTENT_FOLDER + "/" + resultMap.getInt("dotSeq");
+        FileUtilities.removeDirectory(contentDirectory);
+        FileUtilities.createSubfolder(contentDirectory);
 
         List<HashMap<String, String>> offlineFileInfo = (List<HashMap<String, String>>) resultMap.get("offlineFileInfo");
         // Only the last entry's fileName and fileConnectUri survive the loop. With an empty list
@@ -485,7 +485,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
             @Override
             public void onPositiveButtonClick() {
 
-                DownloadAsyncListener downloadAsycnListener = new DownloadAsyncListener(mContext, washDirectory, finalDownloadedFileName, new DataSyncListener() {
+                DownloadAsyncListener downloadAsyncListener = new DownloadAsyncListener(mContext, contentDirectory, finalDownloadedFileName, new DataSyncListener() {
                     @Override
                     public void downloadProgress(int progression) {
 
@@ -514,7 +514,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
 
                     @Override
                     public void onFinish() {
-                        String targetUrl = washDirectory + "/" + finalDownloadedFileConnectUri.replaceAll("file:///android_asset/", "");
+                        String targetUrl = contentDirectory + "/" + finalDownloadedFileConnectUri.replaceAll("file:///android_asset/", "");
                         HashMap<String, String> valueMap = new HashMap<>();
                         valueMap.put("serviceTarget", String.valueOf(targetUrl));
                         HashMap<String, String> whereMap = new HashMap<>();
@@ -539,7 +539,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
                         }
                     }
                 });
-                downloadAsycnListener.execute(downloadUrl);
+                downloadAsyncListener.execute(downloadUrl);
             }
 
             @Override
