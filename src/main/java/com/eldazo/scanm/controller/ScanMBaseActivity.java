@@ -32,7 +32,6 @@ import com.talbemex.dms.readers.ImageFrameStorage;
 import com.talbemex.dms.readers.Manager;
 import com.talbemex.dms.readers.ReadResult;
 import com.talbemex.dms.readers.ReaderException;
-import com.talbemex.dms.readers.ReaderOptions;
 import com.talbemex.dms.readers.StatusListenerInterface;
 import com.talbemex.dms.readers.audio.AudioCaptureReader;
 import com.talbemex.dms.readers.image.CaptureFormat;
@@ -376,7 +375,6 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
             rotation = 0;
         }
 
-        final ImageFrame finalImageFrame = imageFrame;
         if(isScanResultDirect) {
             if (StringUtil.trimString(actionType).equals("TOGGLE")) {
                 // The urls are split at the whole separator "|%|" only, so a percent-encoded url
@@ -440,8 +438,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
         if(Credentials.IS_LOG_COLLECT){
             // Uses the stored frame, the rotation computed above, and the latest orientation from
             // onOrientationChanged. That orientation is null until the first sensor callback.
-            ScanLogWrite scanLogWrite = new ScanLogWrite(mActivity, mContext, resultMap.getString("dotId"), "Y", finalImageFrame, rotation, orientation);
-            scanLogWrite.execute();
+            new ScanLogWrite(mActivity, mContext, resultMap.getString("dotId"), "Y", imageFrame, rotation, orientation).execute();
         }
 
         // In DotAndQR mode, a dot read before any QR is held in dotObject. sendQrResult delivers
@@ -617,7 +614,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
                             int count = apiResult.getInfo().getCount();
                             // A response is accepted only with status "S" and exactly one row.
                             if (status.equals("S") && count == 1) {
-                                resultMap = bo.convertHashMapToResultMap((HashMap<String, Object>) apiResult.getDataSet().getData().get(0));
+                                resultMap = bo.convertHashMapToResultMap(apiResult.getDataSet().getData().get(0));
                                 // 오프라인 데이터에 대한 내려받기 처리
                             if(resultMap.getString("offlineYn").equals("Y")){
                                 // If the offline data update fails for an offlineYn dot, handling
@@ -645,10 +642,9 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
                         }
                     } else {
                         final ReadResult          readResult = readResults.get(0);
-                        final ResultMap resultMap3 = resultMap;
 
                         List<HashMap<String, String>> offlineFileInfo = (List<HashMap<String, String>>) resultMap.get("offlineFileInfo");
-                        if(resultMap3.getString("offlineYn").equals("Y") && offlineFileInfo != null && offlineFileInfo.size() > 0 && offlineFileInfo.get(0).get("downloadFileYn").equals("Y")){
+                        if(resultMap.getString("offlineYn").equals("Y") && offlineFileInfo != null && offlineFileInfo.size() > 0 && offlineFileInfo.get(0).get("downloadFileYn").equals("Y")){
                             Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>DOWNLOAD FILE PATH: " + resultMap.getString("serviceTarget"));
                             // 다운로드 여부 검사후
                             boolean downloadNeed = true;
@@ -688,7 +684,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
                                 resultMap.convertPut("serviceTarget", "http://" + resultMap.getString("serviceTarget"));
                             }
                         }
-                        showDotResult(readResult, resultMap3);
+                        showDotResult(readResult, resultMap);
                     }
 
                 } else {
@@ -811,9 +807,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
 
                 @Override
                 public Camera.Parameters onConfigureCamera(int cam, Camera.Parameters parms) {
-                    parms = Manager.getInstance().getRecommendedCameraParameters(cam, parms);
-
-                    return parms;
+                    return Manager.getInstance().getRecommendedCameraParameters(cam, parms);
                 }
 
                 @Override
@@ -869,7 +863,6 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
             int mask = BaseReader.buildSymbologyMask(BaseReader.ImageSymbology.Image_Talbemex, BaseReader.ImageSymbology.Image_SmartLabel);
 
             try {
-                ReaderOptions ro = new ReaderOptions();
                 // Create a VideoCapture reader
                 mCameraReader = new VideoCaptureReader(mask, null, CaptureFormat.YUV420) {
 
