@@ -189,7 +189,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
 
             // Remove existing audio reader if symbologies are not found in the current mask.
             if (audioCaptureReader != null &&
-                    16777216 != audioCaptureReader.getActiveSymbologies()) {
+                    BaseReader.All_Audio_Readers != audioCaptureReader.getActiveSymbologies()) {
                 audioCaptureReader.release();
                 audioCaptureReader = null;
             }
@@ -217,7 +217,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
             if (audioCaptureReader == null) {
                 try {
                     // Audio Talbemex symbology mask
-                    int mask = 16777216;
+                    int mask = BaseReader.All_Audio_Readers;
                     // The reader takes the helper's sample rate and channel count, so the helper
                     // must be built first. If construction fails, audioCaptureReader stays null
                     // and the next call tries again.
@@ -946,7 +946,7 @@ public class ScanMBaseActivity extends Activity implements OrientationListener {
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A new wake lock is created and acquired on every resume; onPause releases it.
-        wakeLock = powerManager.newWakeLock(10, ScanMBaseActivity.class.getName());
+        wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, ScanMBaseActivity.class.getName());
         wakeLock.acquire();
 
 

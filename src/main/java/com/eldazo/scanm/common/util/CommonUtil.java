@@ -32,6 +32,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.annotation.Nullable;
 
 import com.talbemex.dms.payload.Payload;
+import com.talbemex.dms.readers.BaseReader;
 import com.eldazo.scanm.R;
 import com.eldazo.scanm.service.wrapper.listener.AlertConfirmListener;
 
@@ -777,7 +778,7 @@ public class CommonUtil {
 			Payload payload = new Payload(strId);
 			long symbology = payload.getSymbology().getBitmaskValue();
 			// Only payloads without the 0x1000000 symbology bit map to a name card code
-			boolean lacksFlag = (symbology & 0x1000000) == 0;
+			boolean lacksFlag = (symbology & BaseReader.All_Audio_Readers) == 0;
 			if (lacksFlag && !StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001DDCB")) {
 				if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001DDCC")) {value = "2";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001DDCD")) {value = "3";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001DDD0")) {value = "4";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001DDD4")) {value = "5";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001DDCE")) {value = "6";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001DDD3")) {value = "7";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001DDCF")) {value = "8";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001DDD2")) {value = "9";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001DDD1")) {value = "10";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001B5FB")) {value = "11";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001B5FA")) {value = "12";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001B0CF")) {value = "13";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001B0C8")) {value = "14";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001B0CC")) {value = "15";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001B0CE")) {value = "16";} else if (StringUtil.trimString(strId).equals("GC41.KE.WOM1.v5.0001B0CD")) {value = "17";}
 			}
