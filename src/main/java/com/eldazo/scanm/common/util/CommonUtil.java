@@ -83,9 +83,9 @@ public class CommonUtil {
 	 * Treats the argument as dp and returns pixels, truncated. For example, 10 at density 2.0
 	 * gives 20.
 	 */
-	public static int changePixelToDP(Context c, int pixels) {
+	public static int changeDpToPixel(Context c, int dp) {
 		Resources r = c.getResources(); float px = TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, pixels, r.getDisplayMetrics()); return (int)px;
+				TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()); return (int)px;
 	}
 
 	/**
@@ -561,11 +561,11 @@ public class CommonUtil {
 	private static boolean hasInternetConnection(ConnectivityManager conn, String checkUrl) {
 		CheckConnect checkConnect;
 		try {
-			NetworkInfo wifiNetwork = conn.getActiveNetworkInfo();
-			if (wifiNetwork == null) return false;
+			NetworkInfo activeNetwork = conn.getActiveNetworkInfo();
+			if (activeNetwork == null) return false;
 			// The active network must be Wi-Fi, mobile or Ethernet and connected or connecting.
 			// Only then is the HTTP probe worth sending.
-			boolean isOk = (wifiNetwork.getType() == ConnectivityManager.TYPE_WIFI && wifiNetwork.isConnectedOrConnecting()) || (wifiNetwork.getType() == ConnectivityManager.TYPE_MOBILE && wifiNetwork.isConnectedOrConnecting()) || (wifiNetwork.getType() == ConnectivityManager.TYPE_ETHERNET && wifiNetwork.isConnectedOrConnecting());
+			boolean isOk = (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI && activeNetwork.isConnectedOrConnecting()) || (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE && activeNetwork.isConnectedOrConnecting()) || (activeNetwork.getType() == ConnectivityManager.TYPE_ETHERNET && activeNetwork.isConnectedOrConnecting());
 			if (!isOk) return false;
 			// The HTTP probe runs on its own thread so the request is not made on the caller's
 			// thread, where the platform rejects network I/O on the main thread. join() still
@@ -722,11 +722,11 @@ public class CommonUtil {
 		try {
 			// countTokens() must be read before the loop. It counts only tokens not yet consumed.
 			int maxToggle = urlToken.countTokens();
-			int rnd1 =  toggleNum%maxToggle;
+			int index =  toggleNum%maxToggle;
 			int tokenCount = 0;
 			String[] tokens = new String[urlToken.countTokens()];
 			while(urlToken.hasMoreTokens()) { tokens[tokenCount] = urlToken.nextToken(); tokenCount++; }
-			return tokens[rnd1];
+			return tokens[index];
 		} catch (Exception e) { Log.e("CommonUtil", e.toString()); }
 		return null;
 	}
