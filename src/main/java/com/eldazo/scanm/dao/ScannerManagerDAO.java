@@ -218,7 +218,7 @@ public class ScannerManagerDAO
 
 			// Argument order must follow the placeholders: optValue, phone, user code.
 			String selectionArgs[] = { optValue, optPhone.replaceAll("-", ""), userCd };
-			Cursor cursor = database.rawQuery(sqlStr.toString(), selectionArgs);
+			Cursor cursor = database.rawQuery(sqlStr, selectionArgs);
 
 			// No match yields null rather than an empty list.
 			if(cursor.getCount() == 0)
@@ -336,7 +336,7 @@ public class ScannerManagerDAO
 			// Remove the final " AND " (5 characters): "A=? AND B=? AND " becomes "A=? AND B=?".
 			sqlStr = sqlStr.substring(0, sqlStr.length() - 5);
 
-			database.execSQL(sqlStr.toString(), bindArgs);
+			database.execSQL(sqlStr, bindArgs);
 		}
 		catch(SQLException e)
 		{
@@ -573,7 +573,7 @@ public class ScannerManagerDAO
 				sqlStr = sqlStr.substring(0, sqlStr.length() - 5);
 			}
 
-			Cursor cursor = database.rawQuery(sqlStr.toString(), bindArgs);
+			Cursor cursor = database.rawQuery(sqlStr, bindArgs);
 
 			if(cursor.getCount() == 0)
 			{
@@ -659,7 +659,7 @@ public class ScannerManagerDAO
 			bindArgs[n++] = String.valueOf(paging.getStartPage() - 1);
 			bindArgs[n++] = String.valueOf(paging.getCountPerPage());
 
-			Cursor cursor = database.rawQuery(sqlStr.toString(), bindArgs);
+			Cursor cursor = database.rawQuery(sqlStr, bindArgs);
 
 			if(cursor.getCount() == 0)
 			{

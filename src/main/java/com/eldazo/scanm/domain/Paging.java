@@ -53,7 +53,7 @@ public class Paging {
 	public int getTotalPage() {
 		// Rounds up: 250 rows at 100 per page gives 3 pages. A countPerPage of 0 makes the
 		// division NaN or Infinity, which the int cast turns into 0 or Integer.MAX_VALUE.
-		return (int)Math.ceil((double)this.totalCount / (double)this.countPerPage);
+		return (int)Math.ceil((double)this.totalCount / this.countPerPage);
 	}
 
 	public void setCountPerPage(int countPerPage) {

@@ -87,13 +87,9 @@ public class ScannerApiBO extends Activity {
      */
     public boolean create(String tableName, HashMap<String, String> content) {
 
-        boolean result = false;
-
         // Each call builds its own DAO from the application context passed to the constructor.
         ScannerManagerDAO scannerManagerDAO = new ScannerManagerDAO(context);
-        result = scannerManagerDAO.create(tableName, content);
-
-        return result;
+        return scannerManagerDAO.create(tableName, content);
     }
 
     /**
@@ -101,12 +97,8 @@ public class ScannerApiBO extends Activity {
      * @param tableName 대상테이블명
      */
     public boolean delete(String tableName, Map<String,String> content) {
-        boolean result = false;
-
         ScannerManagerDAO scannerManagerDAO = new ScannerManagerDAO(context);
-        result = scannerManagerDAO.delete(tableName, content);
-
-        return result;
+        return scannerManagerDAO.delete(tableName, content);
     }
 
     /**
@@ -281,8 +273,6 @@ public class ScannerApiBO extends Activity {
      * HTTP API를 호출한다.
      */
     public ApiResult getApiCall(String strUrl, HashMap<String, Object> param, HashMap<String, String> requestProperty ) {
-        ApiResult apiResult = null;
-
         // This overload has no outer try, so an exception outside join() reaches the caller
         // instead of giving null.
         if ( !CommonUtil.isOnline(context) ) return null;
@@ -299,9 +289,7 @@ public class ScannerApiBO extends Activity {
 
         if ( api.getResult() == null ) return null;
 
-        apiResult = new ApiResult(api.getResult());
-
-        return apiResult;
+        return new ApiResult(api.getResult());
     }
 
     /**
@@ -309,12 +297,8 @@ public class ScannerApiBO extends Activity {
      * @param tableName DATA LOAD 대상 테이블명
      */
     public List<ResultMap> loadData(String tableName, Map<String,String> content) {
-        List<ResultMap> resultList;
-
         ScannerManagerDAO scannerManagerDAO = new ScannerManagerDAO(context);
-        resultList = scannerManagerDAO.loadData(tableName, content);
-
-        return resultList;
+        return scannerManagerDAO.loadData(tableName, content);
     }
 
     /**
@@ -389,11 +373,7 @@ public class ScannerApiBO extends Activity {
      */
     public boolean update(String tableName, HashMap<String, String> setContent, HashMap<String, String> whereContent) {
 
-        boolean result = false;
-
         ScannerManagerDAO scannerManagerDAO = new ScannerManagerDAO(context);
-        result = scannerManagerDAO.update(tableName, setContent, whereContent);
-
-        return result;
+        return scannerManagerDAO.update(tableName, setContent, whereContent);
     }
 }

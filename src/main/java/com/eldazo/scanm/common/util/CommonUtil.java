@@ -446,14 +446,12 @@ public class CommonUtil {
 	 */
 	public static float convertPixelsToDp(float px,Context C){
 		DisplayMetrics metrics = C.getResources().getDisplayMetrics();
-		float dp = px / (metrics.densityDpi / 160f);
-		return dp;
+		return px / (metrics.densityDpi / 160f);
 	}
 
 	public static float convertDpToPixel(float dp,Context C){
 		DisplayMetrics metrics = C.getResources().getDisplayMetrics();
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	/**
@@ -487,8 +485,7 @@ public class CommonUtil {
 	 */
 	public static float getSystemVolume(Context C) {
 		AudioManager audio = (AudioManager) C.getSystemService(Context.AUDIO_SERVICE);
-		float vol = (float) audio.getStreamVolume( AudioManager.STREAM_NOTIFICATION )/ (float)audio.getStreamMaxVolume (AudioManager.STREAM_MUSIC);
-		return vol;
+		return (float) audio.getStreamVolume( AudioManager.STREAM_NOTIFICATION )/ audio.getStreamMaxVolume (AudioManager.STREAM_MUSIC);
 	}
 
 	@SuppressLint("MissingPermission")
