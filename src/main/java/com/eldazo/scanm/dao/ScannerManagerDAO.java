@@ -530,7 +530,7 @@ public class ScannerManagerDAO
 
 	public List<ResultMap> loadData(String tableName, Map<String, String> selectionCondition)
 	{
-		List<ResultMap> listUserInfo = null;
+		List<ResultMap> rows = null;
 
 		try
 		{
@@ -581,7 +581,7 @@ public class ScannerManagerDAO
 
 				return null;
 			}
-			else listUserInfo = JsonUtil.cursor2ListResultMap(cursor);
+			else rows = JsonUtil.cursor2ListResultMap(cursor);
 
 			cursor.close();
 		}
@@ -596,12 +596,12 @@ public class ScannerManagerDAO
 			closeConnection();
 		}
 
-		return listUserInfo;
+		return rows;
 	}
 
 	public List<ResultMap> loadPagingData(String tableName, Paging paging, Map<String, String> selectionCondition, Map<String, String> searchCondition, String sortString)
 	{
-		List<ResultMap> listUserInfo = null;
+		List<ResultMap> rows = null;
 
 		try
 		{
@@ -667,7 +667,7 @@ public class ScannerManagerDAO
 
 				return null;
 			}
-			else listUserInfo = JsonUtil.cursor2ListResultMap(cursor);
+			else rows = JsonUtil.cursor2ListResultMap(cursor);
 
 			cursor.close();
 		}
@@ -682,7 +682,7 @@ public class ScannerManagerDAO
 			closeConnection();
 		}
 
-		return listUserInfo;
+		return rows;
 	}
 
 	public boolean setTransactionSuccessful()
