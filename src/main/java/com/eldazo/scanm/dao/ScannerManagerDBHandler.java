@@ -25,12 +25,10 @@ public class ScannerManagerDBHandler extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        String sql = "";
-
         try {
             // One row per DOT_SEQ. The 'Y'/'N' columns and the 14-character START_DT/FINISH_DT get
             // their defaults only when an insert leaves them out.
-            sql = "CREATE TABLE IF NOT EXISTS DOT_INFO (" +
+            db.execSQL("CREATE TABLE IF NOT EXISTS DOT_INFO (" +
                     " DOT_SEQ INTEGER," +
                     " DOT_ID TEXT," +
                     " DOT_TITLE TEXT ," +
@@ -63,8 +61,7 @@ public class ScannerManagerDBHandler extends SQLiteOpenHelper {
                     " USE_PASSWD_YN TEXT," +
                     " PROJECT_NM TEXT," +
                     " SAMPLE_IMG_PATH," +
-                    " PRIMARY KEY (DOT_SEQ))";
-            db.execSQL(sql);
+                    " PRIMARY KEY (DOT_SEQ))");
 
             // Composite key: at most one metadata row per dot per LANG_CD.
             db.execSQL("CREATE TABLE IF NOT EXISTS DOT_METADATA (" +
