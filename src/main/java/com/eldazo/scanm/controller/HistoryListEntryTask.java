@@ -14,7 +14,7 @@ import com.eldazo.scanm.service.wrapper.listener.DataSyncListener;
 /**
  * Builds a history list entry with a 128x128 thumbnail. The fields must be set before run.
  */
-class ScanMBaseActivity$9 implements Runnable {
+class HistoryListEntryTask implements Runnable {
     Payload payload;
 
     int dotSeq;
