@@ -1,6 +1,7 @@
 package com.eldazo.scanm.controller;
 
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.util.Log;
 
 import com.talbemex.dms.payload.Payload;
@@ -46,7 +47,7 @@ class HistoryListEntryTask implements Runnable {
                 Bitmap bitmap = null;
                 if (frame != null && activity.mCamera != null) {
                     int cameraRotation = (activity.mCamera.getCameraRotation() - this.activity.getWindowManager().getDefaultDisplay().getRotation() * 90 + 360) % 360;
-                    bitmap = (new YuvHelper(this.activity.mContext)).yuvFrameToBitmap(frame.getImageBuffer(), frame.getImageDimensions(), 17, cameraRotation);
+                    bitmap = (new YuvHelper(this.activity.mContext)).yuvFrameToBitmap(frame.getImageBuffer(), frame.getImageDimensions(), ImageFormat.NV21, cameraRotation);
                     if (bitmap != null) {
                         int min = Math.min(bitmap.getWidth(), bitmap.getHeight());
                         int x = 0;
