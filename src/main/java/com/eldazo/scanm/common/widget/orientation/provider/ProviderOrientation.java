@@ -10,7 +10,7 @@ import com.eldazo.scanm.common.widget.orientation.OrientationProvider;
 import java.util.Arrays;
 import java.util.List;
 
-public class ProviderOrientation extends com.eldazo.scanm.common.widget.orientation.OrientationProvider {
+public class ProviderOrientation extends OrientationProvider {
 
     private static OrientationProvider instance = null;
     private float lastPitch;
