@@ -30,8 +30,7 @@ final class AutoFocusCB implements Camera.AutoFocusCallback {
         // The next autoFocus call runs 1500 ms after the previous one completes, whether or not it
         // succeeded.
         if (focusPending) {
-            Message doneMessage = focusHandler.obtainMessage(100);
-            focusHandler.sendMessageDelayed(doneMessage, 1500);
+            focusHandler.sendMessageDelayed(focusHandler.obtainMessage(100), 1500);
         }
     }
 
@@ -44,18 +43,18 @@ final class AutoFocusCB implements Camera.AutoFocusCallback {
         /**
          * A weak reference, so queued messages do not keep the callback and its camera alive.
          */
-        private WeakReference<AutoFocusCB> cameraRef;
+        private WeakReference<AutoFocusCB> callbackRef;
 
         /** Bound to the main looper, so autoFocus and cancelAutoFocus run there in message order. */
         FocusHandler(AutoFocusCB autoFocusCB) {
             super(Looper.getMainLooper());
-            cameraRef = new WeakReference<>(autoFocusCB);
+            callbackRef = new WeakReference<>(autoFocusCB);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            AutoFocusCB cameraWrapper = (AutoFocusCB)cameraRef.get();
-            if (null == cameraWrapper) return;
+            AutoFocusCB callback = callbackRef.get();
+            if (null == callback) return;
             switch (msg.what) {
                 default:
                     super.dispatchMessage(msg);
@@ -64,7 +63,7 @@ final class AutoFocusCB implements Camera.AutoFocusCallback {
                     try {
                         // Camera calls may throw RuntimeException, for example once the camera is
                         // released. The error is logged and no retry is scheduled.
-                        cameraWrapper.camera.autoFocus(cameraWrapper);
+                        callback.camera.autoFocus(callback);
                     } catch (RuntimeException runtimeException) {
                         Log.w(logTag, "Unexpected exception during focusing", runtimeException);
                     }
@@ -72,7 +71,7 @@ final class AutoFocusCB implements Camera.AutoFocusCallback {
                     break;
                 case 101:
                     try {
-                        cameraWrapper.camera.cancelAutoFocus();
+                        callback.camera.cancelAutoFocus();
                     } catch (RuntimeException runtimeException) {
                         Log.w(logTag, "Unexpected exception during focus cancelling", runtimeException);
                     }
