@@ -116,7 +116,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
         static final int MESSAGE_CLOSE_CAMERA      = 7;
         static final int MESSAGE_CONFIGURE_BUFFERS = 8;
         static final int MESSAGE_DO_AUTOFOCUS      = 9;
-        static final int MESSAGE_DO_AUTOCFOCUS     = 10;
+        static final int MESSAGE_DO_CENTER_FOCUS   = 10;
         static final int MESSAGE_DO_TORCH          = 11;
 
         // Operations
@@ -128,7 +128,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
         static final int OPERATION_CONFIGURE_CAMERA       = 3;
         static final int OPERATION_SET_TORCH              = 6;
         static final int OPERATION_AUTO_FOCUS             = 4;
-        static final int OPERATION_AUTO_CFOCUS            = 5;
+        static final int OPERATION_CENTER_FOCUS           = 5;
         private int state;
 
         private final CameraWrapper owner;
@@ -272,7 +272,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                             owner.startAutoFocus();
                             break;
 
-                        case OPERATION_AUTO_CFOCUS:
+                        case OPERATION_CENTER_FOCUS:
                             owner.startCenterFocus();
                             break;
 
@@ -339,7 +339,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
             postMessage(MESSAGE_DO_AUTOFOCUS, null);
         }
 
-        void requestCenterFocus() { postMessage(MESSAGE_DO_AUTOCFOCUS, null); }
+        void requestCenterFocus() { postMessage(MESSAGE_DO_CENTER_FOCUS, null); }
 
         @SuppressLint("HandlerLeak")
         @Override
@@ -387,8 +387,8 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                                 processMessage(OPERATION_AUTO_FOCUS, null);
                                 break;
 
-                            case MESSAGE_DO_AUTOCFOCUS:
-                                processMessage(OPERATION_AUTO_CFOCUS, null);
+                            case MESSAGE_DO_CENTER_FOCUS:
+                                processMessage(OPERATION_CENTER_FOCUS, null);
                                 break;
 
                             default:
