@@ -59,7 +59,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     private Camera.Parameters parameters;
     private boolean previewRunning = false;
     private final PreviewCallback previewCallback = new PreviewCallback();
-    private Camera.Size previewSize2;
+    private Camera.Size cameraPreviewSize;
 
     static {
         Pattern.compile(";[[\\w][-]]+-values=");
@@ -614,7 +614,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
         previewFormat = param.getPreviewFormat();
 
-        previewSize2 = param.getPreviewSize();
+        cameraPreviewSize = param.getPreviewSize();
         autoFocusSupported = checkAutoFocusSupport();
 
         torchSupported = checkTorchSupported(param);
@@ -735,10 +735,10 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
             return;
         }
 
-        this.previewCallback.setPreviewData(previewFormat, previewSize2);
+        this.previewCallback.setPreviewData(previewFormat, cameraPreviewSize);
 
         // try to set up three callback buffers
-        int bufferSize = (previewSize2.width * previewSize2.height * pixelFormat.bitsPerPixel) / 8;
+        int bufferSize = (cameraPreviewSize.width * cameraPreviewSize.height * pixelFormat.bitsPerPixel) / 8;
         int bufferCount = 0;
         for (int i = 0; i < 3; i++) {
             byte[] buffer = null;
