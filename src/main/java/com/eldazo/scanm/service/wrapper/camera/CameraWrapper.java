@@ -885,53 +885,53 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     @RequiresPermission(Manifest.permission.CAMERA)
     @Override
     public synchronized boolean isZoomSupported() {
-        Camera.Parameters ret = fetchParameters();
+        Camera.Parameters param = fetchParameters();
 
-        if (ret == null) {
+        if (param == null) {
             return false;
         }
 
-        Log.e(TAG, "Getting CAMERA ZOOM SUPPORTED " + ret.isZoomSupported());
-        return ret.isZoomSupported();
+        Log.e(TAG, "Getting CAMERA ZOOM SUPPORTED " + param.isZoomSupported());
+        return param.isZoomSupported();
     }
 
     @RequiresPermission(Manifest.permission.CAMERA)
     @Override
     public synchronized int getMaxZoom() {
-        Camera.Parameters ret = fetchParameters();
+        Camera.Parameters param = fetchParameters();
 
-        if (ret == null) {
+        if (param == null) {
             return 0;
         }
 
-        Log.e(TAG, "Getting CAMERA MAX ZOOM LEVEL " + ret.getMaxZoom());
-        return ret.getMaxZoom();
+        Log.e(TAG, "Getting CAMERA MAX ZOOM LEVEL " + param.getMaxZoom());
+        return param.getMaxZoom();
     }
 
     @RequiresPermission(Manifest.permission.CAMERA)
     @Override
     public synchronized int getZoom() {
-        Camera.Parameters ret = fetchParameters();
+        Camera.Parameters param = fetchParameters();
 
-        if (ret == null) {
+        if (param == null) {
             return 0;
         }
 
-        Log.e(TAG, "Getting CAMERA ZOOM LEVEL " + ret.getZoom());
-        return ret.getZoom();
+        Log.e(TAG, "Getting CAMERA ZOOM LEVEL " + param.getZoom());
+        return param.getZoom();
     }
 
     @RequiresPermission(Manifest.permission.CAMERA)
     @Override
     public synchronized List<Integer> getZoomRatios() {
-        Camera.Parameters ret = fetchParameters();
+        Camera.Parameters param = fetchParameters();
 
-        if (ret == null) {
+        if (param == null) {
             return null;
         }
 
-        Log.e(TAG, "Getting CAMERA ZOOM RATIOS " + ret.getZoomRatios());
-        return ret.getZoomRatios();
+        Log.e(TAG, "Getting CAMERA ZOOM RATIOS " + param.getZoomRatios());
+        return param.getZoomRatios();
     }
 
     @RequiresPermission(Manifest.permission.CAMERA)
