@@ -845,7 +845,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     }
 
     @Override
-    protected boolean isPreviewing2() {
+    protected boolean isCamera2Wrapper() {
         return true;
     }
 

@@ -56,7 +56,7 @@ public class CameraSurfaceView extends
         if (cameraBase != null)
         {
             // The return value is not used.
-            cameraBase.isPreviewing2();
+            cameraBase.isCamera2Wrapper();
         }
 
         CameraInstanceData instanceData = CameraInstanceData.getInstance();

@@ -769,7 +769,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     }
 
     @Override
-    protected boolean isPreviewing2() {
+    protected boolean isCamera2Wrapper() {
         return false;
     }
 

@@ -143,7 +143,7 @@ public class CameraWrapperBase {
     protected void stopPreview() {
     }
 
-    protected boolean isPreviewing2() {
+    protected boolean isCamera2Wrapper() {
         return false;
     }
 
