@@ -97,7 +97,7 @@ public class CameraWrapperBase {
         return 0;
     }
 
-    public int getSensorToDeviceRotation(int wm) {
+    public int getSensorToDeviceRotation(int rotation) {
         // no camera, no rotation to do
         return 0;
     }
