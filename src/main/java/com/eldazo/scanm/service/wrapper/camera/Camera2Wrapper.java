@@ -197,8 +197,8 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
         private final SparseIntArray rotationDegrees;
         private int[] cameraIds = null;
-        private int selectedIndex = SELECT_INDEX;
-        final static private int SELECT_INDEX = -1;
+        private int selectedIndex = NO_CAMERA_CHOSEN;
+        final static private int NO_CAMERA_CHOSEN = -1;
         private boolean[] flashAvailable = null;
         private boolean[] edgeModeAvailable = null;
         private Rect[] activeArraySizes = null;
@@ -295,7 +295,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                 int facing = getCharacteristicInt(index, CameraCharacteristics.LENS_FACING, 0);
                 // The first back-facing camera at a supported level that can output to
                 // previewTarget is chosen. Later matches do not replace it until reset.
-                if (selectedIndex == SELECT_INDEX && facing == CameraCharacteristics.LENS_FACING_BACK &&
+                if (selectedIndex == NO_CAMERA_CHOSEN && facing == CameraCharacteristics.LENS_FACING_BACK &&
                         map.isOutputSupportedFor(previewTarget)) {
                     selectedIndex = index;
                 }
@@ -360,7 +360,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
         private void reset() {
             cameraIds = null;
-            selectedIndex = SELECT_INDEX;
+            selectedIndex = NO_CAMERA_CHOSEN;
             flashAvailable = null;
             cameraManager = null;
             levelSupported = null;
@@ -395,11 +395,11 @@ public class Camera2Wrapper extends CameraWrapperBase {
          * selectedIndex serves both as the array index and as the id passed to openCamera.
          */
         String getSelectedId() {
-            return selectedIndex != SELECT_INDEX ? Integer.toString(selectedIndex) : null;
+            return selectedIndex != NO_CAMERA_CHOSEN ? Integer.toString(selectedIndex) : null;
         }
 
         Rect getSensorArea() {
-            if (selectedIndex != SELECT_INDEX && activeArraySizes != null) {
+            if (selectedIndex != NO_CAMERA_CHOSEN && activeArraySizes != null) {
                 if (selectedIndex >= 0 && selectedIndex < activeArraySizes.length) {
                     return activeArraySizes[selectedIndex];
                 }
@@ -408,7 +408,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
         }
 
         boolean isEdgeModeSupported() {
-            if (selectedIndex != SELECT_INDEX && edgeModeAvailable != null) {
+            if (selectedIndex != NO_CAMERA_CHOSEN && edgeModeAvailable != null) {
                 if (selectedIndex >= 0 && selectedIndex < edgeModeAvailable.length) {
                     return edgeModeAvailable[selectedIndex];
                 }
@@ -442,7 +442,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
         }
 
         public Integer getSensitivityMax() {
-            if (sensitivityRanges != null && selectedIndex != SELECT_INDEX) {
+            if (sensitivityRanges != null && selectedIndex != NO_CAMERA_CHOSEN) {
                 if (sensitivityRanges.length > selectedIndex) {
                     return sensitivityRanges[selectedIndex].getUpper();
                 }
@@ -452,7 +452,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
         }
 
         public int getTrueUpperLimit() {
-            if (sensitivityUpper != null && selectedIndex != SELECT_INDEX) {
+            if (sensitivityUpper != null && selectedIndex != NO_CAMERA_CHOSEN) {
                 if (sensitivityUpper.length > selectedIndex && sensitivityUpper[selectedIndex] != null) {
                     return sensitivityUpper[selectedIndex];
                 }
@@ -626,7 +626,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
             if (sensitivityPercent > 0) {
                 if (sensitivityUpper != null) {
-                    if (selectedIndex == SELECT_INDEX) {
+                    if (selectedIndex == NO_CAMERA_CHOSEN) {
                         Log.i(logTag, "shouldProcess called while camera not chosen.");
                         return result;
                     }
@@ -642,7 +642,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
         public void updateSensitivityUpper(int sensitivity) {
             if (sensitivityUpper != null) {
-                if (selectedIndex != SELECT_INDEX) {
+                if (selectedIndex != NO_CAMERA_CHOSEN) {
                     if (sensitivityUpper.length > selectedIndex &&
                             (sensitivityUpper[selectedIndex] + 200) < sensitivity) {
                         sensitivityUpper[selectedIndex] = sensitivity;
@@ -1127,7 +1127,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     @RequiresPermission(Manifest.permission.CAMERA)
     @Override
     public void setZoom(int value) {
-        if (cacheInfo.selectedIndex == CacheCameraInfo.SELECT_INDEX ) {
+        if (cacheInfo.selectedIndex == CacheCameraInfo.NO_CAMERA_CHOSEN ) {
             Log.e(logTag, "camera no loading");
             return;
         } else {
