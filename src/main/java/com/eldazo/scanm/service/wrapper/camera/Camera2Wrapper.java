@@ -91,12 +91,12 @@ public class Camera2Wrapper extends CameraWrapperBase {
             if (result == null) {
                 return;
             }
-            Integer state4A = result.get(CaptureResult.CONTROL_AF_STATE);
-            if (state4A == null) {
+            Integer newAfState = result.get(CaptureResult.CONTROL_AF_STATE);
+            if (newAfState == null) {
                 return;
             }
 
-            switch (state4A) {
+            switch (newAfState) {
                 case CaptureResult.CONTROL_AF_STATE_INACTIVE:
                     focusState = FocusState.Inactive;
                     break;
@@ -116,7 +116,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                 default:
                     break;
             }
-            afState = state4A;
+            afState = newAfState;
 
             // Apply one queued option per capture result
             if (!pendingOps.isEmpty()) {
