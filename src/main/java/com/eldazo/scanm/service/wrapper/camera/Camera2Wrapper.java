@@ -654,11 +654,10 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
     private Camera2Wrapper() {}
 
-    public static boolean canUseCamera2(String model) {
-        int sdkVer = Build.VERSION.SDK_INT;
+    public static boolean canUseCamera2(String cameraId) {
         // The device blacklist is checked first; the camera query runs only when the device
         // passes.
-        return Camera2Blacklist.isSupported(Build.MODEL, sdkVer) && quickQuery(model);
+        return Camera2Blacklist.isSupported(Build.MODEL, Build.VERSION.SDK_INT) && quickQuery(cameraId);
     }
 
     private String formatPreviewSizes(List<Size> supportedPreviewSizes) {
@@ -726,7 +725,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
         sensitivityPercent = parseSettings(settings);
     }
 
-    static boolean quickQuery(String model) {
+    static boolean quickQuery(String cameraId) {
         return cacheInfo.quickCameraQuery();
     }
 
