@@ -661,7 +661,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     }
 
     private String formatPreviewSizes(List<Size> supportedPreviewSizes) {
-        String formattedPreviewsSizes = null;
+        String formattedPreviewSizes = null;
         if (supportedPreviewSizes != null) {
             StringBuilder builder = new StringBuilder();
             builder.append(String.format(Locale.US, "preview-size=%dx%d;", previewSize.x, previewSize.y));
@@ -670,14 +670,14 @@ public class Camera2Wrapper extends CameraWrapperBase {
                 builder.append(String.format(Locale.US, "%dx%d,",
                         size.getWidth(), size.getHeight()));
             }
-            formattedPreviewsSizes = builder.toString();
+            formattedPreviewSizes = builder.toString();
             // Drops the trailing comma, e.g.
             // "preview-size=1280x720;preview-size-values=1920x1080,1280x720". With an empty list
             // the character removed is the '=' instead; a null list gives null. previewSize must
             // already be set.
-            formattedPreviewsSizes = formattedPreviewsSizes.substring(0, formattedPreviewsSizes.length() - 1);
+            formattedPreviewSizes = formattedPreviewSizes.substring(0, formattedPreviewSizes.length() - 1);
         }
-        return formattedPreviewsSizes;
+        return formattedPreviewSizes;
     }
 
     private void applyCropRegion(Rect cropRegion) throws CameraAccessException {
