@@ -537,23 +537,23 @@ public class Camera2Wrapper extends CameraWrapperBase {
                                     zoomRatios.add(100);
 
                                     // 20 steps per doubling of the zoom ratio
-                                    int tempMaxZoom = (int) (20 * Math.log(tempMaxDigitalZoom) / Math.log(2));
+                                    int zoomStepCount = (int) (20 * Math.log(tempMaxDigitalZoom) / Math.log(2));
                                     double ratio = 1;
 
                                     // Per-step factor, 4^(1/40) ≈ 1.0353 in the example. A maximum
                                     // of 1.0 gives zero steps: pow(1, infinity) is 1, the loop
                                     // does not run, and the list is [100, 100].
-                                    double tempDZoom = Math.pow(maxDigitalZoom, 1.0 / tempMaxZoom);
+                                    double zoomStepFactor = Math.pow(maxDigitalZoom, 1.0 / zoomStepCount);
 
                                     // Ratios are stored as integer percentages, truncated. For the
                                     // 4.0 example this appends 103, 107, ... up to 386, which is
                                     // 39 entries.
-                                    for (int step = 0; step < tempMaxZoom - 1; step++) {
-                                        ratio *= tempDZoom;
+                                    for (int step = 0; step < zoomStepCount - 1; step++) {
+                                        ratio *= zoomStepFactor;
                                         zoomRatios.add((int) (100 * ratio));
                                     }
                                     // The last computed ratio is appended once more, so the list
-                                    // holds tempMaxZoom + 1 entries. That is 41 in the example,
+                                    // holds zoomStepCount + 1 entries. That is 41 in the example,
                                     // indices 0 to 40.
                                     zoomRatios.add((int) (100 * ratio));
 
