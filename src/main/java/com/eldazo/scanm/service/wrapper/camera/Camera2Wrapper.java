@@ -610,9 +610,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
             }
 
             // Rotation that makes the image upright relative to the device orientation
-            int surfaceRotation = (sensor + deviceOrientationDegrees + 360) % 360;
-
-            return surfaceRotation;
+            return (sensor + deviceOrientationDegrees + 360) % 360;
         }
 
         /**
@@ -1139,8 +1137,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
             // return.
             if (value < 0 || value >= cacheInfo.zoomRatios.size()) {
                 Log.e(logTag, "invalid zoom value" + value);
-                RuntimeException e = new RuntimeException();
-                throw e;
+                throw new RuntimeException();
             }
             // value indexes zoomRatios, and the stored percentage is turned back into a ratio,
             // e.g. 200 becomes 2.0.
