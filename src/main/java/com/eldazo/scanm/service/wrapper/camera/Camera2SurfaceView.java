@@ -63,7 +63,6 @@ public class Camera2SurfaceView extends Camera1SurfaceView {
     private byte[] convertImageToYuv(Image image) {
         // Packs the Y plane and interleaved chroma into the wrapper's frame buffer for this size.
         // The result is the buffer's backing array, not a copy.
-        byte[] bytes;
         int h = image.getHeight();
         int w = image.getWidth();
         ByteBuffer pixelBuffer = Camera2Wrapper.get().getFrameBuffer(w, h);
@@ -95,8 +94,7 @@ public class Camera2SurfaceView extends Camera1SurfaceView {
                 uvInterleavedHeight,
                 bufferPlanePixStep,
                 bufferPlaneRowStride);
-        bytes = pixelBuffer.array();
-        return bytes;
+        return pixelBuffer.array();
     }
 
     /**
