@@ -121,9 +121,9 @@ public class CameraSurfaceView extends
                 };
 
         // Receives the number of matching configs. Only the first config found is used.
-        int[] config = {0};
+        int[] numConfigs = {0};
         EGLConfig[] configs = new EGLConfig[1];
-        egl.eglChooseConfig(display, configAttributes, configs, 1, config);
+        egl.eglChooseConfig(display, configAttributes, configs, 1, numConfigs);
         EGLConfig eglConfig = configs[0];
 
         // Client version 2 matches the ES2 renderable bit requested above.
@@ -136,21 +136,21 @@ public class CameraSurfaceView extends
 
         // The EGL window surface connects as the texture's producer. Destroying it below releases
         // that connection so another producer can attach.
-        EGLSurface surfaceandroid = egl.eglCreateWindowSurface(display, eglConfig, surfaceTexture,
+        EGLSurface eglSurface = egl.eglCreateWindowSurface(display, eglConfig, surfaceTexture,
                 new int[]
                         {
                                 javax.microedition.khronos.egl.EGL10.EGL_NONE
                         });
 
-        egl.eglMakeCurrent(display, surfaceandroid, surfaceandroid, context);
+        egl.eglMakeCurrent(display, eglSurface, eglSurface, context);
 
         // Now the actual painting.
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         // The swap pushes the black frame to the texture, so the view shows black instead of stale
         // content.
-        egl.eglSwapBuffers(display, surfaceandroid);
-        egl.eglDestroySurface(display, surfaceandroid);
+        egl.eglSwapBuffers(display, eglSurface);
+        egl.eglDestroySurface(display, eglSurface);
 
         // Finished, so release resources.
         egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
