@@ -131,7 +131,7 @@ public class CameraSurfaceView extends
                 new int[]
                         {
                                 EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
-                                javax.microedition.khronos.egl.EGL10.EGL_NONE
+                                EGL10.EGL_NONE
                         });
 
         // The EGL window surface connects as the texture's producer. Destroying it below releases
@@ -139,7 +139,7 @@ public class CameraSurfaceView extends
         EGLSurface eglSurface = egl.eglCreateWindowSurface(display, eglConfig, surfaceTexture,
                 new int[]
                         {
-                                javax.microedition.khronos.egl.EGL10.EGL_NONE
+                                EGL10.EGL_NONE
                         });
 
         egl.eglMakeCurrent(display, eglSurface, eglSurface, context);
