@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -203,7 +204,7 @@ public class BitmapUtils {
         try {
             // Only these three format codes are passed to YuvImage; any other format, or an empty
             // frame, returns null.
-            if (previewImage != null && previewImage.length > 0 && (format == 17 || format == 20 || format == 16)) {
+            if (previewImage != null && previewImage.length > 0 && (format == ImageFormat.NV21 || format == ImageFormat.YUY2 || format == ImageFormat.NV16)) {
                 YuvImage yuvimage = new YuvImage(previewImage, format, width, height, (int[])null);
                 Rect rect = new Rect(0, 0, width, height);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
