@@ -205,7 +205,7 @@ public class BitmapUtils {
             // Only these three format codes are passed to YuvImage; any other format, or an empty
             // frame, returns null.
             if (previewImage != null && previewImage.length > 0 && (format == ImageFormat.NV21 || format == ImageFormat.YUY2 || format == ImageFormat.NV16)) {
-                YuvImage yuvimage = new YuvImage(previewImage, format, width, height, (int[])null);
+                YuvImage yuvimage = new YuvImage(previewImage, format, width, height, null);
                 Rect rect = new Rect(0, 0, width, height);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // Compresses the whole frame at quality 100.
