@@ -225,7 +225,7 @@ public class BitmapUtils {
         return convertRawImageToScaledBitmap(image, width, height, format, getCameraOrientation());
     }
 
-    public static Bitmap convertRawImageToScaledBitmap(byte[] image, int width, int height, int format, int getCameraOrientation) {
+    public static Bitmap convertRawImageToScaledBitmap(byte[] image, int width, int height, int format, int orientation) {
         Bitmap tmpBitmap = null;
         Options options = new Options();
         options.outHeight = height;
@@ -237,7 +237,7 @@ public class BitmapUtils {
         }
 
         // Returns null when the frame could not be converted or decoded.
-        return tmpBitmap != null ? getScaledImage(tmpBitmap, getCameraOrientation) : null;
+        return tmpBitmap != null ? getScaledImage(tmpBitmap, orientation) : null;
     }
 
     public static Bitmap createScaledBitmap(Bitmap src, int dstWidth, int dstHeight, BitmapUtils.SCALING_LOGIC scalingLogic) {
