@@ -274,8 +274,8 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
 
     /**
      * Scales and rotates the preview so it fills the view, cropping the overflow rather than
-     * stretching. Example without camera2: view 1080x1920, preview 1280x960. height = 1920/1280 =
-     * 1.5, width = 1080/960 = 1.125, scale = 1.5. scaledLargeSide = 1920 and scaledSmallSide =
+     * stretching. Example without camera2: view 1080x1920, preview 1280x960. largeSideScale = 1920/1280 =
+     * 1.5, smallSideScale = 1080/960 = 1.125, scale = 1.5. scaledLargeSide = 1920 and scaledSmallSide =
      * 1440, so deltaLeft = 0 and deltaRight = 180. The small side extends 180 px past each edge.
      */
     void applyPreviewTransform(int previewW, int previewH){
@@ -294,8 +294,8 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
 
         // Scale factors from the preview frame to the view along the large and the small side.
         // The larger one is used so the view is filled; the preview is cropped rather than stretched.
-        float height = (float)wLarge / pLarge;
-        float width = (float)wSmall / pSmall;
+        float largeSideScale = (float)wLarge / pLarge;
+        float smallSideScale = (float)wSmall / pSmall;
 
         float idealAspect = 1.0f;
         if (CameraWrapperBase.isCamera2Available()) {
@@ -307,16 +307,16 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
             idealAspect = previewAspect / idealAspect;
         }
 
-        float aspectHeight = height * idealAspect;
+        float aspectHeight = largeSideScale * idealAspect;
         float scale = aspectHeight;
-        if (scale < width) {
-            scale = width;
+        if (scale < smallSideScale) {
+            scale = smallSideScale;
         }
 
         // Whichever side set the scale keeps its view length. The other side grows by scale over
         // its own factor.
         int scaledLargeSide = (int)(scale / aspectHeight * wLarge);
-        int scaledSmallSide = (int)(scale / width * wSmall);
+        int scaledSmallSide = (int)(scale / smallSideScale * wSmall);
 
         // Half of each side's overflow, pushed out on both edges. deltaLeft belongs to the large
         // side and deltaRight to the small side.
