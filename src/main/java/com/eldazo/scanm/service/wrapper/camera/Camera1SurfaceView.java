@@ -412,8 +412,7 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
      */
     protected boolean hasCameraWrapper() {
         // True for either wrapper type, camera1 or camera2.
-        CameraWrapperBase wrapper = CameraWrapperBase.get();
-        return wrapper != null;
+        return CameraWrapperBase.get() != null;
     }
 
     /**
