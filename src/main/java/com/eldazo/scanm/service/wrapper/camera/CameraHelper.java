@@ -341,7 +341,6 @@ public abstract class CameraHelper {
      * @return true if using camera 2
      */
     public boolean useCamera2() {
-        CameraWrapperBase.get();
         return CameraWrapperBase.useCamera2();
     }
 }
