@@ -52,7 +52,7 @@ public class FrameQueue {
             // The frame is chosen and copied under the lock, so a push or pop cannot hand it back
             // for reuse meanwhile. Fallback order: pending frame, then last popped frame (used
             // once), then the head of the return queue.
-            byte [] data = pendingFrame;;
+            byte [] data = pendingFrame;
 
             if (data == null)
             {
