@@ -36,9 +36,8 @@ final class AutoFocusCB implements Camera.AutoFocusCallback {
     // Schedules the next autofocus request after a fixed delay while active
     private void startAFOperation() {
         if (this.mIsActive) {
-            // 100 equals MSG_DO_FOCUS and 1500 equals AUTOFOCUS_WAIT_MS.
-            Message msg = this.mHandler.obtainMessage(100);
-            this.mHandler.sendMessageDelayed(msg, 1500L);
+            Message msg = this.mHandler.obtainMessage(MSG_DO_FOCUS);
+            this.mHandler.sendMessageDelayed(msg, AUTOFOCUS_WAIT_MS);
         }
     }
 
@@ -47,8 +46,8 @@ final class AutoFocusCB implements Camera.AutoFocusCallback {
             this.mIsActive = false;
             // A pending focus request is removed before the cancel is posted, so no new autofocus
             // starts after stopping.
-            this.mHandler.removeMessages(100);
-            this.mHandler.obtainMessage(101).sendToTarget();
+            this.mHandler.removeMessages(MSG_DO_FOCUS);
+            this.mHandler.obtainMessage(MSG_END_FOCUS).sendToTarget();
         }
     }
 
