@@ -63,18 +63,18 @@ final class AutoFocusCB implements Camera.AutoFocusCallback {
          * Held weakly so delayed messages don't keep the callback alive; once it is collected,
          * messages are dropped.
          */
-        private final WeakReference<AutoFocusCB> mState;
+        private final WeakReference<AutoFocusCB> mCallbackRef;
 
         FocusHandler(AutoFocusCB afInstance) {
             // Bound to the main looper, so autoFocus and cancelAutoFocus always run on the main
             // thread, in message order.
             super(Looper.getMainLooper());
-            this.mState = new WeakReference<>(afInstance);
+            this.mCallbackRef = new WeakReference<>(afInstance);
         }
 
         @Override
         public void handleMessage(Message message) {
-            AutoFocusCB afInstance = mState.get();
+            AutoFocusCB afInstance = mCallbackRef.get();
             if (afInstance != null) {
                 switch (message.what) {
                     case MSG_DO_FOCUS:
