@@ -270,7 +270,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 
         try
         {
-            if (TEST_NO_CAMERA || !thereIsCamera(CameraInitProvider.getAppContext()))
+            if (TEST_NO_CAMERA || !hasCameraFeature(CameraInitProvider.getAppContext()))
             {
                 throw new RuntimeException();
             }
@@ -921,7 +921,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
         return (CameraWrapper) mThis;
     }
 
-    private static boolean thereIsCamera(Context context)
+    private static boolean hasCameraFeature(Context context)
     {
         PackageManager pm = context.getPackageManager();
         if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY))
