@@ -807,8 +807,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     @WorkerThread
     private boolean isAutoFocusSupported()
     {
-        boolean val = this.isFocusModeSupported(Camera.Parameters.FOCUS_MODE_AUTO);
-        return val;
+        return this.isFocusModeSupported(Camera.Parameters.FOCUS_MODE_AUTO);
     }
 
     @WorkerThread
@@ -1119,8 +1118,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                                 break;
 
                             case MSG_SET_ROTATION:
-                                RotationData rotParams = (RotationData) msg.obj;
-                                stateOperation(Op_SetRotation, rotParams);
+                                stateOperation(Op_SetRotation, msg.obj);
                                 break;
 
                             case MSG_STOP_PREVIEW:
@@ -1128,8 +1126,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                                 break;
 
                             case MSG_OPEN_CAMERA:
-                                OpenCameraData openParams = (OpenCameraData) msg.obj;
-                                stateOperation(Op_OpenCamera, openParams);
+                                stateOperation(Op_OpenCamera, msg.obj);
                                 break;
 
                             case MSG_CONFIGURE_BUFS:
