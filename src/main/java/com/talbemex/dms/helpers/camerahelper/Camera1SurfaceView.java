@@ -36,7 +36,7 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
     private static final String TAG = "CameraSurfaceView";
 
     /**
-     * Reference aspect ratios (4:3 and 16:9) used by newTransform to correct the horizontal scale
+     * Reference aspect ratios (4:3 and 16:9) used by applyPreviewTransform to correct the horizontal scale
      * when Camera2 is available.
      */
     private static final float Default_Sensor_Scale = 4f / 3f;
@@ -121,7 +121,7 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
             public void run() {
                 Point previewSize = CameraWrapperBase.get().getPreviewSizeAsPoint();
                 if (previewSize != null) {
-                    newTransform(previewSize.x, previewSize.y);
+                    applyPreviewTransform(previewSize.x, previewSize.y);
                 }
                 else {
                     queueSetTransform();
@@ -271,7 +271,7 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
      * scale_resolved is 1.5. addWidth is 0 and addHeight is (1440 - 1080) / 2 = 180, so the image
      * extends 180 px past each long edge of the view.
      */
-    void newTransform(int previewWidth, int previewHeight) {
+    void applyPreviewTransform(int previewWidth, int previewHeight) {
         Matrix matrix = new Matrix();
         // Display.getRotation returns 0 to 3, so multiplying by 90 gives degrees, which the switch
         // below matches.
