@@ -284,7 +284,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     private void getSensitivityThreshold(CameraHelperAdaptive cameraObject) {
             // Sends the resolution list of camera index 0, whichever camera ends up chosen.
             String s = cameraObject.onConfigureCamera2(0, flattenCameraPreviewSizes(mCameraInfo.mResolutionsSupported[0]));
-            mSensitivityThresholdPercent = parseKBSentivityThreshold(s);
+            mSensitivityThresholdPercent = parseKbSensitivityThreshold(s);
     }
 
     private void onCameraReady() {
@@ -302,7 +302,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
      * parses wins, and entries that fail to parse are logged and skipped. A null string or no
      * usable entry keeps the current percent.
      */
-    private int parseKBSentivityThreshold(String params) {
+    private int parseKbSensitivityThreshold(String params) {
         int parsedValue = mSensitivityThresholdPercent;
 
         if (params != null) {
@@ -410,7 +410,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
         private boolean [] mCameraIdsFullSupportFlag;
         private CameraCharacteristics [] mCameraCharacteristics = null;
         private int mSensorOrientation = 0;
-        private Range<Integer>[] mSensorSensitivyRange = null;
+        private Range<Integer>[] mSensorSensitivityRange = null;
         private Integer [] mSensitivityUpper = null;
         private int mCurrentCameraOrientation = 0;
         private Surface mSurface;
@@ -459,7 +459,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
             mCameraIdsFullSupportFlag = null;
             mCameraCharacteristics = null;
             mSensorOrientation = 0;
-            mSensorSensitivyRange = null;
+            mSensorSensitivityRange = null;
             mSensitivityUpper = null;
             mCurrentCameraOrientation = 0;
         }
@@ -647,9 +647,9 @@ public class Camera2Wrapper extends CameraWrapperBase {
             // Stays zero when the range is unknown or no camera was chosen.
             Integer i = 0;
 
-            if (mSensorSensitivyRange != null ) {
-                if ((mChosenCam != No_Camera_Chosen) && (mSensorSensitivyRange.length > mChosenCam)) {
-                    i = mSensorSensitivyRange[mChosenCam].getUpper();
+            if (mSensorSensitivityRange != null ) {
+                if ((mChosenCam != No_Camera_Chosen) && (mSensorSensitivityRange.length > mChosenCam)) {
+                    i = mSensorSensitivityRange[mChosenCam].getUpper();
                 }
             }
 
@@ -697,7 +697,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                             mCameraIdsFullSupportFlag = new boolean[cameraIds.length];
                             mCameraCharacteristics = new CameraCharacteristics[cameraIds.length];
                             mCameraIds = new int[cameraIds.length];
-                            mSensorSensitivyRange = new Range[cameraIds.length];
+                            mSensorSensitivityRange = new Range[cameraIds.length];
                             mSensitivityUpper = new Integer[cameraIds.length];
                             mSensorArea = new Rect[cameraIds.length];
                             mResolutionsSupported = new List[cameraIds.length];
@@ -711,19 +711,19 @@ public class Camera2Wrapper extends CameraWrapperBase {
                                 mCameraCharacteristics[j] = mCamMgr.getCameraCharacteristics(Integer.toString(cameraId));
                                 int level = getCharacteristic(cameraId, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) ;
                                 mCameraIdsFullSupportFlag[j] = isLevelAcceptable(level);
-                                mSensorSensitivyRange[j] = mCameraCharacteristics[j].get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
-                                if (mSensorSensitivyRange[j] != null) {
+                                mSensorSensitivityRange[j] = mCameraCharacteristics[j].get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
+                                if (mSensorSensitivityRange[j] != null) {
                                     // With a zero or negative percent the cutoff is the sensor's
                                     // full maximum.
                                     if (mSensitivityThresholdPercent > 0) {
-                                        float top = mSensorSensitivyRange[j].getUpper().floatValue();
+                                        float top = mSensorSensitivityRange[j].getUpper().floatValue();
                                         // The cutoff is the sensor's maximum ISO lowered by the
                                         // threshold percent. For example, a max of 3200 and 70
                                         // percent give 3200 - 2240 = 960, so only frames below ISO
                                         // 960 are processed.
                                         mSensitivityUpper[j] = (int) (top - ((mSensitivityThresholdPercent / 100.0f) * (top)));
                                     } else {
-                                        mSensitivityUpper[j] = mSensorSensitivyRange[j].getUpper();
+                                        mSensitivityUpper[j] = mSensorSensitivityRange[j].getUpper();
                                     }
                                 }
                             }
