@@ -804,7 +804,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
          * processed only below the cached cutoff, and every frame is dropped while no cutoffs are
          * cached, as after flush.
          */
-        public boolean shouldProcess(int isoJust) {
+        public boolean shouldProcess(int iso) {
             boolean result = false;
 
             if (mSensitivityThresholdPercent > 0) {
@@ -812,7 +812,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                     if (mChosenCam == No_Camera_Chosen) {
                         Log.i(TAG, "shouldProcess called while camera not chosen.");
                         result = true;
-                    } else if (isoJust < mSensitivityUpper[mChosenCam]) {
+                    } else if (iso < mSensitivityUpper[mChosenCam]) {
                         result = true;
                     }
                 }
@@ -822,15 +822,15 @@ public class Camera2Wrapper extends CameraWrapperBase {
             return result;
         }
 
-        public void updateSensitivityUpper(int isoJust) {
+        public void updateSensitivityUpper(int iso) {
             if (mSensitivityUpper != null) {
                 if (mChosenCam != No_Camera_Chosen) {
                     // Raises the cutoff only when the measured ISO is more than 200 above it. With
                     // a cutoff of 960, ISO 1100 leaves it alone and ISO 1200 sets it to 1200.
                     // shouldProcess uses a strict less-than, so frames at exactly the new cutoff
                     // are still dropped.
-                    if ((mSensitivityUpper.length > mChosenCam) && ((mSensitivityUpper[mChosenCam] + 200) < isoJust)) {
-                        mSensitivityUpper[mChosenCam] = isoJust;
+                    if ((mSensitivityUpper.length > mChosenCam) && ((mSensitivityUpper[mChosenCam] + 200) < iso)) {
+                        mSensitivityUpper[mChosenCam] = iso;
                     }
                 }
             }
