@@ -63,7 +63,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     private boolean mNoiseReduction;
     private boolean mTorchEnabled = false;
     private int mLastFocusState = -1;
-    private int mMaxImageBuffers = 4;
+    private int mMaxImageBuffers = NUM_IMAGE_BUFFERS;
     private ByteBuffer mImageBufferPackedBB = null;
     private Integer mSensitivity = 0;
     /**
