@@ -330,7 +330,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
         Wrap up camera use, stop preview
      */
     @Override
-    public void close(String flashMode) {
+    public void close(String cameraId) {
         Log.d(TAG, "Closing the camera");
         if (mCamHandler != null) {
             mCamHandler.post(new Runnable() {
