@@ -193,11 +193,8 @@ public class Camera2Wrapper extends CameraWrapperBase {
    */
 
     public static boolean canUseCamera2(String cameraId) {
-        boolean retVal;
-        int v = Build.VERSION.SDK_INT;
         // Blacklisted model and SDK combinations are rejected without querying the camera service.
-        retVal = Camera2Blacklist.isSupported(Build.MODEL, v);
-        return retVal && isCamera2Acceptable(cameraId);
+        return Camera2Blacklist.isSupported(Build.MODEL, Build.VERSION.SDK_INT) && isCamera2Acceptable(cameraId);
     }
 
     private void configurePreviewRequest(CameraDevice device, CameraCaptureSession session) {
@@ -534,15 +531,13 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
         private boolean getCharacteristicFlagValueSupported(int id, CameraCharacteristics.Key<int []> key, int checkCase) {
             boolean flag = false;
-            Integer i;
 
             if (mCameraCharacteristics != null) {
                 try {
                     int[] modes = mCameraCharacteristics[id].get(key);
                     if (modes != null) {
                         for (int mode : modes) {
-                            i = mode;
-                            if ((i != null) && (i.intValue() == checkCase)) {
+                            if (mode == checkCase) {
                                 flag = true;
                                 break;
                             }
@@ -912,7 +907,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     }
 
     @Override
-    protected void onError(final Throwable e, final com.talbemex.dms.helpers.camerahelper.CameraHelper.CameraError error){
+    protected void onError(final Throwable e, final CameraHelper.CameraError error){
         if (e != null) {
             Log.e(TAG, "Camera Error", e);
         }
