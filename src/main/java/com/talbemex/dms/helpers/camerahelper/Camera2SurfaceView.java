@@ -61,9 +61,7 @@ public class Camera2SurfaceView extends Camera1SurfaceView {
                 image.getPlanes()[1].getPixelStride(),
                 image.getPlanes()[1].getRowStride());
 
-        byte[] buffer = temp.array();
-
-        return buffer;
+        return temp.array();
     }
 
     private void setup() {
