@@ -425,17 +425,17 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
      * its messages are ignored.
      */
     protected static class Camera1Handler extends Handler {
-        private final WeakReference<Camera1SurfaceView> mState;
+        private final WeakReference<Camera1SurfaceView> mViewRef;
 
         Camera1Handler(Camera1SurfaceView state) {
             super(Looper.getMainLooper());
-            mState = new WeakReference<>(state);
+            mViewRef = new WeakReference<>(state);
         }
 
         @Override
         public void handleMessage(Message msg) {
             if (msg != null) {
-                Camera1SurfaceView state = mState.get();
+                Camera1SurfaceView state = mViewRef.get();
                 if (state != null) {
                     switch (msg.what) {
                         case Msg_Start_Camera:
