@@ -18,11 +18,11 @@ public class QRCodeResult extends QRCodeResolver
      * Returns true when the char encodes to exactly one UTF-8 byte. A surrogate, half of a
      * four-byte character, returns false.
      */
-    private boolean isMultiByte(char arg) throws UnsupportedEncodingException
+    private boolean isSingleByte(char arg) throws UnsupportedEncodingException
     {
         String character = Character.toString(arg);
-        byte[] aaa = character.getBytes("UTF-8");
-        return (aaa.length == 1 && !Character.isSurrogate(arg));
+        byte[] bytes = character.getBytes("UTF-8");
+        return (bytes.length == 1 && !Character.isSurrogate(arg));
     }
 
     /**
@@ -35,7 +35,7 @@ public class QRCodeResult extends QRCodeResolver
         {
             try
             {
-                if (!isMultiByte(character))
+                if (!isSingleByte(character))
                     return true;
 
             } catch (UnsupportedEncodingException e)
