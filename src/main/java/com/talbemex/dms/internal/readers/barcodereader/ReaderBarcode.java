@@ -63,9 +63,9 @@ public class ReaderBarcode extends BaseNativeReader
         return result;
     }
 
-    public ReaderBarcode(int id, ReaderOptions options, CaptureFormat format, boolean autoStart) throws ReaderException
+    public ReaderBarcode(int symbologies, ReaderOptions options, CaptureFormat format, boolean asyncSupport) throws ReaderException
     {
-        super (Decoder_Name, Scheduler.ReaderType.Barcode, id, options, format, Scheduler.ReaderPriority.Medium, autoStart);
+        super (Decoder_Name, Scheduler.ReaderType.Barcode, symbologies, options, format, Scheduler.ReaderPriority.Medium, asyncSupport);
         mSupportedSymbologies = mModuleSymbologies;
         // The native library must be loaded before initialize calls into it.
         System.loadLibrary("ImageBarcode");
@@ -95,7 +95,7 @@ public class ReaderBarcode extends BaseNativeReader
         mOffsetX = 0;
         mOffsetY = 0;
         // Runs last because initialize passes both option fields to the native side.
-        initialize(16L);
+        initialize(mReaderFrameTimeMs);
     }
 
     private ReadResult parseResult(String resultJson)
@@ -159,9 +159,9 @@ public class ReaderBarcode extends BaseNativeReader
     }
 
     @Override
-    public void initialize(long symbology)
+    public void initialize(long readDurationMs)
     {
-        super.initialize(symbology);
+        super.initialize(readDurationMs);
         // The native instance must exist before its options are set.
         mInstance = nativeInitialize (mSymbologies);
         nativeSetOptions (mInstance, mInvertedReadInterval, mRequireConsecutive);

@@ -66,9 +66,9 @@ public class ReaderCpm extends BaseNativeReader
 
     private long mExecutionTime;
 
-    public ReaderCpm(int symbology_mask, ReaderOptions readerOptions, CaptureFormat format, boolean enableExtraLoggingEntries) throws ReaderException
+    public ReaderCpm(int symbology_mask, ReaderOptions readerOptions, CaptureFormat format, boolean asyncSupport) throws ReaderException
     {
-        super(Decoder_Name, Scheduler.ReaderType.Talbemex, symbology_mask, readerOptions, format, Scheduler.ReaderPriority.Medium, enableExtraLoggingEntries);
+        super(Decoder_Name, Scheduler.ReaderType.Talbemex, symbology_mask, readerOptions, format, Scheduler.ReaderPriority.Medium, asyncSupport);
 
         mSupportedSymbologies = mModuleSymbologies;
         mReadWM = ImageSymbology.Image_Talbemex.withinMask(symbology_mask);
@@ -140,7 +140,7 @@ public class ReaderCpm extends BaseNativeReader
 
         // Runs last because nativeInitialize reads mReadType and mDistanceReading, which are set
         // above.
-        initialize( 0x10 );
+        initialize(mReaderFrameTimeMs);
     }
 
     /**
@@ -219,9 +219,9 @@ public class ReaderCpm extends BaseNativeReader
     }
 
     @Override
-    public void initialize(long dateOffset)
+    public void initialize(long readDurationMs)
     {
-        super.initialize(dateOffset);
+        super.initialize(readDurationMs);
 
         // The handle in mInstance is what nativeReadImage and nativeUninitialize take.
         mInstance = nativeInitialize(mSymbologies, PixelFormatToCore(mCaptureFormat), mReadType.ordinal(), this.mDistanceReading);

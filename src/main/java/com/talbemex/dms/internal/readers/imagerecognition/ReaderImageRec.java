@@ -35,20 +35,18 @@ public class ReaderImageRec extends BaseNativeReader {
         return rtn;
     }
 
-    public ReaderImageRec(int symbology_mask, ReaderOptions readerOptions, CaptureFormat format, boolean enableExtraLoggingEntries)
+    public ReaderImageRec(int symbology_mask, ReaderOptions readerOptions, CaptureFormat format, boolean asyncSupport)
     {
-        super(Decoder_Name, Scheduler.ReaderType.ImageRec, symbology_mask, readerOptions, format, Scheduler.ReaderPriority.NonScheduled, enableExtraLoggingEntries);
+        super(Decoder_Name, Scheduler.ReaderType.ImageRec, symbology_mask, readerOptions, format, Scheduler.ReaderPriority.NonScheduled, asyncSupport);
     }
 
     /**
      * All arguments are ignored and null is returned for every frame.
      */
     @Override
-    protected ReadResult processImageInternal(byte[] bytes, int width, int height, int depth, int stride, boolean ignoreScheduler) {
+    protected ReadResult processImageInternal(byte[] bytes, int width, int height, int stride, int frameNumber, boolean ignoreScheduler) {
 
         // This reader produces no results.
-        ReadResult readResult = null;
-
-        return readResult;
+        return null;
     }
 }
