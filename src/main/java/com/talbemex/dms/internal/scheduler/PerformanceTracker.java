@@ -103,12 +103,12 @@ public class PerformanceTracker
     }
 
     /**
-     * Dropped entries carry an expected duration of 0 and the capture date.
+     * Dropped entries carry an elapsed time of 0 and the given expected duration.
      */
-    public void dropFrame(long dateFrameCaptured, boolean dropDueToScheduler)
+    public void dropFrame(long expectedDuration, boolean dropDueToScheduler)
     {
         TimeEntry.TimeEntryType droppedType = dropDueToScheduler?TimeEntry.TimeEntryType.Dropped_Scheduler : TimeEntry.TimeEntryType.Dropped_Perf;
-        TimeEntry droppedEntry = new TimeEntry(0, dateFrameCaptured, droppedType);
+        TimeEntry droppedEntry = new TimeEntry(0, expectedDuration, droppedType);
 
        mEntries.addEntry(droppedEntry);
     }
@@ -117,13 +117,13 @@ public class PerformanceTracker
      * Completes the entry, records it, nudges the scheduler, and returns the entry's elapsed time
      * in milliseconds.
      */
-    public long endOperation(TimeEntry readingBuffer)
+    public long endOperation(TimeEntry timeEntry)
     {
-        readingBuffer.completeTimeOp();
-        mEntries.addEntry(readingBuffer);
+        timeEntry.completeTimeOp();
+        mEntries.addEntry(timeEntry);
         mScheduler.nudge();
 
-        return readingBuffer.getElapsedMs();
+        return timeEntry.getElapsedMs();
     }
 
     public boolean shouldExecuteRead()
@@ -157,9 +157,9 @@ public class PerformanceTracker
         return rtn;
     }
 
-    public void signalFrameDropped(long frameDate, boolean dropDueToScheduler)
+    public void signalFrameDropped(long expectedDuration, boolean dropDueToScheduler)
     {
-        dropFrame(frameDate, dropDueToScheduler);
+        dropFrame(expectedDuration, dropDueToScheduler);
         // Dropped frames still advance the counter, so they count toward the skip gap.
         mFrameNumber++;
     }
