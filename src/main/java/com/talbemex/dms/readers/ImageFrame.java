@@ -1,5 +1,6 @@
 package com.talbemex.dms.readers;
 
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 
 import androidx.annotation.Nullable;
@@ -125,12 +126,12 @@ public class ImageFrame {
         switch (mFormat) {
             case YUV420:
                 // ImageFormat.NV21
-                format = 17;
+                format = ImageFormat.NV21;
                 break;
 
             case ARGB8888:
                 // ImageFormat.JPEG
-                format = 256;
+                format = ImageFormat.JPEG;
                 break;
 
             default:

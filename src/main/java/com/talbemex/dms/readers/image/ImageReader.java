@@ -154,7 +154,7 @@ public class ImageReader extends BaseReader {
                 throw new ReaderException(R.string.error_dms_reader_image_wrong_bitmap_format);
             }
             //Barcode symbologies need the explicit bitmap option
-            else if (((mSymbologyMask & 0x180ff0) != 0) && !mAllowBarcodeBitmapReading) {
+            else if (((mSymbologyMask & All_Barcode_1D_Readers) != 0) && !mAllowBarcodeBitmapReading) {
                 throw new ReaderException(R.string.error_dms_reader_image_unsupported_read_type);
             }
 
