@@ -121,7 +121,7 @@ public abstract class Resolver {
                     // mResolverReady is already true at this point, so replayed calls go straight
                     // to the service instead of being queued again.
                     while (activity.mPendingQueue.size() != 0) {
-                        ResolverAction action = (ResolverAction) activity.mPendingQueue.remove();
+                        ResolverAction action = activity.mPendingQueue.remove();
                         if (action.mResolve) {
                             activity.resolve(action.mPayload);
                         } else {

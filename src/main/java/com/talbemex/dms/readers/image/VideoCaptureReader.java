@@ -24,7 +24,6 @@ import com.talbemex.dms.readers.ReaderOptions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -251,9 +250,9 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
             mMetadata.setValue("FrameDropped", processedSymbologies == 0);
 
             if (mEnableExtendedDataLogging) {
-                Map schedulerData = Scheduler.getInstance().getPerfData();
+                Map<String, String> schedulerData = Scheduler.getInstance().getPerfData();
                 if (schedulerData != null) {
-                    for (String key : (Set<String>) schedulerData.keySet()) {
+                    for (String key : schedulerData.keySet()) {
                         // Each scheduler key is added with a "Scheduler_" prefix.
                         mMetadata.setValue("Scheduler_" + key, schedulerData.get(key));
                     }

@@ -196,7 +196,7 @@ public class AudioNative extends ReaderNotify
 						currentBuffer = output.getBuffer();
 						if (null != currentBuffer)
 						{
-							((Buffer) (ByteBuffer) currentBuffer.getArray()).clear();
+							((Buffer) currentBuffer.getArray()).clear();
 						}
 					}
 
@@ -210,7 +210,7 @@ public class AudioNative extends ReaderNotify
 						currentBuffer = output.getBuffer();
 						if (null != currentBuffer)
 						{
-							((Buffer) (ByteBuffer) currentBuffer.getArray()).clear();
+							((Buffer) currentBuffer.getArray()).clear();
 						}
 					}
 
