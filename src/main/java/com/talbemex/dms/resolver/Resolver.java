@@ -100,9 +100,9 @@ public abstract class Resolver {
 
         private final WeakReference<Resolver> mState;
 
-        StartupHandler(Resolver activity) {
+        StartupHandler(Resolver resolver) {
             super(Looper.getMainLooper());
-            mState = new WeakReference<Resolver>(activity);
+            mState = new WeakReference<Resolver>(resolver);
         }
 
         @Override
@@ -111,8 +111,8 @@ public abstract class Resolver {
                 return;
             }
 
-            Resolver activity = mState.get();
-            if (null == activity) {
+            Resolver resolver = mState.get();
+            if (null == resolver) {
                 return;
             }
 
@@ -120,12 +120,12 @@ public abstract class Resolver {
                 case MSG_RESOLVER_READY:
                     // mResolverReady is already true at this point, so replayed calls go straight
                     // to the service instead of being queued again.
-                    while (activity.mPendingQueue.size() != 0) {
-                        ResolverAction action = activity.mPendingQueue.remove();
+                    while (resolver.mPendingQueue.size() != 0) {
+                        ResolverAction action = resolver.mPendingQueue.remove();
                         if (action.mResolve) {
-                            activity.resolve(action.mPayload);
+                            resolver.resolve(action.mPayload);
                         } else {
-                            activity.reportAction(action.mToken);
+                            resolver.reportAction(action.mToken);
                         }
 
                     }
