@@ -59,10 +59,10 @@ public abstract class BaseCaptureReader extends BaseReader {
      * Allow deriving classes to notify listeners.
      * @param pData -
      *  Contains the entries to be used in the notification.
-     * @param pForceNotify -
+     * @param pIsImage -
      *  Passed on to each listener notification.
      */
-    protected void notifyListeners(DataDictionary pData, boolean pForceNotify) {
+    protected void notifyListeners(DataDictionary pData, boolean pIsImage) {
         if (mStatusListenerInterface.size() != 0) {
 
             // One copy is made per notification and shared by every listener. It is shallow, so
@@ -71,7 +71,7 @@ public abstract class BaseCaptureReader extends BaseReader {
             DataDictionary statusData = new DataDictionary(pData);
 
             for (StatusListenerInterface l : mStatusListenerInterface) {
-                mDetector.notifyListener(l, statusData, pForceNotify);
+                mDetector.notifyListener(l, statusData, pIsImage);
             }
         }
     }
