@@ -18,7 +18,7 @@ public abstract class AudioCaptureReader extends BaseCaptureReader {
     private static final String TAG = "AudioCaptureReader";
     private int mChannels;
     private int mSampleRate;
-    private AudioNative mDetector;
+    private AudioNative mAudioDetector;
 
     /**
      * Constructor for the audio capture reader
@@ -54,8 +54,8 @@ public abstract class AudioCaptureReader extends BaseCaptureReader {
         try {
             // This detector is given the reader itself, and processAudioSamples here returns
             // nothing.
-            mDetector = new AudioNative(this);
-            mDetector.start();
+            mAudioDetector = new AudioNative(this);
+            mAudioDetector.start();
         } catch (UnsatisfiedLinkError | SecurityException e) {
             Log.e(TAG, "Unable to load audio watermark module", e);
             throw new ReaderException(R.string.error_dms_reader_missing_module_audio);
@@ -68,8 +68,8 @@ public abstract class AudioCaptureReader extends BaseCaptureReader {
     @Override
     public void clearCache() {
         super.clearCache();
-        if (mDetector != null) {
-            mDetector.clearCache();
+        if (mAudioDetector != null) {
+            mAudioDetector.clearCache();
         }
     }
 
@@ -84,10 +84,10 @@ public abstract class AudioCaptureReader extends BaseCaptureReader {
         // middle of a buffer. After release the call does nothing.
         mActionLock.lock();
         try {
-            if (mDetector != null) {
+            if (mAudioDetector != null) {
                 // Length is converted to bytes for 16-bit samples, so 512 shorts become 1024
                 // bytes.
-                mDetector.incomingAudioBuffer(data, lengthInShorts * 2);
+                mAudioDetector.incomingAudioBuffer(data, lengthInShorts * 2);
             }
         } finally {
             mActionLock.unlock();
@@ -102,10 +102,10 @@ public abstract class AudioCaptureReader extends BaseCaptureReader {
     public void release() {
         mActionLock.lock();
         try {
-            if (mDetector != null) {
-                mDetector.stop();
+            if (mAudioDetector != null) {
+                mAudioDetector.stop();
             }
-            mDetector = null;
+            mAudioDetector = null;
             super.release();
         } finally {
             mActionLock.unlock();
@@ -115,11 +115,11 @@ public abstract class AudioCaptureReader extends BaseCaptureReader {
     public void processAudioSamples(@NonNull ByteBuffer audio) {
         mActionLock.lock();
         try {
-            if (mDetector != null) {
+            if (mAudioDetector != null) {
                 // Reads from index 0 of the backing array and uses the current position as the
                 // byte count. The buffer must be array-backed and must not be flipped first, or
                 // the count is 0.
-                mDetector.incomingAudioBuffer(audio.array(), audio.position());
+                mAudioDetector.incomingAudioBuffer(audio.array(), audio.position());
             }
         } finally {
             mActionLock.unlock();
