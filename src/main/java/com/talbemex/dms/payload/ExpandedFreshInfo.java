@@ -41,24 +41,24 @@ public class ExpandedFreshInfo {
     /**
      * Returns a ExpandedFreshInfo instance if the string is a KE v9 image payload.
      * Null is returned otherwise.
-     * @param TalbemexPayloadTypeExpandedFresh a string containing a representation of the payload.
+     * @param payloadString a string containing a representation of the payload.
      * @return ExpandedFreshInfo which may be null if the json returned is invalid.
     */
-    public static ExpandedFreshInfo getExpandedFreshInfo(@NonNull String TalbemexPayloadTypeExpandedFresh) {
+    public static ExpandedFreshInfo getExpandedFreshInfo(@NonNull String payloadString) {
         ExpandedFreshInfo freshinfo = null;
-        String json_inp = null;
-        CpmBase cpm = new CpmBase(TalbemexPayloadTypeExpandedFresh);
+        String rawPayload = null;
+        CpmBase cpm = new CpmBase(payloadString);
         // Anything other than a KE v9 image payload returns null without calling the native
         // helper.
         if (cpm.isImage() && cpm.getProtocol().contains("KE") &&
                 cpm.getVersion().contains("v9")) {
             // The helper gets the version and value joined by a period. Version "v9" and value
             // "0A1B" send "v9.0A1B".
-            json_inp = String.format("%s.%s", cpm.getVersion(), cpm.getValue());
+            rawPayload = String.format("%s.%s", cpm.getVersion(), cpm.getValue());
 
-            String injson_string = expandedFreshHelper(json_inp);
-            if (injson_string != null) {
-                freshinfo = parseJson(injson_string);
+            String json = expandedFreshHelper(rawPayload);
+            if (json != null) {
+                freshinfo = parseJson(json);
             }
         }
         return freshinfo;
