@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class KBParser {
 
-	final String TAG = com.talbemex.dms.imported.camerasettings.KBParser.class.getName();
+	final String TAG = KBParser.class.getName();
 	private CameraSettings mCameraSettings;
 	private JSONObject mJsonObjKb;
 	
@@ -70,7 +70,7 @@ public class KBParser {
 			parameter.setHeight(jHeight);
 
 			String jLimited = getJsonString("limited",jParametersObj);
-			parameter.setlimited(jLimited);
+			parameter.setLimited(jLimited);
 
 			String jPostProcessing = getJsonString("postProcessing",jParametersObj);
 			parameter.setPostProcessing(jPostProcessing);

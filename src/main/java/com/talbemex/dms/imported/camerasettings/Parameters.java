@@ -31,7 +31,7 @@ public class Parameters {
 		this.height = height;
 	}
 
-	public void setlimited(String limited) {
+	public void setLimited(String limited) {
 		this.limited = limited;
 	}
 
