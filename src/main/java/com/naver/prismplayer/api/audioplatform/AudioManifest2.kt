@@ -100,7 +100,7 @@ internal fun AudioManifest2.loadMedia(
         subtitle = source.description,
 
         coverUrl = source.coverUrl,
-        params = source.playHistoryParams,
+        playHistoryParams = source.playHistoryParams,
         audioAnalyticsParam = source.audioAnalyticsParam,
         hmacUri = hmacUri,
         partnerKey = source.partnerKey,
@@ -121,7 +121,7 @@ private fun mediaOf(
     subtitle: String?,
 
     coverUrl: String?,
-    params: AudioPlayHistoryParams?,
+    playHistoryParams: AudioPlayHistoryParams?,
     audioAnalyticsParam: AudioAnalyticsParam?,
     hmacUri: MediaUri,
     partnerKey: String,
@@ -151,7 +151,7 @@ private fun mediaOf(
         ?: DEFAULT_AUDIO_BITRATE
     // Quality label: the infra log's q wins. Otherwise codec plus bitrate, e.g. codec name "aac"
     // at 128 gives "aac_128k". Without a codec it is just "128".
-    val q = (ail?.q ?: audioInfo.codec?.codecName()?.let { "${it}_${bitrate}k" }
+    val qualityLabel = (ail?.q ?: audioInfo.codec?.codecName()?.let { "${it}_${bitrate}k" }
     ?: bitrate.toString())
     // Without an infra log, duration stays 0.
     val duration = ail?.du ?: 0L
@@ -189,7 +189,7 @@ private fun mediaOf(
                     quality = AudioQuality(
                         id = trackId,
                         bitrateBps = bitrate.bitrateOf(),
-                        label = q,
+                        label = qualityLabel,
                         codec = audioInfo.codec?.codecName()?.let { "audio/$it" },
                         audioObjectType = audioInfo.objectType
                     ),
@@ -212,7 +212,7 @@ private fun mediaOf(
             audioCloudMediaApiOf(
                 hmacUri = hmacUri,
                 partnerKey = partnerKey,
-                playHistoryParams = params,
+                playHistoryParams = playHistoryParams,
                 audioAnalyticsParam = audioAnalyticsParam,
                 apiStage = apiStage
             )
