@@ -41,11 +41,11 @@ object AudioCloud2 {
      * The token is URL-safe Base64 over JSON. The decoded bytes become a String in the platform
      * default charset before parsing.
      */
-    fun parseToken(encryptedJson: String): AudioManifest2? {
+    fun parseToken(encodedJson: String): AudioManifest2? {
         return parseJson(
             String(
                 Base64.decode(
-                    encryptedJson.toByteArray(),
+                    encodedJson.toByteArray(),
                     Base64.URL_SAFE
                 )
             ),
