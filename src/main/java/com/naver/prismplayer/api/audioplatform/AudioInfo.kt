@@ -58,7 +58,7 @@ private fun mediaOf(
     initialPositionMs: Long,
     apiStage: PlayApiConfig.ApiStage = PlayApiConfig.ApiStage.RELEASE
 ): AdRequest {
-    val hlsUri: Uri
+    val primaryUri: Uri
     val mp4Uri: Uri?
 
     // Without an HLS manifest the progressive URL becomes the primary stream.
@@ -69,12 +69,12 @@ private fun mediaOf(
                     UriUtils.withHmac(audioInfo.progressive.url.toUri(), hmacUri.hmac)
                 else -> null
             }
-            hlsUri = UriUtils.withHmac(audioInfo.hlsManifest.url.toUri(), hmacUri.hmac)
+            primaryUri = UriUtils.withHmac(audioInfo.hlsManifest.url.toUri(), hmacUri.hmac)
         }
         // The progressive URL fills the primary slot here, so mp4Uri stays null and the same
         // stream is not added twice.
         audioInfo.progressive?.url != null -> {
-            hlsUri = UriUtils.withHmac(audioInfo.progressive.url.toUri(), hmacUri.hmac)
+            primaryUri = UriUtils.withHmac(audioInfo.progressive.url.toUri(), hmacUri.hmac)
             mp4Uri = null
         }
         else ->
@@ -87,7 +87,7 @@ private fun mediaOf(
     // The bitrate comes from the "kbps" query parameter of the primary URI, which may be the
     // progressive URL. For example, "...?kbps=128" gives 128, and no parameter gives 96. A
     // non-numeric value makes toInt throw.
-    val bitrate = hlsUri.getQueryParameter("kbps")?.toInt() ?: DEFAULT_AUDIO_BITRATE
+    val bitrate = primaryUri.getQueryParameter("kbps")?.toInt() ?: DEFAULT_AUDIO_BITRATE
     // Without a quality name, the label is the bitrate as text, such as "96".
     val qualityLabel = audioInfo.ail.q ?: "$bitrate"
 
@@ -111,7 +111,7 @@ private fun mediaOf(
                 0,
                 listOf(
                     MediaTrack(
-                        hlsUri,
+                        primaryUri,
                         quality = MediaQuality(
                             id,
                             bitrate.toBitrate(),
