@@ -82,7 +82,7 @@ internal class ShoppingLiveCustomSeekThumbnailImageView @JvmOverloads constructo
           // This scans from the end and returns the last entry strictly below position, so a
           // position equal to a boundary belongs to the earlier entry. Without an ad request,
           // without h(), or for position 0 or less, it returns 0.
-          for (index in (indices).reversed()) {
+          for (index in indices.reversed()) {
             if (position > get(index)) {
               return index
             }
